@@ -1,0 +1,50 @@
+package app.async
+
+import android.content.Context
+import android.content.SharedPreferences
+import app.deferred.ServerState
+import java.util.Locale
+
+class AppPreferences internal constructor(context: Context) {
+    private val preferences = context.getSharedPreferences(
+        "com.alsavik.framework.preferences",
+        Context.MODE_PRIVATE,
+    )
+
+    fun saveConfig(pref: ServerState.Regular) {
+        preferences.edit()
+            .putString("eg.framework.server.address", pref.server)
+            .putString("eg.framework.nation", pref.nation)
+            .putString("eg.framework.begin.step", pref.process.joinToString(","))
+            .putString("eg.framework.in-app-store", pref.store)
+            .run(SharedPreferences.Editor::apply)
+    }
+
+    fun getGameServer() =
+        preferences.getString("eg.framework.game.server", "") ?: ""
+
+    fun setGameServer(target: String) {
+        preferences.edit().putString("eg.framework.game.server", target).apply()
+    }
+
+    fun getBeginSteps() =
+        preferences.getString("eg.framework.begin.step", null)?.split(",")?.toTypedArray()
+            ?: emptyArray()
+
+    fun getInAppStore() =
+        preferences.getString("eg.framework.in-app-store", "") ?: ""
+
+    fun getLocale(): Locale =
+        preferences.getString("eg.framework.locale", null)
+            ?.let { Locale(it) } ?: Locale.getDefault()
+
+    var isTermsConfirmed
+        get() = preferences.getBoolean("eg.terms.confirmed", false)
+        set(value) {
+            preferences.edit()
+                .putBoolean("eg.terms.confirmed", value)
+                .apply()
+        }
+
+    companion object
+}

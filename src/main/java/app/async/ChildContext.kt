@@ -1,0 +1,3 @@
+package app.async
+
+class ChildContext(private val parent: ParentedBase) : ParentedBase(parent)

@@ -1,0 +1,17 @@
+package app.async
+
+import com.alsavik.framework.core.Core
+
+class ConfigDsl internal constructor() : ParentedBase() {
+    val core = Core(this)
+    val bannerConfig = BannerConfig(this)
+    private val registry: Registry = Registry(this)
+
+    fun defineCore(setup: Core.() -> Unit) {
+        core.setup()
+    }
+
+    fun defineBanners(setup: BannerConfig.() -> Unit) {
+        bannerConfig.setup()
+    }
+}

@@ -1,0 +1,3 @@
+package app.async
+
+abstract class ParentedBase(private val parent: ParentedBase? = null)

@@ -1,0 +1,35 @@
+package app.async
+
+import android.content.Context
+import android.content.SharedPreferences
+import app.deferred.ResourceBundle
+
+internal class SettingsStore(context: Context) {
+    private val preferences: SharedPreferences
+
+    init {
+        preferences = context.getSharedPreferences("com.alsavik.framework.resources", Context.MODE_PRIVATE)
+    }
+
+    fun getGroup(key: String): ResourceGroup {
+        return ResourceGroup(preferences, key)
+    }
+
+    fun saveResources(resources: ResourceBundle) {
+        val editor = preferences.edit()
+        resources.items.entries.forEach { (key, value) ->
+            editor.putString("com.alsavik.framework.resources." + key, value)
+        }
+        editor.commit()
+    }
+
+    class ResourceGroup(private val registry: SharedPreferences, private val groupKey: String) {
+
+        fun getValue(key: String): String {
+            return registry.getString("com.alsavik.framework.resources.$groupKey.$key", "") ?: ""
+        }
+    }
+
+    companion object
+
+}

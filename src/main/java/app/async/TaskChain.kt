@@ -1,0 +1,98 @@
+package app.async
+
+import android.os.Handler
+import android.os.Looper
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.Executor
+import java.util.concurrent.Future
+import java.util.concurrent.FutureTask
+
+class TaskChain(
+    private val executor: Executor,
+    private val task: () -> Any?
+) {
+
+    interface Callback {
+        fun accept(value: Any?)
+    }
+
+    private class ThrowingCallback : Callback {
+        override fun accept(value: Any?) {
+            throw value as Throwable
+        }
+    }
+
+    private class ErrorCallback(private val function: (Throwable) -> Any?) : Callback {
+        override fun accept(value: Any?) {
+            val error = value as Throwable
+            try {
+                function(error)
+            } catch (ignored: ClassCastException) {
+                // the handler does not accept this error type; rethrow the original error
+                throw error
+            }
+        }
+    }
+
+    private val handler: Handler = Handler(Looper.getMainLooper())
+    private var errorHandler: Callback = ThrowingCallback()
+
+    constructor(task: () -> Any?) : this(BackgroundExecutor(), task)
+
+    fun onSuccess(callback: Callback): TaskChain {
+        return then { callback.accept(it) }
+    }
+
+    fun then(function: (Any?) -> Any?): TaskChain {
+        val future = submit()
+        val chain = this
+        executor.execute {
+            try {
+                val result = future.get()
+                handler.post {
+                    try {
+                        function(result)
+                    } catch (e: Throwable) {
+                        chain.errorHandler.accept(e)
+                    }
+                }
+            } catch (e: ExecutionException) {
+                val cause = e.cause
+                val t: Throwable = if (cause != null) cause else e
+                handler.post { chain.errorHandler.accept(t) }
+            }
+        }
+        return this
+    }
+
+    fun onFailure(callback: Callback): TaskChain {
+        return catchError { callback.accept(it) }
+    }
+
+    fun catchError(function: (Throwable) -> Any?): TaskChain {
+        this.errorHandler = ErrorCallback(function)
+        return this
+    }
+
+    fun andThen(function: (Any?) -> Any?): TaskChain {
+        val future = submit()
+        val h = errorHandler
+        val chain = TaskChain(executor) {
+            try {
+                function(future.get())
+            } catch (e: ExecutionException) {
+                val cause = e.cause
+                throw if (cause != null) cause else e
+            }
+        }
+        chain.errorHandler = h
+        return chain
+    }
+
+    private fun submit(): Future<Any?> {
+        val task = task
+        val future = FutureTask { task() }
+        executor.execute(future)
+        return future
+    }
+}

@@ -1,0 +1,56 @@
+package app.customtabs
+
+import android.content.Context
+import android.content.res.Configuration
+import android.os.Handler
+import android.os.Looper
+import android.provider.Settings
+import java.util.Locale
+import java.util.UUID
+
+object DeviceIdProvider {
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    @JvmStatic
+    fun localizedText(resId: Int, locale: Locale, context: Context): CharSequence {
+        val config = Configuration(context.resources.configuration)
+        config.setLocale(locale)
+        return context.createConfigurationContext(config).resources.getText(resId)
+    }
+
+    @JvmStatic
+    fun deviceId(context: Context): UUID {
+        val sharedPreferences = context.getSharedPreferences("eg_client_prefs.xml", 0)
+        sharedPreferences.getString("device_id", null)?.let { string ->
+            return UUID.fromString(string)
+        }
+
+        val deviceIdStr = "android_id"
+        val androidId = Settings.Secure.getString(context.contentResolver, deviceIdStr)
+
+        // This ANDROID_ID value is not unique, so a random id is used for it instead.
+        val serial = "9774d56d682e549c"
+        val specialId = if (androidId == serial) {
+            UUID.randomUUID()
+        } else {
+            UUID.nameUUIDFromBytes(androidId!!.toByteArray(Charsets.UTF_8))
+        }
+        sharedPreferences.edit()
+            .putString("device_id", specialId.toString()).commit()
+        return specialId
+    }
+
+    @JvmStatic
+    fun runOnMainThread(task: Runnable) {
+        if (Thread.currentThread() != Looper.getMainLooper().thread) {
+            mainHandler.post(task)
+        } else {
+            task.run()
+        }
+    }
+
+    @JvmStatic
+    fun runOnMainThreadTask(task: () -> Unit) = runOnMainThread(task = Runnable {
+        task()
+    })
+}

@@ -1,0 +1,122 @@
+package app.deferred
+
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import app.async.BackgroundExecutor
+import java.util.concurrent.Callable
+import java.util.concurrent.Executor
+
+class BackgroundTask(private val task: (Listener, Options) -> Unit) {
+  private val handler: Handler = Handler(Looper.getMainLooper())
+  /**
+   * Register callback when task successfully finished execution.
+   */
+  private var onSuccess: (Any?) -> Unit = { }
+  /**
+   * Callback invoked when the task reports completion.
+   */
+  private var onComplete: () -> Unit = { }
+  /**
+   * Register callback when the task runs into exception.
+   */
+  private var onError: (Throwable) -> Unit = { t -> Log.e(javaClass.name, "Default exception handler : " + t.message, t) }
+  /**
+   * Generic set of options that affects the way the task is executed.
+   */
+  private val options: Options = Options()
+
+  constructor(task: Callable<Any?>, executor: Executor = BackgroundExecutor()) : this({ listener, _ ->
+    listener.success(task.call())
+  }) {
+    runOnExecutor({ task.call() }, executor)
+  }
+
+  private fun runOnExecutor(task: () -> Any?, executor: Executor) {
+    executor.execute { runTask(task) }
+  }
+
+  private fun runTask(task: () -> Any?) {
+    try {
+      val r = task()
+      handler.post { deliverResult(r) }
+    } catch (ex: Exception) {
+      handler.post { deliverError(ex) }
+    }
+  }
+
+  private fun deliverResult(r: Any?) {
+    onSuccess(r)
+  }
+
+  private fun deliverError(t: Exception) {
+    onError(t)
+  }
+
+  interface Acceptor {
+    fun accept(result: Any?)
+  }
+
+  fun setSuccessAcceptor(acceptor: Acceptor): BackgroundTask {
+    return setSuccessHandler { acceptor.accept(it) }
+  }
+
+  fun setSuccessHandler(f: (Any?) -> Unit): BackgroundTask {
+    this.onSuccess = f
+    return this
+  }
+
+  fun setErrorAcceptor(acceptor: Acceptor): BackgroundTask {
+    onError = { t ->
+      try {
+        acceptor.accept(t)
+      } catch (cc: ClassCastException) {
+        throw t
+      }
+    }
+    return this
+  }
+
+  fun execute() {
+    try {
+      task(object : Listener {
+        override fun success(value: Any?) {
+          onSuccess(value)
+        }
+
+        override fun error(t: Throwable) {
+          onError(t)
+        }
+
+        override fun complete() {
+          onComplete()
+        }
+
+      }, options)
+    } catch (ex: Throwable) {
+      onError(ex)
+    }
+
+  }
+
+  fun put2(key: String, value: Any): BackgroundTask {
+    options.options[key] = value
+    return this
+  }
+
+  fun setListener(l: Listener) {
+    onSuccess = { l.success(it) }
+    onComplete = { l.complete() }
+    onError = { t -> l.error(t) }
+  }
+
+  class Options(val options: HashMap<String, Any?> = HashMap()) {
+    operator fun get(key: String): Any? {
+      return if (this.options.containsKey(key)) {
+        this.options[key]
+      } else {
+        null
+      };
+    }
+  }
+}

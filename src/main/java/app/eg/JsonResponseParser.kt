@@ -1,0 +1,25 @@
+package app.eg
+
+import app.async.ErrorCode
+import app.async.HttpResponse
+import org.json.JSONException
+import org.json.JSONObject
+
+internal class JsonResponseParser private constructor() : (HttpResponse) -> JSONObject {
+    override fun invoke(response: HttpResponse): JSONObject {
+        return parseJson(response)
+    }
+
+    fun parseJson(response: HttpResponse): JSONObject {
+        try {
+            return JSONObject(ApiUtils.bodyOf(response))
+        } catch (ex: JSONException) {
+            throw ErrorCode.API_BAD_REQUEST.toException("Fail to request api : " + response.message + " [" + response.statusCode + "]")
+        }
+    }
+
+    companion object {
+        @JvmField
+        val instance = JsonResponseParser()
+    }
+}

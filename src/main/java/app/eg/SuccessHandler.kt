@@ -1,0 +1,41 @@
+package app.eg
+
+import android.util.Log
+import app.async.StatusCallback
+import app.customtabs.LogTags
+import com.alsavik.framework.core.ClientStatus
+
+internal class SuccessHandler(callback: StatusCallback) : (ClientStatus) -> Unit {
+    private val callback: StatusCallback
+
+    init {
+        this.callback = callback
+    }
+
+    override fun invoke(status: ClientStatus) {
+        handleStatus(status)
+    }
+
+    fun handleStatus(s: ClientStatus) {
+        if (s is ClientStatus.UpdateStatus) {
+            val update = s
+            callback.onMaintenance(update.url, update.message, update.expire)
+            return
+        }
+        if (s is ClientStatus.BlockedStatus) {
+            val blocked = s
+            callback.onAccountBlocked(blocked.code, blocked.message, blocked.expire)
+            return
+        }
+        if (s is ClientStatus.ReadyStatus) {
+            try {
+                callback.onNormal()
+            } catch (ex: Exception) {
+                if (ex.message != null) {
+                    Log.e(LogTags.TAG, ex.message!!)
+                }
+            }
+            return
+        }
+    }
+}

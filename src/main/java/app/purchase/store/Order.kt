@@ -1,0 +1,6 @@
+package app.purchase.store
+
+data class Order(
+    val orderId: String,
+    val productId: String
+)

@@ -1,0 +1,122 @@
+package app.purchase.store
+
+import android.app.Activity
+import android.content.Context
+import app.async.ApiRequest
+import app.async.EgsConfig
+import app.async.ErrorCode
+import app.async.Promise
+import app.async.TaskChain
+import app.billing.onestore.ActivityCallback
+import app.billing.onestore.PurchaseListener
+import app.billing.onestore.StoreService
+import app.deferred.SdkFacade
+import app.purchase.model.ConsumeCallback
+import app.session.SessionManager2
+import app.session.SessionToken
+import com.alsavik.framework.core.FrameworkApi
+import org.json.JSONArray
+import org.json.JSONObject
+import java.net.URLEncoder
+
+class StoreController(
+    private val context: Context,
+    private val platformContext: FrameworkApi,
+    private val store: StoreService,
+    private val restoreOnInit: Boolean,
+    private val onInit: (Outcome) -> Any?,
+    private val onReceiveRestores: (Outcome) -> Any?,
+) : StoreControl {
+    private val session: SessionManager2 = platformContext.getComponent(SessionManager2::class.java)
+
+    init {
+        loadStore()
+    }
+
+    override fun disconnect() = store.disconnect()
+
+    override fun initialize(activity: Activity, callback: ActivityCallback?)
+        = store.initialize(activity, callback)
+
+    override fun getStore(itemId: String): Promise<Product>
+        = Promise { store.getProduct(itemId, ProductType.IN_APP) }
+
+    override fun purchase(fn: StoreRequest): Any?
+        = store.execute(fn, StoreRequest.purchaseRequest())
+
+    override fun restore(context: Context) = store.addPurchaseListener(ProductType.IN_APP, object
+        : PurchaseListener {
+        override fun onPurchase(purchase: String) = verifyPurchase(context, purchase, object
+            : ConsumeCallback<Boolean, String?, String?> {
+            override fun onResult(success: Boolean, orderId: String?, msg: String?) {
+                TaskChain {
+                    StoreApi.execute(ApiRequest.RestoreRequest(readToken())) as JSONArray
+                }.then { restores: JSONArray ->
+                    val orders = Array(restores.length()) { i ->
+                        val jso: JSONObject = restores.get(i) as JSONObject
+                        Order(jso.getString("order_id"), jso.getString("product_id"))
+                    }
+                    onReceiveRestores(Outcome.Success(orders))
+                }
+                .catchError { onReceiveRestores(Outcome.Failure(it)) }
+            }
+        })
+    })
+
+    override fun resolve(fn: StoreRequest): Any?
+        = store.execute(fn, StoreRequest.restoreRequest())
+
+    private fun loadStore() = store.load(onCallback@{ e: Throwable? ->
+        if (e != null) {
+            onInit(Outcome.Failure(e))
+            return@onCallback
+        }
+
+        onInit(Outcome.Success(store.getStoreName()))
+        if (restoreOnInit) restore(context)
+    })
+
+    private fun verifyPurchase(context: Context, purchase: String, callback: ConsumeCallback<Boolean, String?, String?>) {
+        try {
+            val prefs: EgsConfig = SdkFacade.getInstance(context).config
+            val bo: JSONObject = JSONObject(purchase).apply {
+                if (!has("developerPayload") && has("obfuscatedAccountId"))
+                    put("developerPayload", get("obfuscatedAccountId"))
+            }
+
+            store.consume(bo, object : ConsumeCallback<Boolean, Int, String?> {
+                override fun onResult(success: Boolean, responseCode: Int, msg: String?) {
+                    Thread {
+                        var orderId: String? = null
+                        if (success) {
+                            if (prefs.gameServer.isNotEmpty())
+                                bo.put("gameServer", prefs.gameServer)
+
+                            val jso: JSONObject = StoreApi.execute(
+                                ApiRequest.StorePayRequest(
+                                    readAppId(),
+                                    readToken(),
+                                    bo.getString("productId"),
+                                    store.getStoreName(),
+                                    URLEncoder.encode(bo.toString(), "utf-8")
+                                )
+                            ) as JSONObject
+                            orderId = jso.getString("order_id")
+                        }
+
+                        callback.onResult(success, orderId, msg)
+                    }.start()
+                }
+            })
+        } catch(e: Exception) {
+            callback.onResult(false, null, e.message)
+        }
+    }
+
+    private fun readAppId(): String = platformContext.getRegion()
+
+    private fun readToken(): String {
+        if (!session.isSignedIn) throw ErrorCode.TOKEN_EMPTY.create("It's necessary to sign in.")
+        return (session.session as SessionToken).token
+    }
+}

@@ -1,0 +1,277 @@
+package app.ui
+
+import android.app.DialogFragment
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.TextView
+import app.async.AppPreferences
+import app.async.BannerManager
+import app.deferred.Banner
+import app.deferred.BannerAction.NoAction
+import app.deferred.BannerAction.WebBrowserAction
+import app.deferred.BannerAction.WebViewAction
+import app.deferred.LayoutIds
+import app.deferred.SdkFacade
+import app.deferred.StringIds
+import app.deferred.ViewIds
+import app.device.DeviceIdProvider
+
+class BannerDialogFragment : DialogFragment() {
+
+  private var bannerIndex = 0
+  private val dismissed = HashSet<Banner>()
+  private var dismissListener: () -> Unit = DefaultDismissCallback
+  private var didInvokeListener = false
+  private val api: app.async.AppPreferences by lazy {
+    SdkFacade.create(activity).config
+  }
+  private val bannerRepository: app.async.BannerManager by lazy {
+    SdkFacade.create(activity).services
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    
+    setStyle(STYLE_NO_FRAME, android.R.style.Theme_NoTitleBar_Fullscreen)
+    retainInstance = true
+  }
+
+  override fun onCreateView(
+    inflater: LayoutInflater,
+    container: ViewGroup?,
+    savedInstanceState: Bundle?
+  ): View {
+    val placement = arguments!!.getSerializable(ARG_BANNER_PLACEMENT) as Banner.BannerPhase
+    val rootLayout = inflater.inflate(LayoutIds.bannerDialog, container, false)
+    val holder = ViewHolder(this, rootLayout)
+    holder.prevButton.setOnClickListener {
+      holder.adapter.next()
+    }
+    holder.nextButton.setOnClickListener {
+      holder.adapter.show()
+    }
+    holder.agreeCheckBox.setOnCheckedChangeListener { _, isChecked ->
+      if (isChecked) {
+        dismissed.add(holder.adapter.banner)
+      } else {
+        dismissed.remove(holder.adapter.banner)
+      }
+    }
+    rootLayout.findViewById<TextView>(ViewIds.titleText).text =
+      DeviceIdProvider.getLocalizedString(StringIds.bannerTitle, api.locale, activity)
+    for (banner in bannerRepository.getBanners(placement)) {
+      if (banner.contentType.toLowerCase().contains("text/html")) {
+        holder.adapter.addStep(HtmlBannerStep(holder, banner))
+      } else {
+        holder.adapter.addStep(ImageBannerStep(holder, banner))
+      }
+    }
+    holder.adapter.bind()
+    return rootLayout
+  }
+
+  override fun onDestroyView() {
+    if (dialog != null && retainInstance) {
+      dialog!!.setDismissMessage(null)
+    }
+    super.onDestroyView()
+  }
+
+  override fun onDismiss(dialogInterface: DialogInterface) {
+    bannerRepository.saveDisabled(dismissed.toTypedArray())
+    dismissListener()
+    didInvokeListener = true
+  }
+
+  override fun onResume() {
+    super.onResume()
+    if (didInvokeListener && dialog != null) {
+      dialog!!.dismiss()
+    }
+  }
+
+  fun setOnDismissCallback(callback: () -> Unit) {
+    dismissListener = callback
+  }
+
+  private class ViewHolder(
+    val dialog: BannerDialogFragment,
+    rootlayout: View
+  ) {
+
+    val headerContainer = rootlayout.findViewById<ViewGroup>(ViewIds.headerContainer)
+    val bannerContainer = rootlayout.findViewById<ViewGroup>(ViewIds.bannerContainer)
+    val navContainer = rootlayout.findViewById<ViewGroup>(ViewIds.navContainer)
+    val contentContainer = rootlayout.findViewById<ViewGroup>(ViewIds.contentContainer)
+    val prevButton = rootlayout.findViewById<Button>(ViewIds.prevButton)
+    val nextButton = rootlayout.findViewById<Button>(ViewIds.nextButton)
+    val agreeCheckBox = rootlayout.findViewById<CheckBox>(ViewIds.agreeCheckBox)
+    val adapter = MultiBannerController(this)
+
+    init {
+      show(navContainer)
+      hide(navContainer)
+      show(contentContainer)
+      hide(contentContainer)
+      show(headerContainer)
+      hide(headerContainer)
+      show(bannerContainer)
+      hide(bannerContainer)
+      setupWebView(bannerContainer.getChildAt(0) as WebView) {
+        it.visibility = View.GONE
+        contentContainer.visibility = View.VISIBLE
+      }
+    }
+
+    var bannerIndex: Int
+      get() = dialog.bannerIndex
+      set(value) {
+        dialog.bannerIndex = value
+      }
+
+    fun dismissDialog() = dialog.dismiss()
+
+    fun loadImage(banner: Banner) = dialog.bannerRepository.loadBitmap(banner)
+
+    fun startIntent(intent: Intent) = dialog.startActivity(intent)
+  }
+
+  private abstract class BannerStep(
+    protected val holder: ViewHolder,
+    open val banner: Banner = Banner(
+      null,
+      null,
+      "",
+      "",
+      "",
+      NoAction
+    )
+  ) {
+    abstract fun next()
+    abstract fun show()
+    abstract fun bind()
+  }
+
+  private class MultiBannerController(
+    ctx: ViewHolder
+  ) : BannerStep(ctx) {
+
+    val steps = ArrayList<BannerStep>()
+
+    override val banner get() = steps[holder.bannerIndex].banner
+
+    override fun next() {
+      steps[holder.bannerIndex].next()
+      ++holder.bannerIndex
+      if (holder.bannerIndex >= steps.size) {
+        holder.dismissDialog()
+      } else {
+        bind()
+      }
+    }
+
+    override fun bind() {
+      hideView(holder.navContainer)
+      if (holder.bannerIndex < steps.size) {
+        hide(holder.contentContainer)
+        steps[holder.bannerIndex].bind()
+        holder.agreeCheckBox.isChecked = false
+      }
+    }
+
+    override fun show() {
+      steps[holder.bannerIndex].show()
+    }
+
+    fun addStep(step: BannerStep) {
+      steps.add(step)
+    }
+  }
+
+  private class ImageBannerStep(
+    holder: ViewHolder,
+    banner: Banner
+  ) : BannerStep(holder, banner) {
+    private val image = holder.loadImage(banner) as Bitmap?
+    private var buttonText: String? = null
+    private var actionId: String? = null
+    private var actionData: String? = null
+    override fun next() {
+      hide(holder.headerContainer)
+    }
+
+    override fun bind() {
+      buttonText?.let {
+        holder.nextButton.visibility = View.VISIBLE
+        holder.nextButton.text = it
+      } ?: run {
+        holder.nextButton.visibility = View.INVISIBLE
+      }
+      image?.let {
+        showContent(holder.headerContainer, it)
+      } ?: hideView(holder.contentContainer)
+    }
+
+    override fun show() {
+      if (actionData != null) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(actionData))
+        holder.startIntent(intent)
+      }
+    }
+
+    init {
+      when (banner.action) {
+        is WebViewAction -> {
+          actionId = "WEB_VIEW"
+          actionData = banner.action.url
+          buttonText = banner.action.button
+        }
+        is WebBrowserAction -> {
+          actionId = "WEB_BROWSER"
+          actionData = banner.action.url
+          buttonText = banner.action.button
+        }
+      }
+    }
+  }
+
+  private class HtmlBannerStep(
+    holder: ViewHolder,
+    banner: Banner
+  ) : BannerStep(holder, banner) {
+    private val html = banner.resource
+    override fun next() {
+      hide(holder.headerContainer)
+    }
+
+    override fun bind() {
+      holder.nextButton.visibility = View.INVISIBLE
+      showContent(holder.bannerContainer, html)
+    }
+
+    override fun show() {}
+  }
+
+  private object DefaultDismissCallback : () -> Unit {
+    override fun invoke() {}
+  }
+
+  companion object {
+    private const val ARG_BANNER_PLACEMENT = "com.alsavik.framework.banner.placement"
+
+    fun create(placement: Banner.BannerPhase) = BannerDialogFragment().apply {
+      arguments = Bundle().apply {
+        putSerializable(ARG_BANNER_PLACEMENT, placement)
+      }
+    }
+  }
+}

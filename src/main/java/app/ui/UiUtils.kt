@@ -1,0 +1,54 @@
+package app.ui
+
+import android.app.Fragment
+import android.os.Bundle
+import android.widget.TextView
+import app.deferred.SdkFacade
+import app.device.DeviceIdProvider
+import java.io.Serializable
+
+object UiUtils {
+    
+    @JvmStatic
+    fun setSyncArgs(fragment: Fragment, step: AccountSyncDialog.Step){
+        if(fragment is AccountSyncDialog){
+            fragment.setSyncArgs(step)
+        } else {
+            (fragment.parentFragment as AccountSyncDialog).setSyncArgs(step)
+        }
+    }
+    
+    @JvmStatic
+    fun withSerializable(fragment: Fragment, key: String, value: Serializable): Fragment {
+      return fragment.apply {
+          arguments = Bundle().apply {
+              putSerializable(key, value)
+          }
+      }
+    }
+    
+    @JvmStatic
+    fun setHintRes(view: TextView, hint : Int) {
+        view.apply {
+            this.hint = DeviceIdProvider.getLocalizedString(hint, SdkFacade.create(context).locale, context)
+        }
+    }
+    
+    @JvmStatic
+    fun setTextRes(view: TextView, hint: Int){
+        view.apply {
+            text = DeviceIdProvider.getLocalizedString(hint, SdkFacade.create(context).locale, context)
+        }
+    }
+    
+    @JvmStatic
+    fun setFormattedTextRes(view: TextView, hint: Int, vararg value: String){
+        view.apply {
+            text = DeviceIdProvider.getLocalizedString(hint, SdkFacade.create(context).locale, context)
+                .toString().format(*value)
+        }
+    }
+    
+    
+    
+}

@@ -1,0 +1,5 @@
+package co.ab180.airbridge.internal
+
+internal object DeviceInfoFactory : Function0<DeviceInfo> {
+    override fun invoke(): DeviceInfo = DeviceInfoImpl()
+}

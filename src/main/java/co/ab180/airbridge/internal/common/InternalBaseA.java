@@ -1,0 +1,4 @@
+package co.ab180.airbridge.internal.common;
+
+public abstract class InternalBaseA {
+}

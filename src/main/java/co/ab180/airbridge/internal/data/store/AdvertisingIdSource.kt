@@ -1,0 +1,26 @@
+package co.ab180.airbridge.internal.data.store
+
+import android.content.Context
+import co.ab180.airbridge.internal.client.device.adid.AdvertisingIdReader
+import co.ab180.airbridge.internal.util.ReferrerValidator
+import co.ab180.airbridge.internal.data.model.AdIdInfo
+
+internal class AdvertisingIdSource(context: Context): InfoSource<AdIdInfo> {
+    private val provider = LazyClient { AdvertisingIdReader(context) }
+
+    override suspend fun fetch(): AdIdInfo? {
+        val advertisingIdInfo = provider.get() ?: return null
+
+        val adid = advertisingIdInfo.c()
+        // check adid is valid
+        if (adid == null || !ReferrerValidator.isValid(adid)) {
+            return null
+        }
+
+        return AdIdInfo(adid, advertisingIdInfo.d())
+    }
+
+    override fun close() {
+        provider.close()
+    }
+}

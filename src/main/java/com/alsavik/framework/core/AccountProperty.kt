@@ -1,0 +1,68 @@
+package com.alsavik.framework.core
+
+import app.async.ParentedBase
+import app.device.PersistentDeviceId
+import app.purchase.model.Provider
+
+class AccountProperty(
+    private val parent2: ParentedBase
+): ParentedBase(parent2) {
+    val providers = mutableListOf<ProviderProperty>()
+
+    val guest = GuestProperty(this)
+    val facebook: ProviderProperty
+        get() = getOrCreateProvider(Provider.FACEBOOK)
+    val google: ProviderProperty
+        get() = getOrCreateProvider(Provider.GOOGLE)
+
+    fun configureFacebook(define: ProviderProperty.() -> Unit) : ProviderProperty {
+        val prop = facebook
+        prop.define()
+        return prop
+    }
+    fun configureGoogle(define: ProviderProperty.() -> Unit) : ProviderProperty {
+        val prop = google
+        prop.define()
+        return prop
+    }
+    fun configureGuest(define: GuestProperty.() -> Unit) {
+        this.guest.define()
+    }
+
+    private fun getOrCreateProvider(provider: Provider) : ProviderProperty {
+        for (prop in providers) {
+            if (provider == prop.provider)
+                return prop
+        }
+        return ProviderProperty(this, provider)
+    }
+
+    class ProviderProperty(
+        protected override val parent: ParentedBase,
+        val provider: Provider,
+        scopes: Array<String> = arrayOf()
+    ): ParentedBase(parent) {
+        var scopes: Array<String> = scopes
+            private set
+
+        fun setScopesFromCsv(perms: String) = setScopes(*perms.split(",").toTypedArray())
+
+        fun setScopes(vararg perms: String): AccountProperty {
+            scopes = perms.map { it.trim() }.toTypedArray()
+            val ap = parent as AccountProperty
+            for (prop in ap.providers) {
+                if (prop.provider == this.provider)
+                    return ap
+            }
+            ap.providers.add(this)
+            return ap
+        }
+    }
+    data class GuestProperty(
+        private val parent4: ParentedBase,
+        var identityGenerator: Class<*> = PersistentDeviceId::class.java
+    ): ParentedBase(parent4) {
+        override fun toString(): String =
+            "GuestProperty(parent=$parent4, identityGenerator=$identityGenerator)"
+    }
+}

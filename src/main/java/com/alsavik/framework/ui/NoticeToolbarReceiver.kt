@@ -1,0 +1,37 @@
+package com.alsavik.framework.ui
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import common.ServiceLocator
+import notice.NoticeBuilder
+import notice.NoticeStore
+import app.deferred.ViewIds
+
+class NoticeToolbarReceiver() : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        val clickedViewId: Int = intent.getIntExtra(
+            /* name = */ "android.support.customtabs.extra.EXTRA_REMOTEVIEWS_CLICKED_ID",
+            /* defaultValue = */ -1
+        )
+        val placementId: String = intent.getStringExtra("com.alsavik.framework.notice.PLACEMENT") ?: ""
+
+        val store = NoticeStore(context)
+        val publisher = ServiceLocator.notificationPublisher() ?: return
+
+        val builder = NoticeBuilder(context = context, placement = "test_placement")
+        val notify = builder.remoteViews()
+
+        if (store.contains(placementId)) {
+            store.remove(placementId)
+            notify.setImageViewResource(ViewIds.noticeToggle, android.R.drawable.checkbox_off_background)
+        } else {
+            store.add(id = placementId)
+            notify.setImageViewResource(ViewIds.noticeToggle, android.R.drawable.checkbox_on_background)
+        }
+
+        publisher.publish(notify, builder.pendingIntent(), builder.channelId())
+    }
+
+    companion object
+}

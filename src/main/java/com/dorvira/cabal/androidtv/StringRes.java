@@ -1,0 +1,41 @@
+package com.dorvira.cabal.androidtv;
+
+public abstract class StringRes {
+    public static int stringA = 2131755037;
+    public static int stringB = 2131755038;
+    public static int stringC = 2131755039;
+    public static int stringD = 2131755040;
+    public static int stringE = 2131755041;
+    public static int stringF = 2131755042;
+    public static int stringG = 2131755043;
+    public static int stringH = 2131755044;
+    public static int stringI = 2131755045;
+    public static int stringJ = 2131755046;
+    public static int stringK = 2131755126;
+    public static int stringL = 2131755151;
+    public static int stringM = 2131755153;
+    public static int stringN = 2131755166;
+    public static int stringO = 2131755167;
+    public static int stringP = 2131755169;
+    public static int stringQ = 2131755170;
+    public static int stringR = 2131755171;
+    public static int stringS = 2131755173;
+    public static int stringT = 2131755177;
+    public static int stringU = 2131755178;
+    public static int stringV = 2131755179;
+    public static int stringW = 2131755180;
+    public static int stringX = 2131755181;
+    public static int stringY = 2131755182;
+    public static int stringZ = 2131755183;
+    public static int stringUpperA = 2131755188;
+    public static int stringUpperB = 2131755189;
+    public static int stringUpperC = 2131755190;
+    public static int stringUpperD = 2131755191;
+    public static int stringUpperE = 2131755196;
+    public static int stringUpperF = 2131755197;
+    public static int stringUpperG = 2131755198;
+    public static int stringUpperH = 2131755199;
+    public static int stringUpperI = 2131755201;
+    public static int stringUpperJ = 2131755203;
+    public static int stringUpperK = 2131755209;
+}

@@ -1,0 +1,5 @@
+package com.dorvira.cabal.androidtv;
+
+public abstract class UnusedAbstractBaseM {
+
+}

@@ -1,0 +1,72 @@
+package com.dorvira.cabal.androidtv;
+
+public abstract class ViewIdRes {
+    public static int viewIdA = 2131362007;
+    public static int viewIdB = 2131362008;
+    public static int viewIdC = 2131362009;
+    public static int viewIdD = 2131362010;
+    public static int viewIdE = 2131362011;
+    public static int viewIdF = 2131362016;
+    public static int viewIdG = 2131362022;
+    public static int viewIdH = 2131362023;
+    public static int viewIdI = 2131362025;
+    public static int viewIdJ = 2131362026;
+    public static int viewIdK = 2131362027;
+    public static int viewIdL = 2131362028;
+    public static int viewIdM = 2131362029;
+    public static int viewIdN = 2131362030;
+    public static int viewIdO = 2131362052;
+    public static int viewIdP = 2131362053;
+    public static int viewIdQ = 2131362054;
+    public static int viewIdR = 2131362055;
+    public static int viewIdS = 2131362056;
+    public static int viewIdT = 2131362057;
+    public static int viewIdU = 2131362058;
+    public static int viewIdV = 2131362060;
+    public static int viewIdW = 2131362061;
+    public static int viewIdX = 2131362062;
+    public static int viewIdY = 2131362065;
+    public static int viewIdZ = 2131362066;
+
+    public static int viewIdLowerA = 2131361860;
+    public static int viewIdLowerB = 2131361888;
+    public static int viewIdLowerC = 2131361889;
+    public static int viewIdLowerD = 2131361890;
+    public static int viewIdLowerE = 2131361891;
+    public static int viewIdLowerF = 2131361892;
+    public static int viewIdLowerG = 2131361893;
+    public static int viewIdLowerH = 2131361894;
+    public static int viewIdLowerI = 2131361895;
+    public static int viewIdLowerJ = 2131361896;
+    public static int viewIdLowerK = 2131361897;
+    public static int viewIdLowerL = 2131361898;
+    public static int viewIdLowerM = 2131361899;
+    public static int viewIdLowerN = 2131361900;
+    public static int viewIdLowerO = 2131361935;
+    public static int viewIdLowerP = 2131361979;
+    public static int viewIdLowerQ = 2131361980;
+    public static int viewIdLowerR = 2131361981;
+    public static int viewIdLowerS = 2131361987;
+    public static int viewIdLowerT = 2131361988;
+    public static int viewIdLowerU = 2131361989;
+    public static int viewIdLowerV = 2131361991;
+    public static int viewIdLowerW = 2131361992;
+    public static int viewIdLowerX = 2131361993;
+    public static int viewIdLowerY = 2131362005;
+    public static int viewIdLowerZ = 2131362006;
+
+    public static int viewIdLowerA0 = 2131362067;
+    public static int viewIdLowerB0 = 2131362068;
+    public static int viewIdLowerC0 = 2131362071;
+    public static int viewIdLowerD0 = 2131362098;
+    public static int viewIdLowerE0 = 2131362099;
+    public static int viewIdLowerF0 = 2131362100;
+    public static int viewIdLowerG0 = 2131362135;
+    public static int viewIdLowerH0 = 2131362136;
+    public static int viewIdLowerI0 = 2131362137;
+    public static int viewIdLowerJ0 = 2131362138;
+    public static int viewIdLowerK0 = 2131362139;
+    public static int viewIdLowerL0 = 2131362141;
+    public static int viewIdLowerM0 = 2131362143;
+
+}
