@@ -9,20 +9,23 @@ import android.util.Log
 import android.widget.Toast
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialProviderConfigurationException
-import N.StringIds
+import app.deferred.StringIds
+import androidx.credentials.ClearCredentialStateRequest
+import androidx.credentials.CredentialManager
+import androidx.credentials.CustomCredential
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.GetCredentialResponse
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.api.client.googleapis.auth.oauth2.GoogleIdTokenVerifier
 import com.google.api.client.http.javanet.NetHttpTransport
 import com.google.api.client.json.gson.GsonFactory
 import java.util.UUID
-import kotlinx.coroutines.O_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import W.LogTags
-import y.Q_2
-import y.S_2
-import y.T_2
-import y.a_2
-import y.k_2
 
 class GoogleSignInProvider(
     context: Context,
@@ -34,29 +37,29 @@ class GoogleSignInProvider(
         private var signedIn: Boolean = false
     }
 
-    private val scope by lazy { kotlinx.coroutines.D_2.a(O_2.c()) }
+    private val scope by lazy { CoroutineScope(Dispatchers.Main) }
 
-    private val credentialManager: k_2 by lazy {
-        k_2.a.a(context)
+    private val credentialManager: CredentialManager by lazy {
+        CredentialManager.create(context)
     }
 
     override fun signIn(activity: Activity) {
-        kotlinx.coroutines.f_2.b(scope) {
+        scope.launch {
             try {
                 // Random nonce: a UUID without dashes
                 val signInWithGoogleOption =
                     GetSignInWithGoogleOption.Builder(
                         activity.getString(StringIds.serverClientId))
-                        .b(UUID.randomUUID().toString()
+                        .setNonce(UUID.randomUUID().toString()
                                 .replace("-",
-                                         "")).a()
+                                         "")).build()
                 val request =
-                    S_2
-                        .a_2()
-                        .a(signInWithGoogleOption)
-                        .b()
+                    GetCredentialRequest
+                        .Builder()
+                        .addCredentialOption(signInWithGoogleOption)
+                        .build()
                 val result = credentialManager
-                    .b(activity, request)
+                    .getCredential(activity, request)
                 handleCredential(result)
             } catch (e: GetCredentialCancellationException) {
                 property.onSignInCancel()
@@ -92,9 +95,9 @@ class GoogleSignInProvider(
     }
 
     override fun signOut() {
-        kotlinx.coroutines.f_2.b(scope) {
+        scope.launch {
             credentialManager
-                .a(a_2())
+                .clearCredentialState(ClearCredentialStateRequest())
             signedIn = false
         }
     }
@@ -108,15 +111,15 @@ class GoogleSignInProvider(
         // Not used
     }
 
-    suspend fun handleCredential(result: T_2) {
-        val credential = result.a()
-        if (credential !is Q_2) {
+    suspend fun handleCredential(result: GetCredentialResponse) {
+        val credential = result.credential
+        if (credential !is CustomCredential) {
             property.onSignInFail(Exception("Unexpected type of credential"))
             signedIn = false
             Log.e(LogTags.TAG, "Unexpected type of credential")
             return
         }
-        if ("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL" != credential.b()) {
+        if ("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL" != credential.type) {
             property.onSignInFail(Exception("Unexpected type of credential"))
             signedIn = false
             Log.e(LogTags.TAG, "Unexpected type of credential")
@@ -124,20 +127,20 @@ class GoogleSignInProvider(
         }
         try {
             val googleIdTokenCredential =
-                GoogleIdTokenCredential.k.a(credential.a())
+                GoogleIdTokenCredential.createFrom(credential.data)
             val httpTransport = NetHttpTransport()
             val jsonFactory = GsonFactory.getDefaultInstance()
-            val idToken = googleIdTokenCredential.d()
+            val idToken = googleIdTokenCredential.idToken
             val verifier = GoogleIdTokenVerifier.Builder(httpTransport,
                                                          jsonFactory)
                 .setAudience(listOf(context.getString(
                         StringIds.serverClientId)))
                 .build()
             // Verify the ID token off the calling dispatcher
-            val googleIdToken = kotlinx.coroutines.f_2.c(
-                O_2.b()) { verifier.verify(idToken) }
+            val googleIdToken = withContext(
+                Dispatchers.IO) { verifier.verify(idToken) }
             val googleUserId = googleIdToken.payload.subject
-            val email = googleIdTokenCredential.c()
+            val email = googleIdTokenCredential.id
             property.onSignInComplete(
                 userFor("google:$googleUserId"),
                 hashMapOf(

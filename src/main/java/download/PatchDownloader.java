@@ -103,7 +103,7 @@ public class PatchDownloader extends BaseTask {
     private void notifyProgress() {
         if (this.listener == null) return;
 
-        this.listener.onProgress(new Navigator(
+        this.listener.onRequestProgressUpdate(new Navigator(
                         this.state,
                         this.totalFiles,
                         this.currentFileIndex,
@@ -378,7 +378,10 @@ public class PatchDownloader extends BaseTask {
             String fileName;
             archive = new SevenZFile(zipfile);
 
-            fileSize = archive.getSize();
+            fileSize = 0;
+            for (SevenZArchiveEntry archiveEntry : archive.getEntries()) {
+                fileSize += archiveEntry.getSize();
+            }
             resumeOffset = 0;
 
             int percent = -1;

@@ -20,21 +20,21 @@ class AppPreferences internal constructor(context: Context) {
             .run(SharedPreferences.Editor::apply)
     }
 
-    fun getGameServer() =
+    val gameServer get() =
         preferences.getString("eg.framework.game.server", "") ?: ""
 
     fun setGameServer(target: String) {
         preferences.edit().putString("eg.framework.game.server", target).apply()
     }
 
-    fun getBeginSteps() =
+    val beginSteps get() =
         preferences.getString("eg.framework.begin.step", null)?.split(",")?.toTypedArray()
             ?: emptyArray()
 
     fun getInAppStore() =
         preferences.getString("eg.framework.in-app-store", "") ?: ""
 
-    fun getLocale(): Locale =
+    val locale: Locale get() =
         preferences.getString("eg.framework.locale", null)
             ?.let { Locale(it) } ?: Locale.getDefault()
 

@@ -41,10 +41,10 @@ class BannerManager internal constructor(private val context: Context) {
     private val disabled: HashMap<String, HashSet<String>> by disabledBanners
 
     private val today: String
-        get() = FormatUtils.format2(Date(System.currentTimeMillis()), "yyyy.MM.dd")
+        get() = FormatUtils.formatDate(Date(System.currentTimeMillis()), "yyyy.MM.dd")
 
     private fun getBannerFolder(banner: Banner): String {
-        val folder = banner.end?.let { FormatUtils.format2(it, "yyyy/MM/dd") } ?: "ordinary"
+        val folder = banner.end?.let { FormatUtils.formatDate(it, "yyyy/MM/dd") } ?: "ordinary"
         return "eg/framework/banners/$folder"
     }
 
@@ -100,7 +100,7 @@ class BannerManager internal constructor(private val context: Context) {
         val list = (0 until json.length()).map { i ->
             val item = json[i] as JSONObject
             fun parseDate(key: String) = if (item.isNull(key)) null
-            else FormatUtils.isoFormatter.parse(item.getString(key))
+            else FormatUtils.getIsoFormatter().parse(item.getString(key))
 
             val begin = parseDate("begin")
             val end = parseDate("end")
@@ -109,8 +109,8 @@ class BannerManager internal constructor(private val context: Context) {
             val contentType = item.getString("contentType")
             val actionBody = item.getJSONObject("action")
             val action = when (actionBody.getString("type")) {
-                "WV" -> Action.WebViewAction(actionBody.getString("url"), actionBody.getString("button"))
-                "WB" -> Action.WebBrowserAction(actionBody.getString("url"), actionBody.getString("button"))
+                "WV" -> Action.WebView(actionBody.getString("url"), actionBody.getString("button"))
+                "WB" -> Action.WebBrowser(actionBody.getString("url"), actionBody.getString("button"))
                 else -> Action.NoAction
             }
             Banner(begin, end, name, resource, contentType, action)
@@ -133,7 +133,7 @@ class BannerManager internal constructor(private val context: Context) {
         if (contentType.contains("image")) {
             val file = File("${context.filesDir.absolutePath}/${getBannerPath(this)}")
             if (!file.exists()) {
-                val bytes = HttpRequests.send(resource, HttpMethod.GET).bytes()
+                val bytes = HttpRequest(HttpMethod.GET, resource, emptyMap(), emptyMap()).execute().body
                 File("${context.filesDir.absolutePath}/${getBannerFolder(this)}").mkdirs()
                 file.outputStream().use { it.write(bytes) }
                 Log.d(LogTags.banners, "Download banner resource : $resource")
@@ -151,13 +151,13 @@ class BannerManager internal constructor(private val context: Context) {
             when (action) {
                 Action.NoAction -> body.put("type", "None")
 
-                is Action.WebViewAction -> {
+                is Action.WebView -> {
                     body.put("type", "WV")
                     body.put("button", action.button)
                     body.put("url", action.url)
                 }
 
-                is Action.WebBrowserAction -> {
+                is Action.WebBrowser -> {
                     body.put("type", "WB")
                     body.put("button", action.button)
                     body.put("url", action.url)
@@ -177,7 +177,7 @@ class BannerManager internal constructor(private val context: Context) {
 
     fun storeBanners(placement: Banner.BannerPhase, vararg banners: Banner) {
         val action = BannerSaveAction(banners, this, placement)
-        AsyncExecutor().execute { action() }
+        BackgroundExecutor().execute { action() }
     }
 
     fun saveDisabled(banners: Array<Banner>) {

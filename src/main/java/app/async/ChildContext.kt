@@ -1,3 +1,3 @@
 package app.async
 
-class ChildContext(private val parent: ParentedBase) : ParentedBase(parent)
+class ChildContext(parent: ParentedBase) : ParentedBase(parent)

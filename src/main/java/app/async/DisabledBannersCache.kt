@@ -1,13 +1,13 @@
 package app.async
 
-import app.util.ValueCache
+import app.customtabs.SynchronizedLazy
 
 class DisabledBannersCache(
     function: () -> HashMap<String, HashSet<String>>,
     private val manager: BannerManager,
-) : ValueCache<HashMap<String, HashSet<String>>>(function) {
+) : SynchronizedLazy<HashMap<String, HashSet<String>>>(function) {
     // Returns true while the stored value is the same as on the previous check
-    override fun isChanged(): Boolean {
+    override fun isValid(): Boolean {
         if (lastValue == prefs.getString("banner.disabled", "")) {
             return true
         }

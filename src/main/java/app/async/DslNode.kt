@@ -1,9 +1,8 @@
 package app.async
 
-import com.alsavik.framework.core.Core
+/** Outcome of a report: defineBanners runs on success (message), defineCore on failure (cause). */
+sealed class DslNode(value: Any? = null) {
+    abstract fun defineCore(setup: (Throwable) -> Unit): DslNode
 
-sealed class DslNode {
-    abstract fun defineCore(setup: Core.() -> Unit): DslNode
-
-    abstract fun defineBanners(setup: BannerConfig.() -> Unit): DslNode
+    abstract fun defineBanners(setup: (String) -> Unit): DslNode
 }

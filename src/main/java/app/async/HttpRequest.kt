@@ -65,13 +65,13 @@ class HttpRequest(val method: HttpMethod, url: String,
                     HttpResponse(
                         conn.inputStream,
                         conn.responseCode,
-                        conn.responseMessage,
+                        conn.responseMessage ?: "",
                         conn.headerFields)
 
                 else -> HttpResponse(
                     conn.errorStream,
                     conn.responseCode,
-                    conn.responseMessage,
+                    conn.responseMessage ?: "",
                     conn.headerFields)
             }
         } finally {

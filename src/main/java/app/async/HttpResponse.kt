@@ -4,11 +4,18 @@ import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 
-class HttpResponse(stream: InputStream, val statusCode: Int, val message: String,
+class HttpResponse(stream: InputStream?, val statusCode: Int, val message: String,
                    private val headers: Map<String, List<String>>) {
     val body = readBody(stream)
 
-    private fun readBody(stream: InputStream): ByteArray {
+    fun body() = body
+
+    fun code() = statusCode
+
+    fun getStatusMessage() = message
+
+    private fun readBody(stream: InputStream?): ByteArray {
+        if (stream == null) return ByteArray(0)
         val buffer = ByteArrayOutputStream()
         val iterator = ChunkIterator(stream).iterator()
         while (iterator.hasNext()) buffer.write(iterator.next())

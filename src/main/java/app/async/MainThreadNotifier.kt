@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 
 /** Класс для отправки уведомлений в главный поток из дочерних потоков */
-class MainThreadNotifier: MonitorContainer {
+class MainThreadNotifier: MonitorContainer<Any?> {
 
     override fun addObserver(monitor: Monitorable) { monitors.add(monitor) }
     override fun removeObserver(monitor: Monitorable) {

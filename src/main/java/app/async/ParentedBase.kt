@@ -1,3 +1,3 @@
 package app.async
 
-abstract class ParentedBase(private val parent: ParentedBase? = null)
+abstract class ParentedBase(protected open val parent: ParentedBase? = null)

@@ -31,9 +31,18 @@ class Promise private constructor(
         return result.await()
     }
 
-    fun thenWith(navigator: Navigator): Promise {
-        return then { navigator.accept(it) }
+    @Throws(Throwable::class)
+    fun await(): Any = get()
+
+    fun thenWith(navigator: ResultCallback<Any>): Promise {
+        return then { navigator.onResult(it) }
     }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T> then(callback: ResultCallback<T>): Promise = thenWith(callback as ResultCallback<Any>)
+
+    @Suppress("UNCHECKED_CAST")
+    fun catchError(callback: ResultCallback<Throwable>): Promise = catchWith(callback as ResultCallback<Any>)
 
     fun then(function: (Any) -> Any): Promise {
         val newResult = ResultHolder()
@@ -55,7 +64,7 @@ class Promise private constructor(
         return Promise(newResult, executor)
     }
 
-    fun catchWith(navigator: Navigator): Promise {
+    fun catchWith(navigator: ResultCallback<Any>): Promise {
         val newResult = ResultHolder()
         executor.execute {
             try {
@@ -64,7 +73,7 @@ class Promise private constructor(
             } catch (e: Throwable) {
                 handler.post {
                     try {
-                        navigator.accept(e)
+                        navigator.onResult(e)
                         newResult.complete(e)
                     } catch (ignored: ClassCastException) {
                         // the handler does not accept this error type; rethrow the original error

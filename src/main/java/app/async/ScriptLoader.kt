@@ -2,7 +2,7 @@ package app.async
 
 import android.util.Log
 import app.deferred.ServerState
-import app.customtabs.LogTags
+import app.log.LogTags
 import com.alsavik.framework.core.EGException
 import java.io.IOException
 import java.util.concurrent.ExecutionException
@@ -46,6 +46,15 @@ class ScriptLoader(config: ConfigDsl, lang: String) {
     fun addEventListener(event: String, f: (ServerState) -> Unit) {
         callbacks[event] = f
     }
+
+    /** Hook run when the start script answers Regular ("complete"). */
+    fun on(event: String, f: (ServerState.Regular) -> Unit) = addEventListener(event) { if (it is ServerState.Regular) f(it) }
+
+    fun load(): ServerState = checkStatus()
+
+    fun currentState(): ServerState = status
+
+    fun lookup(key: String): String = getProperty(key)
 
     fun checkStatus(): ServerState {
         // RACE: 2개의 스레드가 동시에 본문에 진입할 수 없음 (synchronized)

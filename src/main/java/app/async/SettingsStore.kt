@@ -11,6 +11,10 @@ internal class SettingsStore(context: Context) {
         preferences = context.getSharedPreferences("com.alsavik.framework.resources", Context.MODE_PRIVATE)
     }
 
+    operator fun get(key: String) = getGroup(key)
+
+    fun update(resources: ResourceBundle) = saveResources(resources)
+
     fun getGroup(key: String): ResourceGroup {
         return ResourceGroup(preferences, key)
     }
@@ -24,6 +28,8 @@ internal class SettingsStore(context: Context) {
     }
 
     class ResourceGroup(private val registry: SharedPreferences, private val groupKey: String) {
+
+        operator fun get(key: String) = getValue(key)
 
         fun getValue(key: String): String {
             return registry.getString("com.alsavik.framework.resources.$groupKey.$key", "") ?: ""

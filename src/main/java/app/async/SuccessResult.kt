@@ -3,12 +3,12 @@ package app.async
 class SuccessResult(private val value: Any?) : DslNode() {
     private val present = true
 
-    override fun defineCore(forCore: (Any?) -> Unit): DslNode {
+    override fun defineCore(forCore: (Throwable) -> Unit): DslNode {
         return SuccessResult(value)
     }
 
-    override fun defineBanners(forBanners: (Any?) -> Unit): DslNode {
-        forBanners(value)
+    override fun defineBanners(forBanners: (String) -> Unit): DslNode {
+        forBanners(value.toString())
         return SuccessResult(value)
     }
 }

@@ -12,17 +12,17 @@ class TaskChain(
     private val task: () -> Any?
 ) {
 
-    interface Callback {
-        fun accept(value: Any?)
+    interface Callback<T> {
+        fun accept(value: T)
     }
 
-    private class ThrowingCallback : Callback {
+    private class ThrowingCallback : Callback<Any?> {
         override fun accept(value: Any?) {
             throw value as Throwable
         }
     }
 
-    private class ErrorCallback(private val function: (Throwable) -> Any?) : Callback {
+    private class ErrorCallback(private val function: (Throwable) -> Any?) : Callback<Any?> {
         override fun accept(value: Any?) {
             val error = value as Throwable
             try {
@@ -35,13 +35,19 @@ class TaskChain(
     }
 
     private val handler: Handler = Handler(Looper.getMainLooper())
-    private var errorHandler: Callback = ThrowingCallback()
+    private var errorHandler: Callback<Any?> = ThrowingCallback()
 
     constructor(task: () -> Any?) : this(BackgroundExecutor(), task)
 
-    fun onSuccess(callback: Callback): TaskChain {
-        return then { callback.accept(it) }
+    @Suppress("UNCHECKED_CAST")
+    fun <T> onSuccess(callback: Callback<T>): TaskChain {
+        return then { callback.accept(it as T) }
     }
+
+    /** [then] for a function of a known result type. */
+    @Suppress("UNCHECKED_CAST")
+    @JvmName("thenTyped")
+    fun <T> then(function: (T) -> Any?): TaskChain = then { it: Any? -> function(it as T) }
 
     fun then(function: (Any?) -> Any?): TaskChain {
         val future = submit()
@@ -65,7 +71,7 @@ class TaskChain(
         return this
     }
 
-    fun onFailure(callback: Callback): TaskChain {
+    fun onFailure(callback: Callback<Throwable>): TaskChain {
         return catchError { callback.accept(it) }
     }
 
@@ -73,6 +79,11 @@ class TaskChain(
         this.errorHandler = ErrorCallback(function)
         return this
     }
+
+    /** [andThen] for a function of a known result type. */
+    @Suppress("UNCHECKED_CAST")
+    @JvmName("andThenTyped")
+    fun <T> andThen(function: (T) -> Any?): TaskChain = andThen { it: Any? -> function(it as T) }
 
     fun andThen(function: (Any?) -> Any?): TaskChain {
         val future = submit()

@@ -13,7 +13,7 @@ internal class Environment2 private constructor(
 
     companion object Installer {
 
-        private val holder = InstanceHolder<Environment2>()
+        private val holder = InstanceHolder()
 
         fun install(ctx: FrameworkApi) {
             holder.register(Environment2(ctx, ctx.getComponent(SessionManager2::class.java)))

@@ -2,17 +2,18 @@
 
 package app.coroutine
 
-import coroutinecore.ResultSink
-import coroutinecore.ThreadContextHelper
+import app.coroutines.ResultSink
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.probeCoroutineCreated
 import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
 import kotlinx.coroutines.CompletedExceptionally
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
 import kotlinx.coroutines.unboxState
 
-object CoroutineHelpers {
+internal object CoroutineHelpers {
 
     /**
      * Runs [startInstance] with [receiver] on the current thread.
@@ -30,13 +31,13 @@ object CoroutineHelpers {
         // The thread context of the completion is installed while the block runs and restored afterwards.
         try {
             val context = completion.context
-            val oldValue = ThreadContextHelper.updateThreadContext(context, null)
+            val oldValue = updateThreadContext(context, null)
 
             try {
                 userCoroutineContinuation =
                     (startInstance as Function2<Any?, Continuation<Any?>, Any?>).invoke(receiver, interceptedCompletion)
             } finally {
-                ThreadContextHelper.restoreThreadContext(context, oldValue)
+                restoreThreadContext(context, oldValue)
             }
         } catch (e: Throwable) {
             interceptedCompletion.resumeWith(Result.failure(e))

@@ -9,6 +9,7 @@ import kotlin.coroutines.intrinsics.intercepted
 import kotlin.coroutines.jvm.internal.CoroutineStackFrame
 import kotlinx.coroutines.AbstractCoroutine
 import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.internal.resumeCancellableWith
 import kotlinx.coroutines.recoverResult
 
 /**
@@ -29,7 +30,10 @@ internal open class ResultSink(context: CoroutineContext, @JvmField val continua
         continuation.resumeWith(recoverResult(value, continuation))
     }
 
+    // JobSupport.makeCompletingOnce: completes with the block's result, answers the new state
+    fun resume(value: Any?): Any? = (this as AbstractCoroutine<Any?>).makeCompletingOnce(value)
+
     override fun afterCompletion(value: Any?) {
-        ContinuationDispatch.resumeCancellableWith(continuation.intercepted(), recoverResult(value, continuation))
+        continuation.intercepted().resumeCancellableWith(recoverResult(value, continuation))
     }
 }

@@ -8,6 +8,9 @@ import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.handleCoroutineException
 import kotlinx.coroutines.internal.UndeliveredElementException
 
+// kotlinx.coroutines.internal.OnUndeliveredElement, gone from the library
+internal typealias OnUndeliveredElement<E> = (E) -> Unit
+
 internal fun <E> createCancellationHandler(onUndeliveredElement: OnUndeliveredElement<E>, element: E, context: CoroutineContext): (Throwable) -> Unit =
         { _: Throwable -> reportUndeliveredElement(onUndeliveredElement, element, context) }
 
@@ -15,7 +18,7 @@ internal fun <E> createCancellationHandler(onUndeliveredElement: OnUndeliveredEl
  * Calls [callUndeliveredElementOrNull] and reports any exceptions to the coroutine [context].
  */
 internal fun <E> reportUndeliveredElement(onUndeliveredElement: OnUndeliveredElement<E>, element: E, context: CoroutineContext) {
-    callUndeliveredElementOrNull(onUndeliveredElement, element, null)?.let { ex ->
+    (callUndeliveredElementOrNull(onUndeliveredElement, element, null) as Throwable?)?.let { ex ->
         handleCoroutineException(context, ex)
     }
 }

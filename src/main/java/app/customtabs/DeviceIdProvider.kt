@@ -19,6 +19,12 @@ object DeviceIdProvider {
     }
 
     @JvmStatic
+    fun getLocalizedString(resId: Int, locale: Locale, context: Context) = localizedText(resId, locale, context)
+
+    @JvmStatic
+    fun getDeviceId(context: Context) = deviceId(context)
+
+    @JvmStatic
     fun deviceId(context: Context): UUID {
         val sharedPreferences = context.getSharedPreferences("eg_client_prefs.xml", 0)
         sharedPreferences.getString("device_id", null)?.let { string ->
@@ -30,7 +36,7 @@ object DeviceIdProvider {
 
         // This ANDROID_ID value is not unique, so a random id is used for it instead.
         val serial = "9774d56d682e549c"
-        val specialId = if (androidId == serial) {
+        val specialId = if (androidId == null || androidId == serial) {
             UUID.randomUUID()
         } else {
             UUID.nameUUIDFromBytes(androidId!!.toByteArray(Charsets.UTF_8))

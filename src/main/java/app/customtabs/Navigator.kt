@@ -58,13 +58,15 @@ class Navigator(private val context: Context) : Application.ActivityLifecycleCal
         FOREGROUND
     }
 
-    companion object LifecycleCallbacks {
-        private val holder = InstanceHolder()
-        val instance: Navigator get() = holder.instance as Navigator
+    fun isInBackground() = isBackground
 
-        fun register(app: Application) {
-            val navigator = Navigator(app)
-            app.registerActivityLifecycleCallbacks(navigator)
+    companion object {
+        private val holder = InstanceHolder()
+        @JvmStatic fun getInstance(): Navigator = holder.getInstance()
+
+        fun register(application: Application) {
+            val navigator = Navigator(application)
+            application.registerActivityLifecycleCallbacks(navigator)
             holder.register(navigator)
         }
     }

@@ -5,10 +5,11 @@ import android.content.ComponentName
 import android.content.Context
 import android.net.Uri
 import android.util.Log
-import o.CustomTabsClient
-import o.CustomTabsIntent
-import o.CustomTabsServiceConnection
-import o.CustomTabsSession
+import app.log.LogTags
+import androidx.browser.customtabs.CustomTabsClient
+import androidx.browser.customtabs.CustomTabsIntent
+import androidx.browser.customtabs.CustomTabsServiceConnection
+import androidx.browser.customtabs.CustomTabsSession
 
 object ServiceLocator {
     class Connection : CustomTabsServiceConnection() {

@@ -2,7 +2,7 @@ package app.customtabs
 
 import kotlin.reflect.KProperty
 
-abstract class SynchronizedLazy(private val loader: () -> Any?) {
+abstract class SynchronizedLazy<T : Any>(private val loader: () -> T) {
     @Volatile
     private var valueUnset: Any = Unit
 
@@ -10,20 +10,21 @@ abstract class SynchronizedLazy(private val loader: () -> Any?) {
 
     protected abstract fun isValid(): Boolean
 
-    operator fun getValue(owner: Any?, property: KProperty<*>): Any {
+    @Suppress("UNCHECKED_CAST")
+    operator fun getValue(owner: Any?, property: KProperty<*>): T {
         val cached = valueUnset
 
         if (cached !== Unit && isValid()) {
-            return cached
+            return cached as T
         }
 
         return synchronized(Lock) {
             val latest = valueUnset
             if (latest !== Unit && isValid()) {
-                return latest
+                return latest as T
             }
 
-            loader()!!.also { newValue -> valueUnset = newValue }
+            loader().also { newValue -> valueUnset = newValue }
         }
     }
 }

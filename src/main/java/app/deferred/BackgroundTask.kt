@@ -7,6 +7,8 @@ import app.async.BackgroundExecutor
 import java.util.concurrent.Callable
 import java.util.concurrent.Executor
 
+typealias Task = BackgroundTask
+
 class BackgroundTask(private val task: (Listener, Options) -> Unit) {
   private val handler: Handler = Handler(Looper.getMainLooper())
   /**
@@ -22,14 +24,18 @@ class BackgroundTask(private val task: (Listener, Options) -> Unit) {
    */
   private var onError: (Throwable) -> Unit = { t -> Log.e(javaClass.name, "Default exception handler : " + t.message, t) }
   /**
+   * Callback invoked when the task is cancelled by the user.
+   */
+  private var onExit: () -> Unit = { }
+  /**
    * Generic set of options that affects the way the task is executed.
    */
   private val options: Options = Options()
 
-  constructor(task: Callable<Any?>, executor: Executor = BackgroundExecutor()) : this({ listener, _ ->
-    listener.success(task.call())
+  constructor(work: Callable<Any?>, executor: Executor = BackgroundExecutor()) : this({ listener, _ ->
+    listener.success(work.call())
   }) {
-    runOnExecutor({ task.call() }, executor)
+    runOnExecutor({ work.call() }, executor)
   }
 
   private fun runOnExecutor(task: () -> Any?, executor: Executor) {
@@ -53,23 +59,43 @@ class BackgroundTask(private val task: (Listener, Options) -> Unit) {
     onError(t)
   }
 
-  interface Acceptor {
-    fun accept(result: Any?)
+  /**
+   * Receives the result (or the error) of the task.
+   */
+  interface Acceptor<T> {
+    fun accept(result: T)
   }
 
-  fun setSuccessAcceptor(acceptor: Acceptor): BackgroundTask {
-    return setSuccessHandler { acceptor.accept(it) }
+  /**
+   * Receives what the task reports.
+   */
+  interface Listener {
+    fun success(value: Any?)
+    fun error(t: Throwable)
+    fun complete()
+    fun onComplete(message: String) = success(message)
+    fun onCancel() {}
   }
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T> setSuccessAcceptor(acceptor: Acceptor<T>): BackgroundTask {
+    return setSuccessHandler { acceptor.accept(it as T) }
+  }
+
+  fun <T> setOnSuccess(acceptor: Acceptor<T>): BackgroundTask = setSuccessAcceptor(acceptor)
+
+  fun <T> setOnError(acceptor: Acceptor<T>): BackgroundTask = setErrorAcceptor(acceptor)
 
   fun setSuccessHandler(f: (Any?) -> Unit): BackgroundTask {
     this.onSuccess = f
     return this
   }
 
-  fun setErrorAcceptor(acceptor: Acceptor): BackgroundTask {
+  @Suppress("UNCHECKED_CAST")
+  fun <T> setErrorAcceptor(acceptor: Acceptor<T>): BackgroundTask {
     onError = { t ->
       try {
-        acceptor.accept(t)
+        acceptor.accept(t as T)
       } catch (cc: ClassCastException) {
         throw t
       }
@@ -89,7 +115,11 @@ class BackgroundTask(private val task: (Listener, Options) -> Unit) {
         }
 
         override fun complete() {
-          onComplete()
+          this@BackgroundTask.onComplete()
+        }
+
+        override fun onCancel() {
+          onExit()
         }
 
       }, options)
@@ -108,6 +138,7 @@ class BackgroundTask(private val task: (Listener, Options) -> Unit) {
     onSuccess = { l.success(it) }
     onComplete = { l.complete() }
     onError = { t -> l.error(t) }
+    onExit = { l.onCancel() }
   }
 
   class Options(val options: HashMap<String, Any?> = HashMap()) {

@@ -28,34 +28,33 @@ import com.alsavik.framework.core.FrameworkApi
 import com.alsavik.framework.support.InstanceHolder
 import com.alsavik.framework.ui.activities.WebViewActivity
 import org.json.JSONObject
+import java.net.URLEncoder
 import java.util.Locale
 
 class SdkFacade private constructor(private val core: FrameworkApi) {
 
-    private val config = core.getComponent(AppPreferences::class.java)
+    val config: AppPreferences = core.getComponent(AppPreferences::class.java)
 
-    private val services = core.getComponent(BannerManager::class.java)
+    val services: BannerManager = core.getComponent(BannerManager::class.java)
 
     private val storage = core.getComponent(FcmTokenManager::class.java)
 
     private val accounts = core.getComponent(SettingsStore::class.java)
 
-    fun getServices(): BannerManager = services
-    fun getPrefs(): ErrorReporter = ErrorReporter.instance()
+    val prefs: ErrorReporter get() = ErrorReporter.instance()
     fun getLanguage2(): String = config.locale.language
-    fun getLocale(): Locale = config.locale
-    fun getConfig(): AppPreferences = config
+    val locale: Locale get() = config.locale
 
-    fun getAuthSession(): SessionManager = SessionManager.instance()
+    val authSession: SessionManager get() = SessionManager.instance()
 
     fun addStatusListener(listener: StatusListener) {
-        BackgroundTask { core.loadStatus() }
+        app.async.TaskChain { core.loadStatus }
                 .catchError { t ->
                     listener.onFailed(if (t is EGException) t
                                     else ErrorCode.API_REQUEST_FAIL.toExceptionWithCause(t.message?: "" , t.cause))
                 }
                 .then { status ->
-                    dispatchStatus(status, listener)
+                    dispatchStatus(status as ClientStatus, listener)
                 }
     }
 
@@ -72,14 +71,15 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
 
     // Fetches the notice for the placement and shows it in a custom tab or a dialog.
     fun openNotice(activity: Activity, placement: String): Task = Task { _, opt ->
-        BackgroundTask {
+        app.async.TaskChain {
             val body = ApiRequest.NoticeRequest(
                     core.region, getLanguage2(), placement).send().body()
             val json = JSONObject(String(body, Charsets.UTF_8))
             json.getBoolean("status") to json.getString("url")
 
-        }.then { (isNeedDisplay, url) ->
-            if (url != null && url.isNotEmpty() && isNeedDisplay) {
+        }.then { result ->
+            val (isNeedDisplay, url) = result as Pair<*, *>
+            if (url is String && url.isNotEmpty() && isNeedDisplay == true) {
                 val store = NoticeStore(activity)
                 val isUseChromeTabs = opt["use-chrome-tabs"] as Boolean? ?: true
                 val isUseSkip = opt["use-skip"] as Boolean? ?: false
@@ -191,7 +191,7 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
 
     fun openDashboard(activity: Activity): Task = Task { _, opt ->
 
-        if (!getAuthSession().isLoggedIn) {
+        if (!authSession.isLoggedIn) {
             throw ErrorCode.TOKEN_EMPTY.toException("Need to open session..")
         }
 
@@ -199,17 +199,18 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
         val character = (opt["character"] as CharacterData?)
 
         // The character's fields are passed to the dashboard as base64-encoded JSON.
-        val fields = character?.map!!.entries.map {
+        val fields = (character?.asMap() ?: emptyMap()).entries.map {
             "\"${it.key}\":\"${it.value}\""
         }
         val json = "{" + fields.joinToString(",") + "}"
 
-        val encryptedData = Base64.encodeToString(json.toByteArray(Charsets.UTF_8), Base64.DEFAULT) ?: ""
+        val encryptedData = URLEncoder.encode(
+                Base64.encodeToString(json.toByteArray(Charsets.UTF_8), Base64.NO_WRAP), "UTF-8")
 
         val url = "${accounts["cs"]["dashboard"]}" +
 
-                "?eg_token=${getAuthSession().token!!.value}" +
-                "&lang=${getConfig().locale.language}" +
+                "?eg_token=${authSession.token!!.value}" +
+                "&lang=${config.locale.language}" +
                 "&_c=$encryptedData"
 
         if(useCT) {
@@ -229,5 +230,8 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
                 SdkFacade(FrameworkApi.factory.create(context))
             } as SdkFacade
         }
+
+        @JvmStatic
+        fun create(context: Context): SdkFacade = getInstance(context)
     }
 }

@@ -17,7 +17,7 @@ sealed class ServerState {
       private val language: String,
       val process: Array<String>,
       val banners: List<Banner>,
-      val resources: ServiceRegistry,
+      val resources: ResourceBundle,
       val server: String,
       val store: String) : ServerState()
 

@@ -4,9 +4,9 @@ import android.app.Activity
 import app.customtabs.WebLauncher
 import com.alsavik.framework.ui.activities.WebViewActivity
 
-internal class WebViewOpener(private val activity: Activity, private val url: String) : (StatusListener, BackgroundTask.Options) -> Unit {
+internal class WebViewOpener(private val activity: Activity, private val url: String) : (BackgroundTask.Listener, BackgroundTask.Options) -> Unit {
 
-    override fun invoke(listener: StatusListener, opt: BackgroundTask.Options) {
+    override fun invoke(listener: BackgroundTask.Listener, opt: BackgroundTask.Options) {
         val useChromeTabs = opt["use-chrome-tabs"] as Boolean? ?: true
         val orientation = opt["orientation"] as String?
         val title = opt["title"] as String?
@@ -17,3 +17,5 @@ internal class WebViewOpener(private val activity: Activity, private val url: St
         }
     }
 }
+
+internal typealias WebPageLoader = WebViewOpener

@@ -49,7 +49,7 @@ sealed class SyncResult(private val success: Boolean) : Serializable {
     override fun toString(): String = "Login(type=$type, egId=$egId, provider=$provider)"
   }
 
-  class SyncComplete(val egId: String, private val from: String, val to: String, private val data: Map<String, Any?>,
+  class SyncComplete(val egId: String, private val from: String, val to: String, val data: Map<String, Any?>,
                      private val at: Date) : SyncResult(true) {
     override fun equals(other: Any?): Boolean {
       if (this === other) return true

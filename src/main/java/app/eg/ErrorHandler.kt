@@ -3,7 +3,7 @@ package app.eg
 import android.util.Log
 import app.async.ErrorCode
 import app.async.StatusCallback
-import app.customtabs.LogTags
+import app.log.LogTags
 import com.alsavik.framework.core.EGException
 
 internal class ErrorHandler(callback: StatusCallback) : (Throwable) -> Unit {

@@ -6,8 +6,8 @@ import app.async.DirectExecutor
 import app.async.ErrorCode
 import app.async.StatusCallback
 import app.async.TaskChain
-import app.device.SessionManager2
-import app.device.SessionToken
+import app.session.SessionManager2
+import app.session.SessionToken
 import com.alsavik.framework.core.ClientStatus
 import com.alsavik.framework.core.FrameworkApi
 import com.alsavik.framework.support.InstanceHolder
@@ -16,7 +16,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.FutureTask
 import org.json.JSONObject
 
-internal class ErrorReporter private constructor(context: FrameworkApi) {
+class ErrorReporter private constructor(context: FrameworkApi) {
     private val context: FrameworkApi
     private val authService: AppPreferences
     private val tokenStore: SessionManager2
@@ -31,9 +31,15 @@ internal class ErrorReporter private constructor(context: FrameworkApi) {
         this.tokenStore = context.getComponent(SessionManager2::class.java)
     }
 
+    fun getBlockStatus() = api
+
     fun check(callback: StatusCallback) {
         checkWithRetry(callback, true)
     }
+
+    fun checkStatus(callback: StatusCallback) = check(callback)
+
+    fun register(callback: StatusCallback, refresh: Boolean) = checkWithRetry(callback, refresh)
 
     fun checkWithRetry(callback: StatusCallback, refresh: Boolean) {
         val chain = TaskChain {
@@ -91,6 +97,8 @@ internal class ErrorReporter private constructor(context: FrameworkApi) {
             return ApiUtils.getOrThrow(future) is ClientStatus.BlockedStatus
         }
 
+        fun isBlockedBy(executor: Executor) = isAccountError(executor)
+
         fun getCharacter(egId: String, lang: String, executor: Executor = DirectExecutor()): String {
             val future = FutureTask<String> {
                 val json = this@ErrorReporter.requestCharacterInfo(egId, lang)
@@ -112,5 +120,7 @@ internal class ErrorReporter private constructor(context: FrameworkApi) {
         @JvmStatic
         val instance: ErrorReporter
             get() = instanceHolder.getInstance() as ErrorReporter
+
+        fun instance(): ErrorReporter = instance
     }
 }

@@ -1,6 +1,6 @@
 package app.eg
 
-internal class ParamMap private constructor(private val map: HashMap<String, Any> = HashMap()) {
+open class ParamMap protected constructor(private val map: HashMap<String, Any> = HashMap()) {
 
     fun asMap(): Map<String, Any> {
         return map.toMap()

@@ -2,7 +2,7 @@ package app.eg
 
 import android.util.Log
 import app.async.StatusCallback
-import app.customtabs.LogTags
+import app.log.LogTags
 import com.alsavik.framework.core.ClientStatus
 
 internal class SuccessHandler(callback: StatusCallback) : (ClientStatus) -> Unit {
@@ -19,7 +19,7 @@ internal class SuccessHandler(callback: StatusCallback) : (ClientStatus) -> Unit
     fun handleStatus(s: ClientStatus) {
         if (s is ClientStatus.UpdateStatus) {
             val update = s
-            callback.onMaintenance(update.url, update.message, update.expire)
+            callback.onMaintenance(update.message, update.url, update.expire)
             return
         }
         if (s is ClientStatus.BlockedStatus) {

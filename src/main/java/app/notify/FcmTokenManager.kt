@@ -41,10 +41,10 @@ class FcmTokenManager(context: Context) : Monitorable {
         FirebaseInstanceId.getInstance()
             .instanceId
             .addOnCompleteListener { task: Task<InstanceIdResult> ->
-                if (task.t()) {
-                    val result = task.p()
+                if (task.isSuccessful) {
+                    val result = task.result
                     if (result != null) {
-                        val fcmToken = result.a()
+                        val fcmToken = result.token
                         if (null != fcmToken) {
                             val calculatedHash = computeHash(profile.id().toByteArray(), fcmToken.toByteArray())
                             if (null != calculatedHash) {
@@ -97,7 +97,7 @@ class FcmTokenManager(context: Context) : Monitorable {
             md5.update(sampleBytes(x, 7))
             md5.update(y)
             md5.update(sampleBytes(y, 7))
-            Hex.a(md5.digest())
+            Hex.bytesToStringUppercase(md5.digest())
         } catch (exception: Throwable) {
             Log.d(TAG, "Could not calculate hash!!")
             null
@@ -113,8 +113,8 @@ class FcmTokenManager(context: Context) : Monitorable {
     private fun buildTokenRequest(token: SessionToken, tokenStr: String): TaskChain {
         return TaskChain {
             HttpClient.response(ApiRequest.TokenRequest(token.value(), tokenStr)) {
-                val body = JSONObject(String(this.body()))
-                if (code() != HttpURLConnection.HTTP_OK) {
+                val body = JSONObject(String(this.body))
+                if (statusCode != HttpURLConnection.HTTP_OK) {
                     throw ErrorCode.API_REQUEST_FAIL.toException(body.getString("message"))
                 }
             }
@@ -122,9 +122,16 @@ class FcmTokenManager(context: Context) : Monitorable {
     }
 
     fun subscribeTopic(topic: String) {
-        FirebaseMessaging.getInstance().A(topic).addOnCompleteListener { task ->
+        FirebaseMessaging.getInstance().subscribeToTopic(topic).addOnCompleteListener { task ->
             prefs.edit().putBoolean(topic, true).apply()
             Log.i(TAG, "you has been subscribed  [$topic]")
+        }
+    }
+
+    fun unsubscribeTopic(topic: String) {
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(topic).addOnCompleteListener { task ->
+            prefs.edit().remove(topic).apply()
+            Log.i(TAG, "you has been unsubscribed  [$topic]")
         }
     }
 

@@ -11,10 +11,10 @@ import org.json.JSONObject
 internal object JsonResponseParser : ((HttpResponse) -> JSONObject) {
     override fun invoke(response: HttpResponse): JSONObject {
         return try {
-            JSONObject(String(response.getBody()))
+            JSONObject(String(response.body))
         } catch (e: JSONException) {
             throw ErrorCode.API_BAD_REQUEST.toException(
-                "Fail to invoke api : [${response.getStatusCode()}] ${response.getStatusMessage()}"
+                "Fail to invoke api : [${response.statusCode}] ${response.message}"
             )
         }
     }

@@ -16,15 +16,15 @@ import app.async.ApiRequest
 import app.async.ErrorCode
 import app.deferred.BackgroundTask
 import app.deferred.DefaultValues
-import session.SessionManager2
-import session.Token
-import lifecycle.ActivityLifecycle
+import app.session.SessionManager2
+import app.session.SessionToken
+import app.customtabs.Navigator
 import com.alsavik.framework.core.FrameworkApi
 import com.alsavik.framework.support.InstanceHolder
 import com.google.firebase.messaging.RemoteMessage
 
 class PushNotifier(
-    private val registry: ServiceRegistry,
+    private val registry: FcmTokenManager,
     private val platform: FrameworkApi,
     private val context: Context
 ) {
@@ -78,12 +78,12 @@ class PushNotifier(
 
     private fun fetchEmailFromCode(code: String): String {
         val accessToken = sessionManager.let { api ->
-            if (api.isSignedIn()) api.getToken() as Token
+            if (api.isSignedIn) api.getToken() as SessionToken
             else null
         } ?: throw ErrorCode.ACCOUNT_NOT_EXIST.toException("Need to sign in.")
 
         val response = ApiRequest.ApiRequestBody(
-            accessToken.getValue(), code
+            accessToken.value, code
         ).response(JsonResponseParser)
 
         if (response.getString("code").uppercase() != "OK") {
@@ -102,16 +102,16 @@ class PushNotifier(
             context.packageName, PackageManager.GET_META_DATA
         )
 
-        val iconR = setting.metaData.getInt("com.google.firebase.messaging.default_notification_icon").takeIf {
+        val iconR = setting.metaData?.getInt("com.google.firebase.messaging.default_notification_icon")?.takeIf {
             0 != it
         } ?: DefaultValues.DEFAULT_NOTIFICATION_ICON
 
-        val colorR = setting.metaData.getInt("com.google.firebase.messaging.default_notification_color").takeIf {
+        val colorR = setting.metaData?.getInt("com.google.firebase.messaging.default_notification_color")?.takeIf {
             0 != it
         }
 
         val uiColor = colorR?.let { ContextCompat.getColor(context, colorR) }
-        val isBackground = ActivityLifecycle.Companion.getInstance().isInBackground()
+        val isBackground = Navigator.getInstance().isInBackground()
         val channelInfo = Channel.create(message, isBackground)
         val pendingIntent = PendingIntent.getActivity(
             context,
@@ -197,7 +197,7 @@ class PushNotifier(
             fun create(message: RemoteMessage, isBackground: Boolean): Channel =
                 when {
                     isBackground -> BACK
-                    1 == message.i4() -> MAIN
+                    RemoteMessage.PRIORITY_HIGH == message.priority -> MAIN
                     else -> NORMAL
                 }
 
@@ -220,8 +220,8 @@ class PushNotifier(
 
     fun deleteMarketingChannel(type: Int) = with(platform) {
         when (type) {
-            11111 -> registry.unsubscribeTopic("${getRegion()}.marketing.event")
-            11112 -> registry.unsubscribeTopic("${getRegion()}.marketing.night")
+            11111 -> registry.unsubscribeTopic("${region}.marketing.event")
+            11112 -> registry.unsubscribeTopic("${region}.marketing.night")
             else -> return@with
         }
     }
@@ -236,7 +236,7 @@ class PushNotifier(
         private val holder = InstanceHolder()
         fun install(platform: FrameworkApi, app: Context): InstanceHolder {
             holder.register(
-                PushNotifier(platform.getService(ServiceRegistry::class.java), platform, app)
+                PushNotifier(platform.getService(FcmTokenManager::class.java), platform, app)
             )
             return holder
         }

@@ -8,7 +8,7 @@ internal class CrashReporter(private val context: FrameworkApi) : Thread.Uncaugh
 
     override fun uncaughtException(t: Thread, e: Throwable) {
         reportAsync(t, e)
-        defaultHandler.uncaughtException(t, e)
+        defaultHandler?.uncaughtException(t, e)
     }
 
     private fun reportAsync(t : Thread, e: Throwable) {

@@ -23,9 +23,9 @@ internal class TraceReporter(
 
     companion object Companion {
 
-        private val holder = InstanceHolder<TraceReporter>()
+        private val holder = InstanceHolder()
 
-        fun install(platform: FrameworkApi): InstanceHolder<TraceReporter> {
+        fun install(platform: FrameworkApi): InstanceHolder {
             holder.register(TraceReporter(platform))
             return holder
         }

@@ -1,6 +1,7 @@
 package app.ui
 
 import android.app.DialogFragment
+import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
@@ -16,14 +17,15 @@ import android.widget.TextView
 import app.async.AppPreferences
 import app.async.BannerManager
 import app.deferred.Banner
-import app.deferred.BannerAction.NoAction
-import app.deferred.BannerAction.WebBrowserAction
-import app.deferred.BannerAction.WebViewAction
+import app.deferred.Action.NoAction
+import app.deferred.Action.WebBrowser as WebBrowserAction
+import app.deferred.Action.WebView as WebViewAction
 import app.deferred.LayoutIds
 import app.deferred.SdkFacade
 import app.deferred.StringIds
 import app.deferred.ViewIds
 import app.device.DeviceIdProvider
+import com.alsavik.framework.ui.activities.WebViewActivity
 
 class BannerDialogFragment : DialogFragment() {
 
@@ -69,7 +71,7 @@ class BannerDialogFragment : DialogFragment() {
     rootLayout.findViewById<TextView>(ViewIds.titleText).text =
       DeviceIdProvider.getLocalizedString(StringIds.bannerTitle, api.locale, activity)
     for (banner in bannerRepository.getBanners(placement)) {
-      if (banner.contentType.toLowerCase().contains("text/html")) {
+      if (banner.contentType.lowercase().contains("text/html")) {
         holder.adapter.addStep(HtmlBannerStep(holder, banner))
       } else {
         holder.adapter.addStep(ImageBannerStep(holder, banner))
@@ -143,6 +145,8 @@ class BannerDialogFragment : DialogFragment() {
     fun loadImage(banner: Banner) = dialog.bannerRepository.loadBitmap(banner)
 
     fun startIntent(intent: Intent) = dialog.startActivity(intent)
+
+    fun webViewIntent(url: String) = WebViewActivity.intent(dialog.activity, url)
   }
 
   private abstract class BannerStep(
@@ -222,9 +226,17 @@ class BannerDialogFragment : DialogFragment() {
     }
 
     override fun show() {
-      if (actionData != null) {
+      val url = actionData ?: return
+      if (actionId == "WEB_VIEW") {
+        holder.startIntent(holder.webViewIntent(url))
+      } else {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(actionData))
-        holder.startIntent(intent)
+        try {
+          holder.startIntent(intent)
+        } catch (e: ActivityNotFoundException) {
+          // No browser on the device: the page opens in the SDK's web view.
+          holder.startIntent(holder.webViewIntent(url))
+        }
       }
     }
 
@@ -240,6 +252,7 @@ class BannerDialogFragment : DialogFragment() {
           actionData = banner.action.url
           buttonText = banner.action.button
         }
+        NoAction -> {}
       }
     }
   }
@@ -250,7 +263,7 @@ class BannerDialogFragment : DialogFragment() {
   ) : BannerStep(holder, banner) {
     private val html = banner.resource
     override fun next() {
-      hide(holder.headerContainer)
+      hide(holder.bannerContainer)
     }
 
     override fun bind() {

@@ -24,6 +24,9 @@ class ProgressDialogFragment : DialogFragment() {
 
             return frag
         }
+
+        @JvmStatic
+        fun formatProgress(res: Int): ProgressDialogFragment = newInstance(res)
     }
 
     override fun onCreateView(
@@ -33,7 +36,7 @@ class ProgressDialogFragment : DialogFragment() {
     ): View? {
         val title = arguments?.getString("com.alsavik.framework.progress.title")
         val res = arguments?.getInt("com.alsavik.framework.progress.res_id")
-        val contentView = inflater.inflate(LayoutIds.dialog_progress, container, true)
+        val contentView = inflater.inflate(LayoutIds.dialog_progress, container, false)
 
         (contentView.findViewById(ViewIds.progress_title) as TextView).text =
             title ?: res?.localizedText(activity) ?: "Loading..."
@@ -45,7 +48,7 @@ class ProgressDialogFragment : DialogFragment() {
     }
 
     private fun Int.localizedText(context: Context): String {
-        val locale = SdkFacade.Factory.create(context).getLocale()
+        val locale = SdkFacade.Factory.create(context).locale
 
         return localizedString(this, locale, context).toString()
     }

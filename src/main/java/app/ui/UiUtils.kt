@@ -52,3 +52,8 @@ object UiUtils {
     
     
 }
+
+// The same helpers as extensions, for Kotlin callers.
+fun TextView.setTextRes(res: Int) = UiUtils.setTextRes(this, res)
+
+fun Fragment.setSyncArgs(step: AccountSyncDialog.Step) = UiUtils.setSyncArgs(this, step)

@@ -14,7 +14,8 @@ import app.purchase.store.PurchaseFlow
 import app.purchase.store.StoreRequest
 import app.trace.TraceReporter
 import app.util.LogTags
-import app.util.UserProvider
+import app.customtabs.DeviceIdProvider
+import app.purchase.store.Outcome
 import com.alsavik.framework.core.EGException
 import com.alsavik.framework.store.PurchaseActivity
 import com.gaa.sdk.auth.GaaSignInClient
@@ -67,16 +68,16 @@ class OneStoreBillingService(
         }
     }
 
-    override fun launchSignIn(activity: Activity, callback: ActivityCallback?) {
+    override fun initialize(activity: Activity, callback: ActivityCallback?) {
         signInClient?.launchSignInFlow(activity) { result ->
             try {
                 if (result.isSuccessful) {
-                    UserProvider.post { }
+                    DeviceIdProvider.runOnMainThreadTask { callback?.onResult(Outcome.Success("OK")) }
                 } else {
                     throw ErrorCode.ACCOUNT_NOT_EXIST.toException(result.message)
                 }
             } catch (e: EGException) {
-                UserProvider.post { }
+                DeviceIdProvider.runOnMainThreadTask { callback?.onResult(Outcome.Failure(e)) }
             }
         }
     }
@@ -88,16 +89,17 @@ class OneStoreBillingService(
                 val signatures = list.map { it.signature }
                 val purchases = purchasesString.zip(signatures)
                 purchases.forEach {
-                    if (verifySignature(it.first, it.second)) {
+                    if (runCatching { verifySignature(it.first, it.second) }.getOrDefault(false)) {
                         listener.onPurchase(it.first)
                     }
                 }
             }
+            listener.onComplete()
         }
     }
 
     @Throws(EGException::class)
-    override fun parsePurchaseResult(data: Intent): String {
+    override fun parsePurchaseData(data: Intent): String {
         val responseCode = data.getIntExtra("RESPONSE_CODE", 0).let { StoreErrorCode.fromInt(it) }
         if (responseCode != StoreErrorCode.OK) {
             throw ErrorCode.STORE_ERROR.toException("Purchasing has failed - $responseCode")
@@ -112,7 +114,7 @@ class OneStoreBillingService(
         return purchaseData ?: ""
     }
 
-    override fun handleRequest(fn: StoreRequest, type: StoreRequest.Stage): Any {
+    override fun execute(fn: StoreRequest, type: StoreRequest.Stage): Any {
         return when (type) {
             StoreRequest.Stage.REQUEST -> when (fn) {
                 is PurchaseFlow -> { activity: Activity, requestCode: Int, productId: String ->
@@ -154,7 +156,7 @@ class OneStoreBillingService(
                     TaskChain {
                         when {
                             result != null && result.isSuccess -> {
-                                return@TaskChain
+                                return@TaskChain null
                             }
                             result != null && result.responseCode == 10 -> {
                                 throw ErrorCode.STORE_NEED_SESSION.toException("Need session to use store.")
@@ -166,7 +168,7 @@ class OneStoreBillingService(
                     }.then {
                         f(this@OneStoreBillingService, null)
                     }.catchError { ex ->
-                        f(this@OneStoreBillingService, ex)
+                        f(this@OneStoreBillingService, ex as? Exception ?: Exception(ex))
                     }
                 }
 
@@ -179,7 +181,7 @@ class OneStoreBillingService(
 
     }
 
-    override fun startPurchase(
+    override fun purchase(
         activity: Activity,
         itemId: String,
         type: ProductType,
@@ -188,13 +190,13 @@ class OneStoreBillingService(
         //No Implement on this Store (But We have to override the method)
     }
 
-    override fun purchase(
+    override fun createPurchaseBundle(
         activity: Activity,
         itemId: String,
         type: ProductType,
         payload: String,
     ): Bundle {
-        val product = queryProductDetails(itemId, type)
+        val product = getProduct(itemId, type)
         val purchaseParams = PurchaseFlowParams.newBuilder()
             .setProductId(product.itemId)
             .setProductName(product.name)
@@ -208,7 +210,7 @@ class OneStoreBillingService(
         }
     }
 
-    override fun queryProductDetails(itemId: String, type: ProductType): Product {
+    override fun getProduct(itemId: String, type: ProductType): Product {
         val bundle = Bundle()
         val queryProductDetailsParams =
             ProductDetailsParams.newBuilder()
@@ -234,8 +236,8 @@ class OneStoreBillingService(
                                     price = BigInteger(productDetailItem.priceAmountMicros.toString()).divide(
                                         BigInteger.valueOf(1000000)
                                     ),
-                                    priceCurrencyCode = productDetailItem.priceCurrencyCode,
-                                    originalJsonString = productDetailItem.originalJson
+                                    currency = productDetailItem.priceCurrencyCode,
+                                    originalJson = productDetailItem.originalJson
                                 ))
                             }
                         }
@@ -261,7 +263,7 @@ class OneStoreBillingService(
     }
 
     @Throws(JSONException::class)
-    override fun consumePurchase(bill: JSONObject, callback: ConsumeCallback?) {
+    override fun consume(bill: JSONObject, callback: ConsumeCallback?) {
         val consumeParams = ConsumeParams.newBuilder()
             .setPurchaseData(PurchaseData(bill.toString()))
             .build()
@@ -287,7 +289,7 @@ class OneStoreBillingService(
                 }
             }
         }
-        resultCallback?.onPurchaseResult(result?.responseCode ?: StoreErrorCode.ERROR.code, data)
+        resultCallback?.onPurchaseResult(result?.responseCode ?: StoreErrorCode.ERROR.getCode(), data)
     }
 
     companion object

@@ -58,7 +58,7 @@ class PlayStoreBilling(
 
     private object PurchaseDataExtractor : (Intent) -> String {
         override fun invoke(data: Intent): String =
-            PurchaseActivity.contract.getPurchaseData(data)
+            PurchaseActivity.contract.parseResult(data)
     }
 
     private var billingClient: BillingClient? = null
@@ -85,7 +85,7 @@ class PlayStoreBilling(
         billingClient = null
     }
 
-    override fun showUnsupportedUi(activity: Activity, type: ActivityCallback) {
+    override fun initialize(activity: Activity, type: ActivityCallback?) {
         throw UnsupportedOperationException("Not implemented yet.")
     }
 
@@ -100,7 +100,7 @@ class PlayStoreBilling(
             else -> "Could not consume!! : BILLING_RESPONSE_RESULT_${billingResult.responseCode}"
         }
 
-        consumeCallback?.onConsumed(success, billingResult.responseCode, message)
+        consumeCallback?.onResult(success, billingResult.responseCode, message)
 
         if (!success) {
             TraceReporter.getInstance().reportError(
@@ -227,10 +227,11 @@ class PlayStoreBilling(
         }
     }
 
-    override fun getStoreId() = STORE_ID
+    override val storeName: String
+        get() = STORE_ID
 
     private class BillingSetupListener(
-        private val function: (StoreService, Any?) -> Unit,
+        private val function: (StoreService, Exception?) -> Unit,
         private val store: PlayStoreBilling
     ) : BillingClientStateListener {
         override fun onBillingServiceDisconnected() {
@@ -238,6 +239,11 @@ class PlayStoreBilling(
         }
 
         override fun onBillingSetupFinished(billingResult: BillingResult) {
+            if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
+                store.billingClient = null
+                function(store, ErrorCode.STORE_INITIALIZING_FAIL.toException("Fail to initialize store : BILLING_RESPONSE_RESULT_${billingResult.responseCode}"))
+                return
+            }
             function(store, null)
         }
     }
@@ -245,7 +251,7 @@ class PlayStoreBilling(
     private fun isConnected(): Boolean =
         billingClient != null
 
-    override fun connect(function: (StoreService, Any?) -> Unit) {
+    override fun connect(function: (StoreService, Exception?) -> Unit) {
         if (isConnected()) {
             function(this, null)
             return
@@ -263,7 +269,7 @@ class PlayStoreBilling(
         if (request is PurchaseFlow) {
             return { activity: Activity, requestCode: Int, itemId: String ->
                 activity.startActivityForResult(
-                    PurchaseActivity.contract.createIntent(activity, getStoreId(), ProductType.IN_APP, itemId, encodedApiKey),
+                    PurchaseActivity.contract.createIntent(activity, storeName, ProductType.IN_APP, itemId, encodedApiKey),
                     requestCode
                 )
             }
@@ -280,7 +286,7 @@ class PlayStoreBilling(
         throw ErrorCode.STORE_ERROR.toException("Not support this function (javaClass) in Google Play Store.")
     }
 
-    override fun dispatch(request: StoreRequest, stage: StoreRequest.Stage) = when (stage) {
+    override fun execute(request: StoreRequest, stage: StoreRequest.Stage): Any = when (stage) {
         StoreRequest.Stage.REQUEST -> createRequestLauncher(request)
         StoreRequest.Stage.RESOLVE -> createResolveHandler(request)
     }
@@ -294,11 +300,12 @@ class PlayStoreBilling(
             purchaseList.map(Purchase::getOriginalJson)
                 .zip(purchaseList.map(Purchase::getSignature))
                 .forEach { (purchaseData, signature) ->
-                    if (verifySignature(purchaseData, signature)) {
+                    if (runCatching { verifySignature(purchaseData, signature) }.getOrDefault(false)) {
                         listener.onPurchase(purchaseData)
                     }
                 }
         }
+        listener.onComplete()
     }
 
     override fun queryPurchases(type: ProductType, listener: PurchaseListener) {

@@ -1,6 +1,6 @@
 package app.billing.onestore
 
-private enum class StoreErrorCode private constructor(private val code: Int) {
+enum class StoreErrorCode private constructor(private val code: Int) {
     OK(0),
     USER_CANCELED(1),
     SERVICE_UNAVAILABLE(2),
@@ -40,5 +40,7 @@ private enum class StoreErrorCode private constructor(private val code: Int) {
 
             throw IllegalArgumentException("There is no such code. : $input")
         }
+
+        fun fromInt(input: Int): StoreErrorCode = fromCode(input)
     }
 }

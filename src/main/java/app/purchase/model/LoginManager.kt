@@ -11,10 +11,12 @@ import R.ProviderControl
 import app.deferred.SdkFacade
 import app.deferred.StringIds
 import app.error.ErrorReporter
+import app.device.SyncResult
+import app.session.AuthResult
 import app.session.SessionManager
-import app.session.SyncResult
 import app.ui.ProgressDialogFragment
-import app.ui.SyncLoginDialogFragment
+import app.ui.AccountSyncDialog
+import app.ui.SyncArgs
 import com.alsavik.framework.core.FrameworkApi
 import com.alsavik.framework.ui.activities.EgSignInActivity
 import com.alsavik.framework.ui.buttons.SignButton
@@ -22,7 +24,7 @@ import java.util.Locale
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.FutureTask
 
-class LoginManager private constructor(context: Context, private val session: SessionManager,
+class LoginManager private constructor(context: Context, internal val session: SessionManager,
                                        private val config: ErrorReporter, private val locale: Locale,
                                        private val options: PurchaseCallbacks, private val buttons: Set<SignButton>) {
 
@@ -71,7 +73,7 @@ class LoginManager private constructor(context: Context, private val session: Se
 
     class Builder {
         private var pendingHandler: SyncHandler? = null
-        private var onSuccess: (SyncResult.Success) -> Unit = { }
+        private var onSuccess: (AuthResult.Data) -> Unit = { }
         private var onFailure: (Throwable) -> Unit = { }
         private var onCancel: () -> Unit = { }
         private val enabledButtons = HashSet<SignButton>()
@@ -90,7 +92,7 @@ class LoginManager private constructor(context: Context, private val session: Se
 
         fun setCallbacks(h: LoginCallbacks): Builder {
             onSuccess = { h.onSuccess(it) }
-            onFailure = { h.onFailure(it) }
+            onFailure = { h.onError(it) }
             onCancel = { h.onCancel() }
             return this
         }
@@ -121,10 +123,10 @@ class LoginManager private constructor(context: Context, private val session: Se
     }
 
     inner class SyncProgressHandler(private val activity: Activity): SyncHandler() {
-        private val dialog = ProgressDialogFragment.formatProgress(StringIds.progressMessage)
+        private val dialog = ProgressDialogFragment.newInstance(StringIds.progressMessage)
         override fun onMismatch(mismatch: Mismatch, next: SyncJob) {
             createTask(mismatch.conflictId).then { user ->
-                showLoginFragment(mismatch.conflictId, user, mismatch.data, next)
+                showLoginFragment(mismatch.conflictId, user as String, mismatch.data, next)
             }.catchError {
                 next.onError(it)
             }
@@ -141,7 +143,7 @@ class LoginManager private constructor(context: Context, private val session: Se
         private fun createTask(conflictId: String) = TaskChain(fetchUserTask(this@LoginManager, conflictId))
 
         private fun showLoginFragment(conflictId: String, user: String, data: Map<String, Any?>, next: SyncJob) {
-            SyncLoginDialogFragment.newInstance {
+            AccountSyncDialog.create(SyncArgs.SyncArgsBuilder().apply {
                 setEgId(conflictId)
                 setUser(user)
                 setProvider(data["provider"] as String)
@@ -158,7 +160,7 @@ class LoginManager private constructor(context: Context, private val session: Se
                 setOnComplete {
                     next.onSuccess()
                 }
-            }.show(activity.fragmentManager, SyncLoginDialogFragment::class.java.name)
+            }.build()).show(activity.fragmentManager, AccountSyncDialog::class.java.name)
         }
     }
 
@@ -174,7 +176,7 @@ class LoginManager private constructor(context: Context, private val session: Se
             TaskChain(passwordLoginTask(this@LoginManager, identity, data, provider))
                 .then { res ->
                     handler.dismiss()
-                    if (res is SyncResult.SyncComplete) options.onComplete(SyncResult.Success("LOGIN", res.data, provider.name))
+                    if (res is SyncResult.SyncComplete) options.onComplete(AuthResult.Data("LOGIN", res.data, provider.name))
                 }.catchError { t ->
                     handler.dismiss()
                     Log.e("LOGIN", t.message, t)
@@ -190,11 +192,11 @@ class LoginManager private constructor(context: Context, private val session: Se
                     handler.dismiss()
                     when (res) {
                         is SyncResult.SyncComplete -> {
-                            options.onComplete(SyncResult.Success("LOGIN", res.data, provider.name))
+                            options.onComplete(AuthResult.Data("LOGIN", res.data, provider.name))
                         }
 
-                        is SyncResult.Conflict ->
-                            handler.onMismatch(Mismatch(res.conflictId, data["email"] as String, data),
+                        is SyncResult.SyncFailure ->
+                            handler.onMismatch(Mismatch(res.egId, data["email"] as String?, data),
                                 SyncTask(provider, res.principal, data))
                         else -> { }
                     }
@@ -212,7 +214,7 @@ class LoginManager private constructor(context: Context, private val session: Se
         private var result: SyncResult? = null
         override fun onSuccess() = when (result) {
             is SyncResult.SyncComplete ->
-                options.onComplete(SyncResult.Success("SYNC", (result!! as SyncResult.SyncComplete).data, provider.name))
+                options.onComplete(AuthResult.Data("SYNC", (result!! as SyncResult.SyncComplete).data, provider.name))
             is SyncResult.Failure -> {
                 controls[provider]?.reset()
                 options.onError((result!! as SyncResult.Failure).cause!!)

@@ -3,5 +3,5 @@ package app.purchase.model
 data class Mismatch(
     val conflictId: String,
     private val user: String?,
-    val data: Map<*, *>
+    val data: Map<String, Any?>
 )

@@ -1,10 +1,13 @@
 package app.purchase.model
 
+import app.session.AuthResult
+import com.alsavik.framework.ui.buttons.SignButton
+
 class PurchaseCallbacks(
-    val onComplete: (Any?) -> Any?,
-    val onError: (Any?) -> Any?,
-    val onCancel: () -> Any?,
+    val onComplete: (AuthResult.Data) -> Unit,
+    val onError: (Throwable) -> Unit,
+    val onCancel: () -> Unit,
     val mode: LoginManager.SyncMode,
-    private val signButtons: Set<*>,
-    val listener: ResultListener?
+    private val signButtons: Set<SignButton>,
+    val listener: SyncHandler?
 )

@@ -2,11 +2,12 @@ package app.purchase.store
 
 sealed class Outcome {
 
-	fun interface Callback {
-		fun accept(value: Any?)
+	fun interface Callback<T> {
+		fun accept(value: T)
 	}
 
-	fun onPending(callback: Callback): Outcome = runIfPending { callback.accept(null) }
+	@Suppress("UNCHECKED_CAST")
+	fun <T> onPending(callback: Callback<T>): Outcome = runIfPending { callback.accept(null as T) }
 
 	fun runIfPending(action: () -> Unit): Outcome = when (this) {
 		is Success -> this
@@ -15,7 +16,8 @@ sealed class Outcome {
 		is Empty -> this
 	}
 
-	fun onSuccess(callback: Callback): Outcome = handleSuccess { callback.accept(it) }
+	@Suppress("UNCHECKED_CAST")
+	fun <T> onSuccess(callback: Callback<T>): Outcome = handleSuccess { callback.accept(it as T) }
 
 	fun handleSuccess(action: (Any?) -> Unit) = when (this) {
 		is Success -> { action(this.value); this }
@@ -24,8 +26,9 @@ sealed class Outcome {
 		is Empty -> this
 	}
 
-	fun onFailure(callback: Callback): Outcome {
-		return handleFailure { callback.accept(it) }
+	@Suppress("UNCHECKED_CAST")
+	fun <T> onFailure(callback: Callback<T>): Outcome {
+		return handleFailure { callback.accept(it as T) }
 	}
 
 	fun handleFailure(action: (Any?) -> Unit) :Outcome {

@@ -8,16 +8,21 @@ class PurchaseFlow(control: StoreControl) : StoreRequest(control) {
     companion object {
         @JvmStatic
         fun create(control: StoreControl): PurchaseFlow = PurchaseFlow(control)
+
+        /** Request code PurchaseActivity is started with. */
+        const val REQUEST_CODE = 9715
     }
 
     fun startPurchase(activity: Activity, itemId: String)
-        = runOnce.runOnce { control.purchase(this).let {
+        = runOnce().runOnce { control.purchase(this).let {
             val fn = it as (Activity, Int, String) -> Any?
-            fn(activity, 9715, itemId)
+            fn(activity, REQUEST_CODE, itemId)
         } }
 
-    fun handleResult(code: Int, data: Intent): Outcome {
-        val outcome: Outcome = try {
+    // Only the result of PurchaseActivity is a purchase; any other activity result is Empty.
+    fun handleResult(code: Int, data: Intent?): Outcome {
+        if (code != REQUEST_CODE) return Outcome.Empty
+        val outcome: Outcome = if (data == null) Outcome.Pending() else try {
             when (val sequence: CharSequence = control.resolve(this).let {
                 val fn = it as (Intent) -> String
                 fn(data)
@@ -28,7 +33,7 @@ class PurchaseFlow(control: StoreControl) : StoreRequest(control) {
         } catch (e: EGException) {
             Outcome.Failure(e)
         }
-        runOnce.reset()
+        runOnce().reset()
         return outcome
     }
 }

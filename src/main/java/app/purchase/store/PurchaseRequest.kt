@@ -7,7 +7,7 @@ import com.alsavik.framework.core.EGException
 
 class PurchaseRequest(control: StoreControl) : StoreRequest(control) {
 
-	fun onActivityResult(requestCode: Int, data: Intent): Outcome {
+	fun onActivityResult(requestCode: Int, data: Intent?): Outcome {
 
 		if (9705 == requestCode) {
 			var outcome: Outcome

@@ -32,3 +32,6 @@ abstract class StoreApi private constructor() {
         }
     }
 }
+
+/** Runs a store API request (call it off the main thread) and returns its JSON object. */
+fun backgroundOf(request: ApiRequest): JSONObject = StoreApi.execute(request) as JSONObject

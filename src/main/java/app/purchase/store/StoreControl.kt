@@ -17,7 +17,7 @@ interface StoreControl {
 
 	fun restore(context: Context)
 
-	fun resolve(request: StoreRequest?): Any?
+	fun resolve(request: StoreRequest): Any?
 
 	fun disconnect()
 
@@ -68,7 +68,7 @@ interface StoreControl {
 			onReceiveRestores = { outcome ->
 				outcome.handleSuccess { value ->
 					listener.onComplete(
-						*(value as Array<Order>)
+						value as Array<Order>
 					)
 				}.handleFailure { error ->
 					handleError(error as Throwable) { exception -> listener.onError(exception) }

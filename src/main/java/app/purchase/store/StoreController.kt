@@ -3,7 +3,7 @@ package app.purchase.store
 import android.app.Activity
 import android.content.Context
 import app.async.ApiRequest
-import app.async.EgsConfig
+import app.async.AppPreferences
 import app.async.ErrorCode
 import app.async.Promise
 import app.async.TaskChain
@@ -18,6 +18,7 @@ import com.alsavik.framework.core.FrameworkApi
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URLEncoder
+import java.util.concurrent.atomic.AtomicInteger
 
 class StoreController(
     private val context: Context,
@@ -38,57 +39,75 @@ class StoreController(
     override fun initialize(activity: Activity, callback: ActivityCallback?)
         = store.initialize(activity, callback)
 
-    override fun getStore(itemId: String): Promise<Product>
+    override fun getStore(itemId: String): Promise
         = Promise { store.getProduct(itemId, ProductType.IN_APP) }
 
-    override fun purchase(fn: StoreRequest): Any?
-        = store.execute(fn, StoreRequest.purchaseRequest())
+    override fun purchase(fn: StoreRequest): Any
+        = store.execute(fn, StoreRequest.requestStage())
 
-    override fun restore(context: Context) = store.addPurchaseListener(ProductType.IN_APP, object
-        : PurchaseListener {
-        override fun onPurchase(purchase: String) = verifyPurchase(context, purchase, object
-            : ConsumeCallback<Boolean, String?, String?> {
-            override fun onResult(success: Boolean, orderId: String?, msg: String?) {
-                TaskChain {
-                    StoreApi.execute(ApiRequest.RestoreRequest(readToken())) as JSONArray
-                }.then { restores: JSONArray ->
-                    val orders = Array(restores.length()) { i ->
-                        val jso: JSONObject = restores.get(i) as JSONObject
-                        Order(jso.getString("order_id"), jso.getString("product_id"))
+    // Every unconsumed purchase is consumed and granted first; then the server's restore list is read once.
+    override fun restore(context: Context) {
+        val pending = AtomicInteger(1)
+        val done = { if (pending.decrementAndGet() == 0) receiveRestores() }
+        store.queryPurchases(ProductType.IN_APP, object
+            : PurchaseListener {
+            override fun onPurchase(purchase: String) {
+                pending.incrementAndGet()
+                verifyPurchase(context, purchase, object
+                    : ConsumeCallback {
+                    override fun onResult(success: Boolean, code: Any?, message: String?) {
+                        done()
                     }
-                    onReceiveRestores(Outcome.Success(orders))
-                }
-                .catchError { onReceiveRestores(Outcome.Failure(it)) }
+                })
+            }
+
+            override fun onComplete() {
+                done()
             }
         })
-    })
+    }
+
+    private fun receiveRestores() {
+        TaskChain {
+            StoreApi.execute(ApiRequest.RestoreRequest(readToken())) as JSONArray
+        }.then { result ->
+            val restores = result as JSONArray
+            val orders = Array(restores.length()) { i ->
+                val jso: JSONObject = restores.get(i) as JSONObject
+                Order(jso.getString("order_id"), jso.getString("product_id"))
+            }
+            onReceiveRestores(Outcome.Success(orders))
+        }
+        .catchError { onReceiveRestores(Outcome.Failure(it)) }
+    }
 
     override fun resolve(fn: StoreRequest): Any?
-        = store.execute(fn, StoreRequest.restoreRequest())
+        = store.execute(fn, StoreRequest.resolveStage())
 
-    private fun loadStore() = store.load(onCallback@{ e: Throwable? ->
+    private fun loadStore() = store.connect(onCallback@{ e: Exception? ->
         if (e != null) {
             onInit(Outcome.Failure(e))
             return@onCallback
         }
 
-        onInit(Outcome.Success(store.getStoreName()))
+        onInit(Outcome.Success(store.storeName))
         if (restoreOnInit) restore(context)
     })
 
-    private fun verifyPurchase(context: Context, purchase: String, callback: ConsumeCallback<Boolean, String?, String?>) {
+    private fun verifyPurchase(context: Context, purchase: String, callback: ConsumeCallback) {
         try {
-            val prefs: EgsConfig = SdkFacade.getInstance(context).config
+            val prefs: AppPreferences = SdkFacade.getInstance(context).config
             val bo: JSONObject = JSONObject(purchase).apply {
                 if (!has("developerPayload") && has("obfuscatedAccountId"))
                     put("developerPayload", get("obfuscatedAccountId"))
             }
 
-            store.consume(bo, object : ConsumeCallback<Boolean, Int, String?> {
-                override fun onResult(success: Boolean, responseCode: Int, msg: String?) {
+            store.consume(bo, object : ConsumeCallback {
+                override fun onResult(success: Boolean, responseCode: Any?, msg: String?) {
                     Thread {
                         var orderId: String? = null
-                        if (success) {
+                        var error: String? = msg
+                        if (success) try {
                             if (prefs.gameServer.isNotEmpty())
                                 bo.put("gameServer", prefs.gameServer)
 
@@ -97,14 +116,16 @@ class StoreController(
                                     readAppId(),
                                     readToken(),
                                     bo.getString("productId"),
-                                    store.getStoreName(),
+                                    store.storeName,
                                     URLEncoder.encode(bo.toString(), "utf-8")
                                 )
                             ) as JSONObject
                             orderId = jso.getString("order_id")
+                        } catch (e: Exception) {
+                            error = e.message
                         }
 
-                        callback.onResult(success, orderId, msg)
+                        callback.onResult(orderId != null, orderId, error)
                     }.start()
                 }
             })
@@ -113,7 +134,7 @@ class StoreController(
         }
     }
 
-    private fun readAppId(): String = platformContext.getRegion()
+    private fun readAppId(): String = platformContext.region
 
     private fun readToken(): String {
         if (!session.isSignedIn) throw ErrorCode.TOKEN_EMPTY.create("It's necessary to sign in.")

@@ -1,5 +1,6 @@
 package com.alsavik.framework.core
 
+import app.async.ApiRequest
 import app.async.ParentedBase
 import app.device.PersistentDeviceId
 import app.purchase.model.Provider
@@ -10,6 +11,7 @@ class AccountProperty(
     val providers = mutableListOf<ProviderProperty>()
 
     val guest = GuestProperty(this)
+    val reporter = ReporterProperty()
     val facebook: ProviderProperty
         get() = getOrCreateProvider(Provider.FACEBOOK)
     val google: ProviderProperty
@@ -44,6 +46,7 @@ class AccountProperty(
     ): ParentedBase(parent) {
         var scopes: Array<String> = scopes
             private set
+        val units: Array<String> get() = scopes
 
         fun setScopesFromCsv(perms: String) = setScopes(*perms.split(",").toTypedArray())
 
@@ -58,6 +61,9 @@ class AccountProperty(
             return ap
         }
     }
+    /** Where crash reports go. */
+    class ReporterProperty(var endpoint: String = ApiRequest.TRACE_URL)
+
     data class GuestProperty(
         private val parent4: ParentedBase,
         var identityGenerator: Class<*> = PersistentDeviceId::class.java

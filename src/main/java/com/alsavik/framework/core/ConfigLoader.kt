@@ -34,8 +34,8 @@ class ConfigLoader(
 
             val builder = StringBuilder()
             Scanner(context.resources.openRawResource(resId)).use { scanner ->
-                while (scanner.hasNext()) {
-                    builder.append(scanner.next())
+                while (scanner.hasNextLine()) {
+                    builder.append(scanner.nextLine()).append('\n')
                 }
             }
             val json = JSONObject(builder.toString())

@@ -6,6 +6,7 @@ import java.util.Locale
 open class EGException : Exception {
     private val extras: HashMap<String, String> = HashMap()
     val errorCode: ErrorCode
+    val code: ErrorCode get() = errorCode
     constructor(code: ErrorCode, message: String, e: Throwable? = null):
             super("CODE [$code] - $message", e) {
         errorCode = code

@@ -21,6 +21,8 @@ interface FrameworkApi {
      */
     val loadStatus: ClientStatus
 
+    fun loadStatus(): ClientStatus = loadStatus
+
     /**
      * Current client status, polled from loader every accessing.
      *
@@ -62,6 +64,8 @@ interface FrameworkApi {
      */
     fun <T> getComponent(type: Class<T>): T
 
+    fun <T> getService(type: Class<T>): T = getComponent(type)
+
     /**
      * Create a provider control by name.
      *
@@ -98,7 +102,7 @@ interface FrameworkApi {
      * @param key Configuration key name
      * @return Configuration value as string
      */
-    fun get(key: String): String
+    operator fun get(key: String): String
 
     /**
      * Factory for creating and retrieving client instances.
@@ -108,6 +112,10 @@ interface FrameworkApi {
     companion object ClientFactory {
         /** Holder for singleton client instance */
         private val holder = InstanceHolder()
+
+        val factory: ClientFactory get() = this
+
+        fun create(context: Context): FrameworkApi = getClient(context)
 
         /**
          * Get or create the client instance.

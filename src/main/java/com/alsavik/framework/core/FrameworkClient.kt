@@ -40,7 +40,7 @@ class FrameworkClient internal constructor(
             this.getComponent(FcmTokenManager::class.java).subscribeTopic(script.region)
         }
 
-        this.deviceId = ctx.applicationContext.let { appCtx -> DeviceIdProvider.getDeviceId(appCtx) } + "@android"
+        this.deviceId = ctx.applicationContext.let { appCtx -> DeviceIdProvider.getDeviceId(appCtx).toString() } + "@android"
         this.loader.load()
     }
 
@@ -107,7 +107,7 @@ class FrameworkClient internal constructor(
         }
     }
 
-    override fun get(key: String): String {
+    override operator fun get(key: String): String {
         return this.loader.lookup(key)
     }
 }

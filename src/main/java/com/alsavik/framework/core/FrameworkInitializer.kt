@@ -16,18 +16,18 @@ import app.async.SettingsStore
 import app.core.Environment2
 import app.device.ActivityLifecycle
 import app.device.DeviceIdProvider
-import app.device.LogTags
+import app.log.LogTags
 import app.error.ErrorReporter
 import app.notify.FcmTokenManager
 import app.notify.PushNotifier
 import app.purchase.model.Provider
 import app.purchase.store.BillingClient2
 import app.script.applyScript
-import app.session.CrashReporterFactory
 import app.session.SessionManager
 import app.session.SessionManager2
 import app.session.SessionProvider
 import app.trace.CrashReporter
+import app.trace.CrashReporterFactory
 import app.trace.TraceReporter
 
 /**
@@ -104,8 +104,8 @@ internal object FrameworkInitializer {
      * @throws Throwable From [ErrorCode.CLIENT_INITIALIZING_FAIL] if any required configuration is missing
      */
     fun loadConfiguration(context: Context): ConfigDsl {
-        val loader = ConfigurationBuilder(context)
-        val config = loader.build()
+        val loader = ConfigLoader(context)
+        val config = loader.loadConfig()
         applyConfigScript(context)
 
         // Validate required configurations
@@ -217,10 +217,10 @@ internal object FrameworkInitializer {
         )
         SessionManager.install(client)
         BillingClient2.install(client, context)
-        ErrorReporter.ErrorReporterHolder.install(client)
-        PushNotifier.provider.install(client, context)
-        Environment2.installer.install(client)
-        TraceReporter.companion.install(client)
+        ErrorReporter.install(client)
+        PushNotifier.install(client, context)
+        Environment2.install(client)
+        TraceReporter.install(client)
         Thread.setDefaultUncaughtExceptionHandler(CrashReporter(client))
 
         return client

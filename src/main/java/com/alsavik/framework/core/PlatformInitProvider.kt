@@ -1,6 +1,6 @@
 package com.alsavik.framework.core
 
-import app.customtabs.LogTags
+import app.log.LogTags
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor

@@ -17,9 +17,10 @@ import app.deferred.SdkFacade
 import logging.LogTags
 import app.purchase.model.ConsumeCallback
 import app.purchase.store.ProductType
-import purchase.backgroundOf
-import session.SessionManager2
-import session.SessionToken
+import app.purchase.store.PurchaseFlow
+import app.purchase.store.backgroundOf
+import app.session.SessionManager2
+import app.session.SessionToken
 import com.alsavik.framework.core.EGException
 import com.alsavik.framework.core.FrameworkApi
 import org.json.JSONObject
@@ -27,7 +28,7 @@ import java.net.URLEncoder
 
 class PurchaseActivity: BaseActivity(), PurchaseCallback {
 
-    private val core by lazy { FrameworkApi.factory.getClient(application) }
+    private val core by lazy { FrameworkApi.getClient(application) }
     private val session by lazy { core.getComponent(SessionManager2::class.java) }
     private val store by lazy { SdkFacade.getInstance(this).config }
     private val appId get() = core.region
@@ -36,7 +37,7 @@ class PurchaseActivity: BaseActivity(), PurchaseCallback {
 
     private val token: String get() {
         if(!session.isSignedIn) throw ErrorCode.TOKEN_EMPTY.fail("It's necessary to sign in.")
-        return (session.getSession() as SessionToken).token
+        return (session.session as SessionToken).token
     }
 
     private fun isPlayStore(): String {
@@ -78,10 +79,10 @@ class PurchaseActivity: BaseActivity(), PurchaseCallback {
                                 activity = this@PurchaseActivity,
                                 itemId = itemId,
                                 type = type,
-                                developerPayload = payload!!
+                                developerPayload = payload as String
                             )
                         }.then { bundle ->
-                            bundle.getString("payload")?.let { payload ->
+                            (bundle as Bundle).getString("payload")?.let { payload ->
                                 this@connect.purchase(
                                     activity = this@PurchaseActivity,
                                     id = itemId,
@@ -90,7 +91,7 @@ class PurchaseActivity: BaseActivity(), PurchaseCallback {
                                 )
                             }
                         }.catchError {throwable ->
-                            if(throwable.code == ErrorCode.STORE_CANCEL) {
+                            if((throwable as? EGException)?.errorCode == ErrorCode.STORE_CANCEL) {
                                 val data = Intent().apply {
                                     putExtra("com.alsavik.framework.store.response.result", StoreIntents.RESULT_CANCEL)
                                 }
@@ -123,15 +124,16 @@ class PurchaseActivity: BaseActivity(), PurchaseCallback {
         try {
             val raw = JSONObject(data)
             storeService?.consume(raw, object: ConsumeCallback {
-                override fun onComplete(flag: Any?, value: Any?, text: Any?) {
+                override fun onResult(flag: Boolean, value: Any?, text: String?) {
                     val complete = flag as Boolean
                     val platformId = (value as Number).toInt()
                     val message = text as String?
 
                     Thread {
                         var orderId: String? = null
+                        var error: String? = message
 
-                        if(complete) {
+                        if(complete) try {
                             if(this@PurchaseActivity.store.gameServer.isNotEmpty()) raw.put("gameServer", this@PurchaseActivity.store.gameServer)
 
                             orderId = backgroundOf(
@@ -143,25 +145,27 @@ class PurchaseActivity: BaseActivity(), PurchaseCallback {
                                     URLEncoder.encode(raw.toString(), "utf-8")
                                 )
                             ).getString("order_id")
+                        } catch (e: Exception) {
+                            error = e.message
                         }
 
-                        callback.onComplete(complete, orderId, message)
+                        callback.onResult(orderId != null, orderId, error)
                     }.start()
                 }
             })
         } catch (error: Exception) {
-            callback.onComplete(false, null, error.message)
+            callback.onResult(false, null, error.message)
         }
     }
 
-    override fun onResult(code: Int, data: Intent?) {
+    override fun onPurchaseResult(code: Int, data: Intent?) {
         if(code == 0) {
             try {
                 if (data == null) throw ErrorCode.STORE_ERROR.fail("Received data is empty!!")
                 storeService?.let {
                     it.parsePurchaseData(data)?.let { purchase ->
                         consumePurchase(isPlayStore(), purchase, object: ConsumeCallback {
-                            override fun onComplete(flag: Any?, value: Any?, text: Any?) {
+                            override fun onResult(flag: Boolean, value: Any?, text: String?) {
                                 val complete = flag as Boolean
                                 val orderId = value as String?
                                 val message = text as String?
@@ -204,7 +208,7 @@ class PurchaseActivity: BaseActivity(), PurchaseCallback {
                 }
                 throw ErrorCode.STORE_ERROR.fail("Store service is null!!")
             } catch (cause: EGException) {
-                if(cause.code == ErrorCode.STORE_CANCEL) {
+                if(cause.errorCode == ErrorCode.STORE_CANCEL) {
                     val result = Intent().apply {
                         putExtra("com.alsavik.framework.store.response.result", StoreIntents.RESULT_CANCEL)
                     }
@@ -212,7 +216,7 @@ class PurchaseActivity: BaseActivity(), PurchaseCallback {
                 } else {
                     val result = Intent().apply {
                         putExtra("com.alsavik.framework.store.response.result", StoreIntents.RESULT_FAIL)
-                        putExtra("com.alsavik.framework.store.response.code", cause.code)
+                        putExtra("com.alsavik.framework.store.response.code", cause.errorCode)
                         putExtra("com.alsavik.framework.store.response.message", cause.message)
                         putExtra("com.alsavik.framework.store.response.purchase-phase", "PAY")
                     }
@@ -237,13 +241,13 @@ class PurchaseActivity: BaseActivity(), PurchaseCallback {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, receivedIntent: Intent?) {
-        if (requestCode == 7715 && resultCode == RESULT_OK) {
+        if (requestCode == PurchaseFlow.REQUEST_CODE && resultCode == RESULT_OK) {
             try {
                 if (receivedIntent == null) throw ErrorCode.STORE_ERROR.fail("Received data is empty!!")
                 storeService?.let {
                     it.parsePurchaseData(receivedIntent)?.let { purchase ->
                         consumePurchase(isPlayStore(), purchase, object: ConsumeCallback {
-                            override fun onComplete(flag: Any?, value: Any?, text: Any?) {
+                            override fun onResult(flag: Boolean, value: Any?, text: String?) {
                                 val complete = flag as Boolean
                                 val orderId = value as String?
                                 val message = text as String?
@@ -286,7 +290,7 @@ class PurchaseActivity: BaseActivity(), PurchaseCallback {
                 }
                 throw ErrorCode.STORE_ERROR.fail("Store service is null!!")
             } catch (cause: EGException) {
-                if(cause.code == ErrorCode.STORE_CANCEL) {
+                if(cause.errorCode == ErrorCode.STORE_CANCEL) {
                     val result = Intent().apply {
                         putExtra("com.alsavik.framework.store.response.result", StoreIntents.RESULT_CANCEL)
                     }
@@ -294,7 +298,7 @@ class PurchaseActivity: BaseActivity(), PurchaseCallback {
                 } else {
                     val result = Intent().apply {
                         putExtra("com.alsavik.framework.store.response.result", StoreIntents.RESULT_FAIL)
-                        putExtra("com.alsavik.framework.store.response.code", cause.code)
+                        putExtra("com.alsavik.framework.store.response.code", cause.errorCode)
                         putExtra("com.alsavik.framework.store.response.message", cause.message)
                         putExtra("com.alsavik.framework.store.response.purchase-phase", "PAY")
                     }
@@ -346,6 +350,9 @@ class PurchaseActivity: BaseActivity(), PurchaseCallback {
     }
 
     companion object StoreIntents {
+
+        /** The intents PurchaseActivity is started with and answers. */
+        val contract get() = StoreIntents
 
         fun parseResult(data: Intent): String {
             return when(data.getIntExtra("com.alsavik.framework.store.response.result", RESULT_CANCEL)) {

@@ -5,11 +5,14 @@ class InstanceHolder {
     @Volatile
     private var instance: Any = Uninitialized
 
-    fun getInstance(): Any {
+    @Suppress("UNCHECKED_CAST")
+    fun <T> getInstance(): T {
         val current = instance
         if (current === Uninitialized) throw Failure.NotInitialized()
-        return current
+        return current as T
     }
+
+    fun <T> getInstanceOf(): T = getInstance()
 
     fun getOrCreate(initializer: () -> Any): Any {
         val current = instance

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import common.ServiceLocator
-import notice.NoticeBuilder
-import notice.NoticeStore
+import app.web.NoticeBuilder
+import app.web.NoticeStore
 import app.deferred.ViewIds
 
 class NoticeToolbarReceiver() : BroadcastReceiver() {
@@ -17,9 +17,9 @@ class NoticeToolbarReceiver() : BroadcastReceiver() {
         val placementId: String = intent.getStringExtra("com.alsavik.framework.notice.PLACEMENT") ?: ""
 
         val store = NoticeStore(context)
-        val publisher = ServiceLocator.notificationPublisher() ?: return
+        val publisher = ServiceLocator.notificationPublisher()
 
-        val builder = NoticeBuilder(context = context, placement = "test_placement")
+        val builder = NoticeBuilder(context = context, placement = placementId)
         val notify = builder.remoteViews()
 
         if (store.contains(placementId)) {
@@ -30,7 +30,7 @@ class NoticeToolbarReceiver() : BroadcastReceiver() {
             notify.setImageViewResource(ViewIds.noticeToggle, android.R.drawable.checkbox_on_background)
         }
 
-        publisher.publish(notify, builder.pendingIntent(), builder.channelId())
+        publisher?.publish(notify, builder.pendingIntent(), builder.channelId())
     }
 
     companion object

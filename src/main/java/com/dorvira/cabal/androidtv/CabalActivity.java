@@ -2,33 +2,32 @@ package com.dorvira.cabal.androidtv;
 
 import app.async.BackgroundExecutor;
 import app.async.ErrorCode;
-import async.ResultCallback;
+import app.async.ResultCallback;
 import async.StatusListener;
 import app.async.TaskChain;
 import app.deferred.BackgroundTask;
-import deferred.ResultListener;
+import app.deferred.ResultListener;
 import app.deferred.SdkFacade;
 import error.ErrorReporter;
 import error.Params;
 import app.notify.PushNotifier;
-import model.LoginCallbacks;
+import app.purchase.model.LoginCallbacks;
 import app.purchase.model.LoginManager;
 import app.purchase.model.Mismatch;
-import model.MismatchCallback;
+import app.purchase.model.SyncHandler;
 import app.purchase.model.Provider;
-import model.SyncController;
+import app.purchase.model.SyncJob;
 import app.purchase.store.BillingClient2;
 import app.purchase.store.Order;
 import app.purchase.store.Outcome;
 import app.purchase.store.Product2;
 import app.purchase.store.PurchaseFlow;
 import app.purchase.store.PurchaseRequest;
-import store.StoreCallback;
 import app.purchase.store.StoreControl;
-import session.AuthResult;
-import session.Profile;
-import session.SessionManager;
-import session.SessionToken;
+import app.session.AuthResult;
+import app.session.Profile;
+import app.session.SessionManager;
+import app.session.SessionToken;
 import spice.ServiceManager;
 import app.trace.TraceReporter;
 
@@ -200,7 +199,7 @@ public class CabalActivity extends SDLActivity {
     }
 
     private void RequestAutoRefundList() {
-        if( !BillingClient2.getInstance().getPlatformName().toLowerCase().contains("google") ) {
+        if( !BillingClient2.getInstance().getStoreName().toLowerCase().contains("google") ) {
             return;
         }
         AsyncTask.execute(new Runnable() {
@@ -255,8 +254,8 @@ public class CabalActivity extends SDLActivity {
                 .addOnCompleteListener(this, new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
-                        if (task.t()) {
-                            getFirebaseAuth(CabalActivity.this).b();
+                        if (task.isSuccessful()) {
+                            getFirebaseAuth(CabalActivity.this).getCurrentUser();
                             // Sign in success
                             CabalJNI.CallVoidFuncS("GooglePlaySyncResult", "ok");
                         } else {
@@ -431,7 +430,7 @@ public class CabalActivity extends SDLActivity {
         ResultListener startListener = new ResultListener() {
             @Override
             public void onExit() {
-                androidx.core.app.b_2.b(SDLActivity.mSingleton);
+                androidx.core.app.ActivityCompat.finishAffinity(SDLActivity.mSingleton);
                 System.exit(0);
             }
 
@@ -477,7 +476,7 @@ public class CabalActivity extends SDLActivity {
 
             public void onStartFailed(EGException eGException) {
                 TraceReporter.getInstance().reportError("Starting", (Throwable) eGException);
-                androidx.core.app.b_2.b(SDLActivity.mSingleton);
+                androidx.core.app.ActivityCompat.finishAffinity(SDLActivity.mSingleton);
                 System.exit(0);
             }
         };
@@ -507,9 +506,9 @@ public class CabalActivity extends SDLActivity {
 
         // Global Sync Control.
         builder = new LoginManager.Builder()
-                .setHandler(new MismatchCallback() {
+                .setHandler(new SyncHandler() {
                     @Override
-                    public void onMismatch(Mismatch mismatch, SyncController syncController) {
+                    public void onMismatch(Mismatch mismatch, SyncJob syncController) {
                         CabalJNI.CallVoidFuncS("AccountSyncResult","mismatch");
                         syncController.stop();
                     }
@@ -520,7 +519,7 @@ public class CabalActivity extends SDLActivity {
                         CabalActivity.this.successGetUserProfile();
 
                         CabalJNI.CallVoidFuncS("AccountSyncResult", "ok");
-                        if (getFirebaseAuth(CabalActivity.this).b() != null)
+                        if (getFirebaseAuth(CabalActivity.this).getCurrentUser() != null)
                             CabalActivity.this.signOutGooglePlay();
                         CabalActivity.this.signInGooglePlay();
                     }
@@ -543,7 +542,7 @@ public class CabalActivity extends SDLActivity {
         StoreControl.Options options = new StoreControl.Options()
                 .setTestMode(false)
                 .setPlatformKey(getString(R.string.store_platform_key))
-                .setOnInitialized(new StoreCallback() {
+                .setOnInitialized(new app.purchase.store.ResultListener() {
 
                     public void onInitialized(String str) {
                         setPaymentSDKInit(CabalActivity.this, true);
@@ -552,7 +551,7 @@ public class CabalActivity extends SDLActivity {
 
                     public void onInitError(EGException eGException) {
                         CabalJNI.SetPaymentState(0);
-                        if (eGException.getCode() != ErrorCode.STORE_NEED_SESSION) {
+                        if (eGException.getErrorCode() != ErrorCode.STORE_NEED_SESSION) {
                             TraceReporter.getInstance().reportError("storeinit", (Throwable) eGException);
                         }
                     }
@@ -565,7 +564,7 @@ public class CabalActivity extends SDLActivity {
                         onInitError((EGException)th);
                     }
                 })
-                .setOnReceiveRestores(new StoreCallback() {
+                .setOnReceiveRestores(new app.purchase.store.ResultListener() {
 
                     public void onRestored(Order[] orderArr) {
 
@@ -611,7 +610,7 @@ public class CabalActivity extends SDLActivity {
                 });
 
         payControl = BillingClient2.getInstance().createStore(options);
-        CabalJNI.SetStoreInfo( BillingClient2.getInstance().getPlatformName().toLowerCase() );
+        CabalJNI.SetStoreInfo( BillingClient2.getInstance().getStoreName().toLowerCase() );
     }
 
     public void OnHackDetected(int i, String str) {
@@ -638,7 +637,7 @@ public class CabalActivity extends SDLActivity {
             }
 
             if (StringTranslator.translate(str).equals(str)) {
-                if (!BillingClient2.getInstance().getPlatformName().toLowerCase().contains("google"))
+                if (!BillingClient2.getInstance().getStoreName().toLowerCase().contains("google"))
                     return;
 
                 str3 = Server;
@@ -817,8 +816,8 @@ public class CabalActivity extends SDLActivity {
         final CabalActivity activity = this;
 
         reviewManager.requestReviewFlow().addOnCompleteListener(task -> {
-            if (task.t()) {
-                ReviewInfo reviewInfo = (ReviewInfo) task.p();
+            if (task.isSuccessful()) {
+                ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
                 reviewManager.launchReviewFlow(activity, reviewInfo).addOnCompleteListener(flowTask -> {
                 });
             }
@@ -986,7 +985,7 @@ public class CabalActivity extends SDLActivity {
     }
 
     public boolean isGooglePlaySigned() {
-        return this.firebaseAuth.b() != null && GoogleSignIn.getLastSignedInAccount( this ) != null;
+        return this.firebaseAuth.getCurrentUser() != null && GoogleSignIn.getLastSignedInAccount( this ) != null;
     }
 
     public void loginFacebook() {
@@ -997,7 +996,7 @@ public class CabalActivity extends SDLActivity {
             put("platform", "FaceBook");
         }});
 
-        if (this.firebaseAuth.b() != null) {
+        if (this.firebaseAuth.getCurrentUser() != null) {
             this.loginSignInControl.signIn(Provider.FACEBOOK, SDLActivity.mSingleton);
         } else {
             Intent googleIntentGoogle = this.googlePlaySignInClient.getSignInIntent();
@@ -1013,7 +1012,7 @@ public class CabalActivity extends SDLActivity {
             put("platform", "Google");
         }});
 
-        if (this.firebaseAuth.b() != null) {
+        if (this.firebaseAuth.getCurrentUser() != null) {
             this.loginSignInControl.signIn(Provider.GOOGLE, SDLActivity.mSingleton);
         } else {
             Intent googleIntentGoogle = this.googlePlaySignInClient.getSignInIntent();
@@ -1067,7 +1066,7 @@ public class CabalActivity extends SDLActivity {
 
     public void logout() {
 
-            this.firebaseAuth.g();
+            this.firebaseAuth.signOut();
             this.googlePlaySignInClient.revokeAccess().addOnCompleteListener(this, new OnCompleteListener() {
                 @Override
                 public void onComplete(Task task) {
@@ -1156,7 +1155,7 @@ public class CabalActivity extends SDLActivity {
                                                 adjustEvent.addCallbackParameter("currency_code", product.getCurrency());
                                                 adjustEvent.addCallbackParameter("pid", getPaymentToken(CabalActivity.this));
 
-                                                if (BillingClient2.getInstance().getPlatformName().toLowerCase().contains("google")) adjustEvent.addCallbackParameter("market", "1");
+                                                if (BillingClient2.getInstance().getStoreName().toLowerCase().contains("google")) adjustEvent.addCallbackParameter("market", "1");
                                                 else adjustEvent.addCallbackParameter("market", "3");
 
                                                 adjustEvent.addCallbackParameter("country_code", "KR");
@@ -1198,7 +1197,7 @@ public class CabalActivity extends SDLActivity {
                                                     trackParams.putString("item_id", product.getItemId());
                                                     trackParams.putLong("quantity", 1);
 
-                                                    if (BillingClient2.getInstance().getPlatformName().toLowerCase().contains("google")) {
+                                                    if (BillingClient2.getInstance().getStoreName().toLowerCase().contains("google")) {
                                                         trackParams.putString("store", "google");
                                                     }
                                                     else {
@@ -1361,7 +1360,8 @@ public class CabalActivity extends SDLActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.payControl.disconnect();
+        if (this.payControl != null)
+            this.payControl.disconnect();
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
@@ -1562,7 +1562,7 @@ public class CabalActivity extends SDLActivity {
         this.spiceManager.start(this);
         super.onStart();
         if (this.mpSDKOpen) {
-            if (this.firebaseAuth.b() != null) {
+            if (this.firebaseAuth.getCurrentUser() != null) {
                 CabalJNI.CallVoidFuncS("GooglePlaySyncResult", "ok");
             }
             CabalJNI.CallVoidFunc("OnCabalActivityStart");
@@ -1647,7 +1647,7 @@ public class CabalActivity extends SDLActivity {
 
     public void resetSubPassword() {
         PushNotifier.getInstance()
-                .deleteMarketingChannel("clear-2th-password")
+                .createEmailRequest("clear-2th-password")
                 .setOnSuccess(new BackgroundTask.Acceptor<String>() {
                     public void onEmail(String str) {
                         CabalJNI.SetEmail(str);
@@ -1685,7 +1685,7 @@ public class CabalActivity extends SDLActivity {
     public void showCSCenter(String idx) {
         Params params = Params.create();
         params.put("charIdx", idx);
-        params.put("storeInfo", BillingClient2.getInstance().getPlatformName());
+        params.put("storeInfo", BillingClient2.getInstance().getStoreName());
         this.client.openDashboard(this).put2("character", params).execute();
     }
 
@@ -1744,7 +1744,7 @@ public class CabalActivity extends SDLActivity {
 
     public void signInGooglePlay() {
 
-        if (this.firebaseAuth.b() != null) {
+        if (this.firebaseAuth.getCurrentUser() != null) {
             return;
         }
 
@@ -1753,7 +1753,7 @@ public class CabalActivity extends SDLActivity {
     }
 
     public void signOutGooglePlay() {
-            this.firebaseAuth.g();
+            this.firebaseAuth.signOut();
             this.googlePlaySignInClient.revokeAccess().addOnCompleteListener(this, new OnCompleteListener() {
                 @Override
                 public void onComplete(Task task) {

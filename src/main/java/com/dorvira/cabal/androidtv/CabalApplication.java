@@ -14,7 +14,7 @@ import com.appsflyer.deeplink.DeepLinkListener;
 import com.appsflyer.deeplink.DeepLinkResult;
 import com.google.gson.Gson;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Map;
 
@@ -27,6 +27,7 @@ public class CabalApplication extends Application {
 		super.onCreate();
 
         DeviceInfo.initStorage(this);
+        CrashHandler.install(this);
 
         registerActivityLifecycleCallbacks(new AdjustLifecycleCallbacks());
 

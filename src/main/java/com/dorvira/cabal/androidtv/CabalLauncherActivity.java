@@ -47,8 +47,8 @@ import com.dorvira.spicedownloader.NotVerifySpiceException;
 import com.dorvira.spicedownloader.PatchService;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
-import j$.time.Duration;
-import j$.time.LocalDateTime;
+import java.time.Duration;
+import java.time.LocalDateTime;
 
 import java.io.File;
 import java.io.IOException;

@@ -313,7 +313,7 @@ public final class CrashHandler {
             if (anrWatchdog != null) return;
             anrWatchdog = new AnrWatchdog(ANR_TIMEOUT_MS, new AnrWatchdog.AnrListener() {
                 @Override
-                public void onAnr(String mainStack, long blocked) {
+                public void reportAnr(String mainStack, long blocked) {
                     if (!shouldReportAnr()) return;
                     boolean pss = false;
                     try {

@@ -126,4 +126,16 @@ public class DeviceInfo{
     public void setFlagC(boolean flag) {
         this.flagC = flag;
     }
+
+    public boolean isDebugPathEnabled() {
+        return this.flagC;
+    }
+
+    public boolean isItemListEnabled() {
+        return this.flagH;
+    }
+
+    public boolean isExtraInputMethodEnabled() {
+        return this.flagD;
+    }
 }

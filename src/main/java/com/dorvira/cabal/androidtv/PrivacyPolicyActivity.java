@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import o.c_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 public class PrivacyPolicyActivity extends Activity{
 	
@@ -41,7 +41,7 @@ public class PrivacyPolicyActivity extends Activity{
 	
 	public void openUrl(Context context, String urlString) {
 		try {
-            new c_2.a_2().c(true).a().a(this, Uri.parse(urlString));
+            new CustomTabsIntent.Builder().setShowTitle(true).build().launchUrl(this, Uri.parse(urlString));
         } catch (ActivityNotFoundException e) {
             startActivity(new Intent("android.intent.action.VIEW", Uri.parse(urlString)));
         }

@@ -13,7 +13,7 @@ public abstract class StringTranslator {
     // Google builds use the key as is; other stores map it through the tables below.
     public static String translate(String str)
     {
-        if(BillingClient2.getInstance().getPlatformName().toLowerCase().contains("google"))
+        if(BillingClient2.getInstance().getStoreName().toLowerCase().contains("google"))
         {
             return str;
         }

@@ -28,17 +28,13 @@ internal class DefaultReferrerAndAdIdProvider : ReferrerAndAdIdProvider {
     }
 
     override suspend fun fetchHuaweiReferrerDetails(): ReferrerDetails? {
-        return MetaInstallReferrerClient(context, airbridgeOption.facebookAppId).use { metaInstallReferrerSource ->
-            val metaInstallReferrerInfo = metaInstallReferrerSource.fetch() ?: return null
-            if (metaInstallReferrerInfo.error != null) {
-                throw Exception(metaInstallReferrerInfo.error)
-            } else {
-                ReferrerDetails(
-                    referrerUrl = metaInstallReferrerInfo.installReferrer ?: "",
-                    clickTime = metaInstallReferrerInfo.installBeginTimeSeconds ?: 0L,
-                    installBeginTime = metaInstallReferrerInfo.installBeginTimeSeconds ?: 0L
-                )
-            }
+        return HuaweiReferrerSource(context).use { huaweiReferrerSource ->
+            val huaweiReferrerInfo = huaweiReferrerSource.fetch() ?: return null
+            ReferrerDetails(
+                referrerUrl = huaweiReferrerInfo.installReferrer,
+                clickTime = huaweiReferrerInfo.referrerClickTimeSeconds,
+                installBeginTime = huaweiReferrerInfo.installBeginTimeSeconds
+            )
         }
     }
 
@@ -54,13 +50,17 @@ internal class DefaultReferrerAndAdIdProvider : ReferrerAndAdIdProvider {
     }
 
     override suspend fun fetchMetaReferrerDetails(): ReferrerDetails? {
-        return HuaweiReferrerSource(context).use { huaweiReferrerSource ->
-            val huaweiReferrerInfo = huaweiReferrerSource.fetch() ?: return null
-            ReferrerDetails(
-                referrerUrl = huaweiReferrerInfo.installReferrer,
-                clickTime = huaweiReferrerInfo.referrerClickTimeSeconds,
-                installBeginTime = huaweiReferrerInfo.installBeginTimeSeconds
-            )
+        return MetaInstallReferrerClient(context, airbridgeOption.facebookAppId).use { metaInstallReferrerSource ->
+            val metaInstallReferrerInfo = metaInstallReferrerSource.fetch() ?: return null
+            if (metaInstallReferrerInfo.error != null) {
+                throw Exception(metaInstallReferrerInfo.error)
+            } else {
+                ReferrerDetails(
+                    referrerUrl = metaInstallReferrerInfo.installReferrer ?: "",
+                    clickTime = metaInstallReferrerInfo.installBeginTimeSeconds ?: 0L,
+                    installBeginTime = metaInstallReferrerInfo.installBeginTimeSeconds ?: 0L
+                )
+            }
         }
     }
 

@@ -1,9 +1,9 @@
 package co.ab180.airbridge.internal.referrer
 
-import co.ab180.airbridge.internal.referrer.model.AppSetIdInfo
-import co.ab180.airbridge.internal.referrer.model.GalaxyStoreInstallReferrerInfo
-import co.ab180.airbridge.internal.referrer.model.HuaweiInstallReferrerInfo
-import co.ab180.airbridge.internal.referrer.model.MetaInstallReferrerInfo
+import co.ab180.airbridge.internal.data.model.AppSetIdInfo
+import co.ab180.airbridge.internal.data.model.GalaxyStoreInstallReferrerInfo
+import co.ab180.airbridge.internal.data.model.HuaweiInstallReferrerInfo
+import co.ab180.airbridge.internal.data.model.MetaInstallReferrerInfo
 
 internal data class EventBodyPart(
         val googleInstallReferrer: AppSetIdInfo? = null,

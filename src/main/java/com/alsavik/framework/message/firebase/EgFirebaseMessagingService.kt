@@ -13,7 +13,7 @@ class EgFirebaseMessagingService : FirebaseMessagingService() {
     private val tokenManager: FcmTokenManager by lazy {
         FrameworkApi.factory.getClient(applicationContext).getComponent(FcmTokenManager::class.java)
     }
-    private val pusher = PushNotifier.provider.getContext()
+    private val pusher = PushNotifier.getInstance()
 
     override fun onDeletedMessages() {
         Log.d("${LogTags.TAG} - Service", "call on delete messages !!!")
@@ -22,7 +22,7 @@ class EgFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage?) {
         Log.d("${LogTags.TAG} - Service", "notification message has been arrived.")
         message?.let {
-            pusher.handleMessage(it)
+            pusher.showNotification(it)
         }
     }
 

@@ -13,7 +13,7 @@ import app.async.ErrorCode
 import java.io.Serializable
 import app.deferred.LayoutIds
 import app.deferred.ViewIds
-import sign.Provider
+import app.purchase.model.Provider
 import R.ProviderControl
 
 class EgSignInActivity : AppCompatActivity() {

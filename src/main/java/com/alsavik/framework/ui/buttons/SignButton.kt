@@ -19,7 +19,7 @@ abstract class SignButton : Button, Monitorable {
         context: Context, attrs: AttributeSet?, defStyleAttr: Int, @StyleRes defStyleRes: Int
     ) : super(context, attrs, defStyleAttr) {
         val styleId = if (defStyleRes != 0) defStyleRes else properties.styleResourceId
-        attrs.let { applyAttributes(context, it!!, defStyleAttr, styleId) }
+        attrs.let { applyAttributes(context, it, defStyleAttr, styleId) }
     }
 
     abstract val provider: Provider
@@ -29,7 +29,7 @@ abstract class SignButton : Button, Monitorable {
     internal abstract val properties: Properties
 
     private fun applyAttributes(
-        context: Context, attrs: AttributeSet, defStyleAttr: Int, @StyleRes defStyleRes: Int
+        context: Context, attrs: AttributeSet?, defStyleAttr: Int, @StyleRes defStyleRes: Int
     ) {
         applyTextStyle(context, attrs, defStyleAttr, defStyleRes)
         applyPadding(context, attrs, defStyleAttr, defStyleRes)
@@ -39,7 +39,7 @@ abstract class SignButton : Button, Monitorable {
     }
 
     private fun applyTextStyle(
-        context: Context, attrs: AttributeSet, defStyleAttr: Int, @StyleRes defStyleRes: Int
+        context: Context, attrs: AttributeSet?, defStyleAttr: Int, @StyleRes defStyleRes: Int
     ) {
         context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.textColor),
                 defStyleAttr, defStyleRes).apply {
@@ -60,7 +60,7 @@ abstract class SignButton : Button, Monitorable {
     }
 
     private fun applyDrawables(
-        context: Context, attrs: AttributeSet, defStyleAttr: Int, @StyleRes defStyleRes: Int
+        context: Context, attrs: AttributeSet?, defStyleAttr: Int, @StyleRes defStyleRes: Int
     ) {
         context.obtainStyledAttributes(
             attrs,
@@ -79,7 +79,7 @@ abstract class SignButton : Button, Monitorable {
     }
 
     private fun applyPadding(
-        context: Context, attrs: AttributeSet, defStyleAttr: Int, @StyleRes defStyleRes: Int
+        context: Context, attrs: AttributeSet?, defStyleAttr: Int, @StyleRes defStyleRes: Int
     ) {
         context.obtainStyledAttributes(
             attrs,
@@ -104,10 +104,10 @@ abstract class SignButton : Button, Monitorable {
     }
 
     override fun <T : Any?> onUpdate(properties: T?) {
-        handleSession(properties as Session)
+        handleSession(properties as Session?)
     }
 
-    open fun handleSession(target: Session) {
+    open fun handleSession(target: Session?) {
         updateEnabled()
     }
 
@@ -129,13 +129,13 @@ abstract class SignButton : Button, Monitorable {
         sessionManager.removeListener(this)
     }
 
-    private var clickListener: ClickDelegate? = null
+    private var clickListener: ClickListenerGroup? = null
 
     override fun setOnClickListener(listener: OnClickListener?) {
         if (clickListener == null) {
-            clickListener = ClickDelegate()
+            clickListener = ClickListenerGroup()
             super.setOnClickListener(clickListener)
         }
-        clickListener!!.setListener(listener)
+        clickListener!!.addListener(listener)
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import co.ab180.airbridge.internal.data.model.HuaweiInstallReferrerInfo
 import co.ab180.airbridge.internal.thirdparty.huawei.installreferrer.HuaweiReferrerClient
-import kotlinx.coroutines.O_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class HuaweiReferrerSource(context: Context) : InfoSource<HuaweiInstallReferrerInfo> {
@@ -12,7 +12,7 @@ internal class HuaweiReferrerSource(context: Context) : InfoSource<HuaweiInstall
     private val provider = LazyClient { HuaweiReferrerClient(context) }
 
     override suspend fun fetch(): HuaweiInstallReferrerInfo? {
-        return withContext(O_2.b()) {
+        return withContext(Dispatchers.IO) {
             queryInstallClient() ?: queryHuaweiProvider()
         }
     }
@@ -22,7 +22,7 @@ internal class HuaweiReferrerSource(context: Context) : InfoSource<HuaweiInstall
     }
 
     private suspend fun queryInstallClient(): HuaweiInstallReferrerInfo? {
-        return withContext(O_2.b()) {
+        return withContext(Dispatchers.IO) {
             try {
                 val referrerDetails = provider.get() ?: return@withContext null
 
@@ -39,7 +39,7 @@ internal class HuaweiReferrerSource(context: Context) : InfoSource<HuaweiInstall
     }
 
     private suspend fun queryHuaweiProvider(): HuaweiInstallReferrerInfo? {
-        return withContext(O_2.b()) {
+        return withContext(Dispatchers.IO) {
             val uri = Uri.parse("content://com.huawei.appmarket.commondata/item/5")
             val selectionArgs = arrayOf(context.packageName)
 

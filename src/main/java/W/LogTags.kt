@@ -1,0 +1,3 @@
+package W
+
+typealias LogTags = app.log.LogTags

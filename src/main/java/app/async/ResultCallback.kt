@@ -1,0 +1,6 @@
+package app.async
+
+/** Callback of a [Promise] (Java `async.ResultCallback`). */
+interface ResultCallback<T> {
+    fun onResult(value: T)
+}

@@ -1,0 +1,5 @@
+package app.core
+
+internal enum class Mode {
+    LIVE
+}

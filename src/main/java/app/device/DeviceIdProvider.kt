@@ -1,0 +1,5 @@
+package app.device
+
+typealias DeviceIdProvider = app.customtabs.DeviceIdProvider
+
+typealias ActivityLifecycle = app.customtabs.Navigator

@@ -1,0 +1,3 @@
+package app.error
+
+typealias ErrorReporter = app.eg.ErrorReporter

@@ -1,0 +1,7 @@
+package app.purchase.model
+
+/** Sign-in providers of the platform. */
+enum class Provider {
+    GOOGLE,
+    FACEBOOK
+}

@@ -1,0 +1,5 @@
+package app.purchase.store
+
+enum class ProductType {
+    IN_APP, SUBS
+}

@@ -1,0 +1,5 @@
+package co.ab180.airbridge.internal
+
+internal interface DeviceInfo
+
+internal class DeviceInfoImpl : DeviceInfo

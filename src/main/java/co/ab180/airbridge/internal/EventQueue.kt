@@ -1,0 +1,5 @@
+package co.ab180.airbridge.internal
+
+internal interface EventQueue
+
+internal class EventQueueImpl : EventQueue

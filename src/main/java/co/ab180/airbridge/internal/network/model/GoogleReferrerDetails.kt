@@ -1,0 +1,7 @@
+package co.ab180.airbridge.internal.network.model
+
+internal data class GoogleReferrerDetails(
+    val referrer: String,
+    val referrerClickTimestampSeconds: Long,
+    val installBeginTimestampSeconds: Long,
+)

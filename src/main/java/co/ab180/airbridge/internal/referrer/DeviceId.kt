@@ -1,0 +1,5 @@
+package co.ab180.airbridge.internal.referrer
+
+internal interface DeviceId
+
+internal class DeviceIdImpl : DeviceId

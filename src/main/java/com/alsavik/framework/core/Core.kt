@@ -1,0 +1,3 @@
+package com.alsavik.framework.core
+
+typealias Core = AccountProperty

@@ -1,0 +1,7 @@
+package com.kakao.ad.advertising
+
+internal interface Disposable {
+    fun dispose()
+
+    val isDisposed: Boolean
+}

@@ -1,0 +1,3 @@
+package common
+
+typealias LogTags = app.log.LogTags

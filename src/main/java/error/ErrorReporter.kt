@@ -1,0 +1,15 @@
+package error
+
+/** The platform's app.eg.ErrorReporter as the game (Java) reaches it. */
+object ErrorReporter {
+    @JvmStatic
+    fun getInstance(): app.eg.ErrorReporter = app.eg.ErrorReporter.instance
+}
+
+/** Parameters the game hands to the SDK (app.eg.ParamMap). */
+class Params : app.eg.ParamMap() {
+    companion object {
+        @JvmStatic
+        fun create() = Params()
+    }
+}

@@ -1,0 +1,3 @@
+package lifecycle
+
+typealias ActivityLifecycle = app.customtabs.Navigator

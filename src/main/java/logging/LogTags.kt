@@ -1,0 +1,3 @@
+package logging
+
+typealias LogTags = app.log.LogTags
