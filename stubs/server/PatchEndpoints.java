@@ -234,6 +234,7 @@ public final class PatchEndpoints {
         try (SevenZOutputFile out = new SevenZOutputFile(channel)) {
             for (Map.Entry<String, File> f : files.entrySet()) {
                 SevenZArchiveEntry entry = out.createArchiveEntry(f.getValue(), f.getKey());
+                entry.setHasAccessDate(false); // reading the file moves its access time: keep the bytes (and ETag) stable
                 out.putArchiveEntry(entry);
                 out.write(Files.readAllBytes(f.getValue().toPath()));
                 out.closeArchiveEntry();

@@ -80,16 +80,16 @@ class BannerManager internal constructor(private val context: Context) {
 
         File("${context.filesDir.absolutePath}/eg/framework/banners")
                 .list { dir, name -> filter(year, dir, name) }?.forEach { item ->
-            File("${context.filesDir.absolutePath}/eg/framework/banners/${item}").deleteOnExit()
+            File("${context.filesDir.absolutePath}/eg/framework/banners/${item}").deleteRecursively()
         }
         File("${context.filesDir.absolutePath}/eg/framework/banners/${year}")
                 .list { dir, name -> filter(month, dir, name) }?.forEach { item ->
-            File("${context.filesDir.absolutePath}/eg/framework/banners/${year}/${item}").deleteOnExit()
+            File("${context.filesDir.absolutePath}/eg/framework/banners/${year}/${item}").deleteRecursively()
         }
-        File("${context.filesDir.absolutePath}/eg/framework/banners/${year}/${month}")
+        File("${context.filesDir.absolutePath}/eg/framework/banners/${year}/${"%02d".format(month)}")
                 .list { dir, name -> filter(day, dir, name) }?.forEach { item ->
-            File("${context.filesDir.absolutePath}/eg/framework/banners/${year}/${month}/${item}")
-                    .deleteOnExit()
+            File("${context.filesDir.absolutePath}/eg/framework/banners/${year}/${"%02d".format(month)}/${item}")
+                    .deleteRecursively()
         }
     }
 

@@ -692,7 +692,7 @@ public class CabalActivity extends SDLActivity {
                 public void onMaintenance(String messgae, String url, Date endTime) {
                     Log.v("CABAL", "onMaintenance S");
                     setMpSDKFail(CabalActivity.this, true);
-                    setMaintenanceString(CabalActivity.this, messgae);
+                    setMaintenanceString(CabalActivity.this, url);
                     setMaintenanceDate(CabalActivity.this, endTime);
                     Log.v("CABAL", "onMaintenance e");
                 }
@@ -885,7 +885,7 @@ public class CabalActivity extends SDLActivity {
                 public void run() {
                     ErrorReporter.getInstance().checkStatus(new StatusListener() {
                         public void onMaintenance(String message, String url, Date endTime) {
-                            setMaintenanceString(CabalActivity.this, message);
+                            setMaintenanceString(CabalActivity.this, url);
                             setMaintenanceDate(CabalActivity.this, endTime);
                         }
                     });
@@ -1490,6 +1490,7 @@ public class CabalActivity extends SDLActivity {
                     URL url = new URL("http://rpt.game-logs.example/api/logs");
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
                     conn.setRequestProperty("Accept-Charset", "UTF-8");
                     conn.setRequestProperty("Context_Type", "application/x-www-form-urlencoded;cahrset=UTF-8");
                     conn.setConnectTimeout(2000);
