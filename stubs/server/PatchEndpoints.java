@@ -5,7 +5,8 @@
 // Folder (setting -Dpatch.dir, default stubs/server/patches): one sub-folder per version, named by its number, each
 // holding the whole file tree of that version. The lowest version is served as the full patch (all its files); each
 // later version as an incremental patch holding the files added or changed since the version before it
-// (fileListHash = SHA-256 of its sorted file list). Archives are 7z (LZMA2), extracted by PatchDownloader into the
+// (fileListHash = SHA-256 of its sorted file list). Setting -Dpatch.full=N serves version N as the full patch instead,
+// with the incrementals of the versions before it still listed, as a server keeps them after a new full patch. Archives are 7z (LZMA2), extracted by PatchDownloader into the
 // app's files folder.
 //
 // Signature: SHA256withRSA over the whole archive, Base64 (standard alphabet, no line breaks) in the manifest's
@@ -190,6 +191,9 @@ public final class PatchEndpoints {
                         .append(f.getValue().length()).append(':').append(f.getValue().lastModified()).append('\n');
             }
         }
+        Integer fullVersion = Integer.getInteger("patch.full");
+        if (fullVersion == null || !versions.containsKey(fullVersion)) fullVersion = versions.isEmpty() ? null : versions.firstKey();
+        fingerprint.append("full=").append(fullVersion);
         if (fingerprint.toString().equals(builtFingerprint)) return;
 
         PrivateKey key = versions.isEmpty() ? null : privateKey();
@@ -198,9 +202,10 @@ public final class PatchEndpoints {
         TreeMap<String, File> previous = null;
         for (Map.Entry<Integer, File> v : versions.entrySet()) {
             TreeMap<String, File> tree = trees.get(v.getKey());
-            if (previous == null) {
+            if (v.getKey().equals(fullVersion)) {
                 newFull = archive(v.getKey(), "cabal_full_" + v.getKey() + ".7z", tree, key);
-            } else {
+            }
+            if (previous != null) {
                 TreeMap<String, File> changed = new TreeMap<>();
                 for (Map.Entry<String, File> f : tree.entrySet()) {
                     File before = previous.get(f.getKey());
