@@ -30,7 +30,7 @@ if [ -f "$B/stubs/engine/main.c" ]; then
 fi
 if [ ! -f "$T/server/server.jks" ]; then
   keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
-    -ext "SAN=dns:localhost,ip:127.0.0.1$(sed -n 's/^127\.0\.0\.1[[:space:]]\+/,dns:/p' "$B/stubs/server/hosts" 2>/dev/null | tr -d '\n' | sed 's/[[:space:]]\+/,dns:/g')" \
+    -ext "SAN=dns:localhost,ip:127.0.0.1$(sed -n 's/^127\.[0-9.]*[[:space:]]\+/,dns:/p' "$B/stubs/server/hosts" 2>/dev/null | tr -d '\n' | sed 's/[[:space:]]\+/,dns:/g')" \
     -keystore "$T/server/server.jks" -storepass changeit -keypass changeit >/dev/null 2>&1
   keytool -exportcert -alias server -keystore "$T/server/server.jks" -storepass changeit -file "$T/server/server.cer" >/dev/null 2>&1
   keytool -importcert -noprompt -alias server -file "$T/server/server.cer" -keystore "$T/server/truststore.jks" -storepass changeit >/dev/null 2>&1

@@ -24,6 +24,7 @@ import com.dorvira.cabal.androidtv.ViewIdRes;
 import com.dorvira.spicedownloader.PatchService;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -32,9 +33,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
-import java.util.Properties;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
@@ -223,32 +225,30 @@ public class PatchFlowTest {
     public void bundledAssetsNewerThanPendingVersionAreExtractedBeforeDownloading() throws Exception {
         put(1, "data/version.txt", "after assets");
         PatchService.getVersionDb().setPendingVersion(5);
-        // the code lists the app's assets root: put archives there for this test only
-        Properties config = new Properties();
-        try (InputStream in = getClass().getResourceAsStream("/com/android/tools/test_config.properties")) {
-            config.load(in);
-        }
-        File assets = new File(config.getProperty("android_merged_assets"));
-        File[] bundled = {new File(assets, "testData_4.7z"), new File(assets, "testObject_6.7z"), new File(assets, "testMap_7.7z")};
-        try {
-            for (File f : bundled) {
-                f.deleteOnExit();
-                try (SevenZOutputFile out = new SevenZOutputFile(f)) {
-                    for (String name : new String[]{"From_" + f.getName() + ".txt", "Version.txt"}) {
+        // the archives reach the app's assets as an install-time asset pack does: an assets-only split APK
+        File pack = tmp.newFile("asset_pack.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pack))) {
+            for (String asset : new String[]{"testData_4.7z", "testObject_6.7z", "testMap_7.7z"}) {
+                File archive = tmp.newFile(asset);
+                try (SevenZOutputFile out = new SevenZOutputFile(archive)) {
+                    for (String name : new String[]{"From_" + asset + ".txt", "Version.txt"}) {
                         SevenZArchiveEntry entry = new SevenZArchiveEntry();
                         entry.setName(name);
                         out.putArchiveEntry(entry);
-                        out.write(f.getName().getBytes(StandardCharsets.UTF_8));
+                        out.write(asset.getBytes(StandardCharsets.UTF_8));
                         out.closeArchiveEntry();
                     }
                 }
+                zip.putNextEntry(new ZipEntry("assets/" + asset));
+                zip.write(Files.readAllBytes(archive.toPath()));
+                zip.closeEntry();
             }
-            start();
-            clickConfirm();
-            awaitGame();
-        } finally {
-            for (File f : bundled) f.delete();
         }
+        app.getAssets().addAssetPath(pack.getPath());
+
+        start();
+        clickConfirm();
+        awaitGame();
         assertFalse("not newer than pending", new File(app.getFilesDir(), "data/from_testdata_4.7z.txt").exists());
         assertEquals("testObject_6.7z", read("data/object/from_testobject_6.7z.txt"));
         assertEquals("testMap_7.7z", read("data/from_testmap_7.7z.txt"));

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -58,8 +59,10 @@ import testsupport.AppTestRunner;
  * app starts, gives results back to their callers, and answers the start as a user does (confirms the patch popup,
  * closes the banner, agrees to the terms). It prints each change of the screen (visible texts, [buttons], dialogs,
  * popups, toasts); the engine stand-in prints each native call. Ends when the game's command file
- * (-Dcabal.commands) is done and the output is quiet, when the app ends, or after 10 s of silence.
- * Run: mvn -B -q test -Dtest=StartHarness -Dsurefire.failIfNoSpecifiedTests=false -Dcabal.commands=FILE
+ * (-Dcabal.commands) is done and the output is quiet, when the app ends, or after 20 s of silence.
+ * Settings: -Dcabal.commands=FILE, -Dpatch.dir, -Dplatform.state (regular/maintenance/force-update) and the other
+ * stand-in settings, -Dstart.logcat=true (also print the app's log), -Dstart.timeout=SECONDS (300). Run:
+ * mvn -B -q test -Dtest=StartHarness -Dsurefire.failIfNoSpecifiedTests=false -Dcabal.commands=example/commands.txt
  */
 @RunWith(AppTestRunner.class)
 public class StartHarness {
@@ -71,7 +74,7 @@ public class StartHarness {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, ShadowActivity.IntentForResult> requests = new IdentityHashMap<>();
     private final Map<View, Long> videos = new IdentityHashMap<>();
-    private final Map<View, Boolean> clicked = new IdentityHashMap<>();
+    private final Map<Object, Boolean> clicked = new IdentityHashMap<>(), stopped = new IdentityHashMap<>();
     private String lastScreen = "";
     private int toasts;
 
@@ -84,6 +87,7 @@ public class StartHarness {
                 out.write(b, off, len);
             }
         }, true));
+        if (Boolean.getBoolean("start.logcat")) org.robolectric.shadows.ShadowLog.stream = out;
         try {
             run();
         } finally {
@@ -119,9 +123,15 @@ public class StartHarness {
 
         long wallStart = System.currentTimeMillis(), timeout = Long.getLong("start.timeout", 300) * 1000;
         long gameStart = -1;
+        lastOutput = wallStart;
         while (true) {
             Thread.sleep(STEP_MS);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            for (int i = 0; i < 500 && !main.isIdle(); i++) { // one task at a time, to show each change
+                main.runOneTask();
+                screen(top());
+            }
+            main.idleFor(Duration.ofMillis(STEP_MS));
             if (!activities()) { host("the app has ended"); break; }
             Activity top = top();
             if (gameStart < 0 && top instanceof CabalActivity) gameStart = SystemClock.uptimeMillis();
@@ -131,7 +141,7 @@ public class StartHarness {
             if (gameStart >= 0 && SystemClock.uptimeMillis() - gameStart > commandsMs && quiet > 3000) {
                 host("game commands done"); break;
             }
-            if (quiet > 10_000) { host("nothing more happens"); break; }
+            if (quiet > 20_000) { host("nothing more happens"); break; }
             if (now - wallStart > timeout) { host("timed out"); break; }
         }
     }
@@ -163,8 +173,9 @@ public class StartHarness {
                 if (caller.get().isFinishing()) {
                     caller.stop().destroy();
                     stack.remove(caller);
-                } else {
-                    caller.stop();
+                } else if (!next.get().getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent})
+                        .getBoolean(0, false)) {
+                    stopped.put(caller.stop().get(), true);
                 }
             }
             return true;
@@ -174,7 +185,7 @@ public class StartHarness {
         stack.remove(caller);
         if (stack.isEmpty()) return false;
         ActivityController<? extends Activity> back = stack.get(stack.size() - 1);
-        back.restart();
+        if (stopped.remove(back.get()) != null) back.restart();
         ShadowActivity.IntentForResult request = requests.remove(done);
         if (request != null) {
             ShadowActivity shadow = shadowOf(done);
@@ -245,7 +256,8 @@ public class StartHarness {
             String text = ((TextView) view).getText().toString().trim().replaceAll("\\s+", " ");
             if (!text.isEmpty()) texts.append(view instanceof Button ? " [" + text + "]" : " \"" + text + "\"");
         } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
         }
     }
 

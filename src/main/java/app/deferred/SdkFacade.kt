@@ -64,7 +64,7 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
             is ClientStatus.RegionStatus -> listener.onRegion(status.region)
             is ClientStatus.UpdateStatus -> listener.onUpdate(status.url, status.message, status.expire)
             is ClientStatus.BlockedStatus ->
-                listener.onBlocked(status.code, status.message, status.expire)
+                listener.onBlocked(status.message, status.code, status.expire)
             is ClientStatus.FailedStatus -> listener.onFailed(status.cause)
         }
     }

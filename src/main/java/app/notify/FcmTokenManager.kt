@@ -84,10 +84,11 @@ class FcmTokenManager(context: Context) : Monitorable {
         return token == detectedToken
     }
 
-    // Takes (samplingRate - 1) bytes starting at an offset derived from the array length
+    // Takes (samplingRate - 1) bytes starting at an offset derived from the array length, zero-padded past its end
+    // (java.util.Arrays, as Kotlin's copyOfRange did before 1.3; it now throws for short ids such as EG ids)
     private fun sampleBytes(data: ByteArray, samplingRate: Int): ByteArray {
         val samplingStart = data.lastIndex.rem(samplingRate)
-        return data.copyOfRange(samplingStart, samplingStart + samplingRate - 1)
+        return java.util.Arrays.copyOfRange(data, samplingStart, samplingStart + samplingRate - 1)
     }
 
     private fun computeHash(x: ByteArray, y: ByteArray): String? {

@@ -115,7 +115,7 @@ class PushNotifier(
         val channelInfo = Channel.create(message, isBackground)
         val pendingIntent = PendingIntent.getActivity(
             context,
-            0,
+            message.sentTime.toInt(), // one per message, as the notification: an equal intent would reuse another's data
             createLaunchIntent(message),
             PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )

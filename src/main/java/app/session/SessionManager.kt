@@ -74,13 +74,12 @@ class SessionManager private constructor(private val platform: FrameworkApi, pri
         Unit
     }
 
-    /** Deletes the account on the server, then closes the session. */
+    /** Deletes the account on the server, then closes the session on the main thread (the game reads it there). */
     fun revoke(): TaskChain = TaskChain {
         val session = currentSession()
         toJson(ApiRequest.RevokeRequest(session.token))
-        if (store.session === session) store.close()
-        Unit
-    }.then { }.catchError { Log.w("SessionManager", "Revoke failed: ${it.message}", it) }
+        session
+    }.then { if (store.session === it) store.close() }.catchError { Log.w("SessionManager", "Revoke failed: ${it.message}", it) }
 
     /** Signs in to the account bound to the provider identity (a new one if none is); blocking. */
     fun login(identity: String, data: Map<String, Any?>, provider: String): SyncResult {

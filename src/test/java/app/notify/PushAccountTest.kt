@@ -36,7 +36,7 @@ class PushAccountTest {
         newToken("fcm-1")
         val egId = openSession()
         idleUntil { PushEndpoints.PUSH_TOKENS[egId] == "fcm-1" }
-        settle(500)
+        settle()
 
         PushEndpoints.PUSH_TOKENS.remove(egId)
         openSession()

@@ -75,7 +75,12 @@ abstract class GameHost {
     }
 
     void await(String text) throws Exception {
-        await(() -> engine().contains(text), text);
+        await(text, 1);
+    }
+
+    /** Waits until the engine has seen text the given number of times. */
+    void await(String text, int times) throws Exception {
+        await(() -> engine().split(Pattern.quote(text), -1).length > times, times + " x " + text);
     }
 
     void await(Callable<Boolean> done, String what) throws Exception {

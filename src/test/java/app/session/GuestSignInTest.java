@@ -31,6 +31,8 @@ public class GuestSignInTest extends GameHost {
         deliver(9001);
         await("GooglePlaySyncResult\", \"ok\"");
         assertTrue(game.isGooglePlaySigned());
+        game.InitMPSDK();                        // a start with the stored session reloads its profile
+        assertEquals(first[2], nextLogin()[2]);
 
         // signed in: loginGuest ends the session first, the guest identity keeps its account
         game.loginGuest();
@@ -55,5 +57,10 @@ public class GuestSignInTest extends GameHost {
         // the guest identity went with the account: the next guest login makes a new one
         game.loginGuest();
         assertNotEquals(first[1], nextLogin()[1]);
+        // a stored session the server no longer knows: signed out, the game asked for a new login
+        StandInServer.TOKENS.clear();
+        game.InitMPSDK();
+        await("LoginEGMPNew", 2);
+        await(() -> !session.isLoggedIn(), "stale session closed");
     }
 }

@@ -29,7 +29,7 @@ public class ProviderSignInTest extends GameHost {
     private static final int FACEBOOK = 0xface;
 
     @Test
-    public void googleAndSignInScreen() throws Exception {
+    public void switchSignInWithGoogleTheSignInScreenAndFacebook() throws Exception {
         // no Google account: Play Games (9002) is cancelled, the provider sign-in still runs and fails: reported
         game.loginGoogle();
         deliver(9002);
@@ -60,26 +60,23 @@ public class ProviderSignInTest extends GameHost {
         assertEquals(screen[1], login[1]);
         assertFalse(StandInServer.TOKENS.containsKey(screen[2]));
         assertEquals(login[2], SessionManager.instance().getToken().getValue());
-    }
 
-    @Test
-    public void facebookCancelErrorAndSignIn() throws Exception {
+        // Facebook (Play Games is signed in now, so straight to Facebook's sign-in)
         game.loginFacebook();
-        deliver(9003);                           // Play Games first (no Google account: cancelled)
         deliver(FACEBOOK);                       // no Facebook user: cancelled, nothing for the engine
         FacebookActivity.signIn("fb-77", "Fan", null);
         game.loginFacebook();                    // a cancelled login can start again
         deliver(FACEBOOK);
         await("SIGN_FACEBOOK_SDK_EMAIL_NOT_FOUND");
         assertEquals(game.getString(StringIds.facebookEmailNotFound), ShadowToast.getTextOfLatestToast());
-        assertFalse(engine().contains("LoginEGMP\""));
 
         FacebookActivity.signIn("fb-77", "Fan", "fan@example.com");
         game.loginFacebook();
         deliver(FACEBOOK);
-        String[] login = nextLogin();
-        assertEquals("fan@example.com", login[0]);
-        assertEquals("facebook:fb-77", StandInServer.ACCOUNTS.get(login[1]).get("principal"));
+        String[] fan = nextLogin();   // the first engine login since Google's: cancel and error gave none
+        assertEquals("fan@example.com", fan[0]);
+        assertEquals("facebook:fb-77", StandInServer.ACCOUNTS.get(fan[1]).get("principal"));
+        assertNotEquals(screen[1], fan[1]);
     }
 
     /** The sign-in screen: its Google button, and the result it finishes with. */

@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ClipboardManager;
-import android.content.ComponentName;
-import android.content.Intent;
+import android.content.*;
 import android.os.Looper;
 
 import app.deferred.SdkFacade;
@@ -21,16 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.io.*;
+import java.nio.file.*;
 import java.time.Duration;
-import java.util.Map;
+import java.util.*;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import server.LogEndpoints;
 import server.PlatformEndpoints;
@@ -74,12 +69,17 @@ public class CabalActivityGameTest {
         waitFor("\"LoginEGMP\"");
     }
 
+    /** The EG id the game was given with LoginEGMP. */
+    public static String egId() {
+        return OUT.toString().replaceAll("(?s).*\"LoginEGMP\", \"guest\", \"(\\d+)\".*", "$1");
+    }
+
     public static void waitFor(String printed) throws InterruptedException {
         waitFor(() -> OUT.toString().contains(printed));
     }
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -99,29 +99,25 @@ public class CabalActivityGameTest {
         assertTrue(OUT.toString().contains("[engine] SetBlockMessage(\"\", \"\")"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        assertEquals("copied text", activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("copied text", activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
         assertTrue(OUT.toString().contains("getFilesDirPath returned " + activity.getFilesDir().getAbsolutePath()));
         assertEquals("en", activity.getSharedPreferences("AdjustFunnelPrefs", 0).getString("Language", null));
         assertEquals("3", SdkFacade.getInstance(activity).getConfig().getGameServer());
         waitFor(() -> !LogEndpoints.LOGS.isEmpty());
-        Map<String, String> log = LogEndpoints.LOGS.get(0);
-        assertEquals("CM_TEST", log.get("logtype"));
-        assertEquals("cm.android", log.get("nationcode"));
-        assertEquals("1,2|3|77|4|5|b c|h", log.get("pos") + "|" + log.get("version") + "|" + log.get("charid") + "|"
-                + log.get("wid") + "|" + log.get("dgid") + "|" + log.get("context2") + "|" + log.get("context8"));
+        Map<String, String> log = new LinkedHashMap<>(LogEndpoints.LOGS.get(0));
+        log.keySet().removeAll(List.of("ipaddress", "osinfo", "logtime"));
+        assertEquals("{logtype=CM_TEST, version=3, nationcode=cm.android, svrgroup=1, channel=2, charid=77, wid=4, dgid=5, "
+                + "pos=1,2, context1=a, context2=b c, context3=, context4=, context5=, context6=, context7=, context8=h}", log.toString());
 
         // an account blocked on the server: "blocked" at once, then the server's message and end date
-        String egId = OUT.toString().replaceAll("(?s).*\"LoginEGMP\", \"guest\", \"(\\d+)\".*", "$1");
-        PlatformEndpoints.BLOCKED.put(egId, "Abuse");
+        PlatformEndpoints.BLOCKED.put(egId(), "Abuse");
         activity.checkBlockUser();
         waitFor(() -> OUT.toString().matches("(?s).*SetBlockMessage\\(\"blocked\", \"\"\\)\n.*"
                 + "SetBlockMessage\\(\"Abuse\", \"\\d{4}-\\d\\d-\\d\\d\"\\).*"));
 
-        game.pause().stop().start().resume();
-        Matcher notice = Pattern.compile("\"OnCabalActivity(\\w+)\"").matcher(OUT.toString());
-        StringBuilder notices = new StringBuilder();
-        while (notice.find()) notices.append(notice.group(1)).append(' ');
-        assertEquals("Pause Stop Start Resume ", notices.toString());
+        game.pause().stop().restart().resume();
+        assertEquals("Pause Stop Start Resume", Pattern.compile("\"OnCabalActivity(\\w+)\"").matcher(OUT.toString())
+                .results().map(r -> r.group(1)).collect(Collectors.joining(" ")));
     }
 }

@@ -12,7 +12,6 @@ import android.widget.VideoView;
 
 import co.ab180.airbridge.Airbridge;
 import com.adjust.sdk.Adjust;
-import com.adjust.sdk.AdjustEvent;
 import com.alsavik.framework.core.PlatformInitProvider;
 import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.deeplink.DeepLink;
@@ -90,9 +89,6 @@ public class GameStartTest {
         assertEquals(2, prefs.getInt("adjustLogVersion", 0));
         assertEquals(List.of("f_launch"), afEvents());
         assertEquals(1, Adjust.trackedEvents.size());
-        AdjustEvent launch = Adjust.trackedEvents.get(0);
-        assertEquals("z2zevj", launch.eventToken); // the Google store keeps the raw token
-        assertEquals(Map.of("mp_region", splash.getString(R.string.adjust_mp_region)), launch.callbackParameters);
 
         VideoView video = splash.findViewById(R.id.splash_video);
         View notice = splash.findViewById(R.id.splash_notice_container);

@@ -15,25 +15,32 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
+import android.widget.ViewAnimator;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
 import java.time.Duration;
 import java.util.Locale;
-import static java.util.concurrent.TimeUnit.MILLISECONDS;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import testsupport.AppTestRunner;
 
 /** The launcher's slide carousel, the language screens and the privacy-policy screen. */
 @RunWith(AppTestRunner.class)
 public class LauncherScreensTest {
+
+    /** Robolectric's ViewAnimator shadow never moves the real child index; this lets the real ImageSwitcher switch. */
+    @Implements(ViewAnimator.class)
+    public static class RealViewAnimator extends ShadowViewGroup {
+    }
 
     private static int resId(ImageView v) {
         return shadowOf(v.getDrawable()).getCreatedFromResId();
@@ -56,6 +63,7 @@ public class LauncherScreensTest {
     }
 
     @Test
+    @Config(shadows = RealViewAnimator.class)
     public void carouselStepsThroughTwelveSlidesAndWrapsForwardIntoTheIntroVideo() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         CabalLauncherActivity a = Robolectric.buildActivity(CabalLauncherActivity.class).create().get();
@@ -65,13 +73,13 @@ public class LauncherScreensTest {
         assertSlide(a, 0);
         assertEquals(View.GONE, intro.getVisibility());
 
-        ShadowLooper.idleMainLooper(4500, MILLISECONDS);
+        shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(4500));
         assertSlide(a, 1);
         for (int i = 2; i < 12; i++) {
             a.findViewById(ViewIdRes.viewIdLowerL).performClick();
             assertSlide(a, i);
         }
-        ShadowLooper.idleMainLooper(4499, MILLISECONDS); // a click restarts the timer
+        shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(4499)); // a click restarts the timer
         assertSlide(a, 11);
 
         // forward past the last slide: back to the first, the intro video plays and the controls hide
