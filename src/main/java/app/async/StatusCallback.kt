@@ -39,15 +39,15 @@ abstract class StatusCallback {
     /**
      * 서버 점검상태에 있는 경우 호출될 콜백입니다.
      *
-     * @param message 점검 메시지
      * @param url 점검 안내 주소
+     * @param message 점검 메시지
      * @param expire 점검 종료 시각
      */
-    open fun onMaintenance(message: String, url: String, expire: Date) {
+    open fun onMaintenance(url: String, message: String, expire: Date) {
         Log.i(LogTags.TAG, "App Service is on maintenance. - expire time : $expire")
     }
 
-    open fun onUpdate(url: String, message: String, expire: Date) = onMaintenance(message, url, expire)
+    open fun onUpdate(url: String, message: String, expire: Date) = onMaintenance(url, message, expire)
 
     /**
      * 정상적인 상태인 경우 호출될 콜백입니다.

@@ -19,7 +19,7 @@ internal class SuccessHandler(callback: StatusCallback) : (ClientStatus) -> Unit
     fun handleStatus(s: ClientStatus) {
         if (s is ClientStatus.UpdateStatus) {
             val update = s
-            callback.onMaintenance(update.message, update.url, update.expire)
+            callback.onMaintenance(update.url, update.message, update.expire)
             return
         }
         if (s is ClientStatus.BlockedStatus) {

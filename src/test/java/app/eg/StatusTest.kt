@@ -38,7 +38,7 @@ class StatusTest {
             calls += s
         }
         override fun onNormal() = record("normal")
-        override fun onMaintenance(message: String, url: String, expire: Date) = record("maintenance|$message|$url|${expire.time}")
+        override fun onMaintenance(url: String, message: String, expire: Date) = record("maintenance|$message|$url|${expire.time}")
         override fun onVersion(region: String) = record("version|$region")
         override fun onBlocked(message: String, code: String, expire: Date) = record("blocked|$message|$code|${expire.time / 86_400_000}")
         override fun onAbnormal(cause: Throwable) = record("abnormal|${(cause as EGException).code}")

@@ -692,7 +692,7 @@ public class CabalActivity extends SDLActivity {
                 public void onMaintenance(String messgae, String url, Date endTime) {
                     Log.v("CABAL", "onMaintenance S");
                     setMpSDKFail(CabalActivity.this, true);
-                    setMaintenanceString(CabalActivity.this, url);
+                    setMaintenanceString(CabalActivity.this, messgae);
                     setMaintenanceDate(CabalActivity.this, endTime);
                     Log.v("CABAL", "onMaintenance e");
                 }
@@ -885,7 +885,7 @@ public class CabalActivity extends SDLActivity {
                 public void run() {
                     ErrorReporter.getInstance().checkStatus(new StatusListener() {
                         public void onMaintenance(String message, String url, Date endTime) {
-                            setMaintenanceString(CabalActivity.this, url);
+                            setMaintenanceString(CabalActivity.this, message);
                             setMaintenanceDate(CabalActivity.this, endTime);
                         }
                     });
@@ -1360,8 +1360,7 @@ public class CabalActivity extends SDLActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (this.payControl != null)
-            this.payControl.disconnect();
+        this.payControl.disconnect();
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 

@@ -57,6 +57,7 @@ public class CabalActivityGameTest {
         Robolectric.buildService(EgFirebaseMessagingService.class,
                 new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-1")).create().startCommand(0, 1);
         Path file = Files.createTempFile("commands", ".txt");
+        file.toFile().deleteOnExit();
         Files.write(file, String.join("\n", commands).getBytes("UTF-8"));
         System.setProperty("cabal.commands", file.toString());
         return Robolectric.buildActivity(CabalActivity.class).setup();
