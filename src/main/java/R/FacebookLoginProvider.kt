@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import app.async.BackgroundExecutor
 import app.async.ErrorCode
@@ -17,7 +19,6 @@ import com.facebook.GraphRequest
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 import org.json.JSONObject
-import java.util.concurrent.FutureTask
 
 class FacebookLoginProvider(context: Context, properties: ProviderProperty) : ProviderControl(context, properties) {
     private enum class LoginState {
@@ -45,12 +46,10 @@ class FacebookLoginProvider(context: Context, properties: ProviderProperty) : Pr
                 return
             }
 
-            try {
-                // Run the profile request on the background executor and wait for its result
-                val task = FutureTask<JSONObject?> { requestProfile(result) }
-
-                BackgroundExecutor().execute(task)
-                val profile = task.get() as JSONObject
+            // Run the profile request on the background executor; its outcome is handled on the main thread
+            val main = Handler(Looper.getMainLooper())
+            BackgroundExecutor().execute { try {
+                val profile = requestProfile(result) as JSONObject
 
                 if (profile.has("email") == false) {
                     throw EGException(ErrorCode.SIGN_FACEBOOK_SDK_EMAIL_NOT_FOUND, "No value for email")
@@ -58,9 +57,9 @@ class FacebookLoginProvider(context: Context, properties: ProviderProperty) : Pr
                     val socialID = provider.createSocialId("facebook:" + token.userId)
                     val profileMap = mapOf("provider" to "FACEBOOK", "email" to profile.getString("email"))
 
-                    properties.onSignInComplete(socialID, profileMap)
+                    main.post { properties.onSignInComplete(socialID, profileMap) }
                 }
-            } catch (ex: EGException) {
+            } catch (ex: EGException) { main.post {
                 val errorCode = ex.errorCode
 
                 when (errorCode) {
@@ -70,9 +69,9 @@ class FacebookLoginProvider(context: Context, properties: ProviderProperty) : Pr
                     else -> {}
                 }
                 properties.onSignInFail.invoke(ex)
-            } catch (ex: Throwable) {
-                properties.onSignInFail.invoke(ex)
-            }
+            } } catch (ex: Throwable) {
+                main.post { properties.onSignInFail.invoke(ex) }
+            } }
         }
 
         override fun onSuccess(result: LoginResult) {

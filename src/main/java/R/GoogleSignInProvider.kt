@@ -96,9 +96,14 @@ class GoogleSignInProvider(
 
     override fun signOut() {
         scope.launch {
-            credentialManager
-                .clearCredentialState(ClearCredentialStateRequest())
-            signedIn = false
+            try {
+                credentialManager
+                    .clearCredentialState(ClearCredentialStateRequest())
+                signedIn = false
+            } catch (e: Exception) {
+                property.onSignOutFail()
+                Log.e(LogTags.TAG, "Could not clear the credential state", e)
+            }
         }
     }
 

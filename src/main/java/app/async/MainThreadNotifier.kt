@@ -11,7 +11,7 @@ class MainThreadNotifier: MonitorContainer<Any?> {
         if (monitors.contains(monitor)) monitors.remove(monitor) }
 
     fun notifyObservers(value: Any?) = runOnMainThread {
-        monitors.forEach {
+        monitors.toList().forEach {
             it.onChanged(value)
         }
     }

@@ -76,9 +76,10 @@ class Promise private constructor(
                         navigator.onResult(e)
                         newResult.complete(e)
                     } catch (ignored: ClassCastException) {
-                        // the handler does not accept this error type; rethrow the original error
+                        // the handler does not accept this error type; pass the original error on
                         newResult.complete(e)
-                        throw e
+                    } catch (t: Throwable) {
+                        newResult.complete(t)
                     }
                 }
             }

@@ -5,6 +5,7 @@ import app.deferred.ServerState
 import app.log.LogTags
 import com.alsavik.framework.core.EGException
 import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.FutureTask
 
@@ -24,10 +25,10 @@ class ScriptLoader(config: ConfigDsl, lang: String) {
     }
 
     init {
-        properties = hashMapOf(
+        properties = ConcurrentHashMap(mapOf(
                 "platform.app.version" to config.bannerConfig.version,
                 "platform.app.clientId" to config.bannerConfig.clientId,
-                "platform.app.secret" to config.bannerConfig.secret)
+                "platform.app.secret" to config.bannerConfig.secret))
     }
 
     val status: ServerState
@@ -59,7 +60,7 @@ class ScriptLoader(config: ConfigDsl, lang: String) {
     fun checkStatus(): ServerState {
         // RACE: 2개의 스레드가 동시에 본문에 진입할 수 없음 (synchronized)
         synchronized(lock) {
-            return applyResult(startApiCall()).also { cachedStatus = it }
+            return applyResult(startApiCall()).also { cachedStatus = if (it is ServerState.Incomplete) null else it }
         }
     }
 

@@ -55,6 +55,8 @@ object ServiceLocator {
         if (cn != null) {
             context.unbindService(cn)
             connection = null
+            client = null
+            session = null
         }
         return cn
     }

@@ -32,9 +32,8 @@ class BackgroundTask(private val task: (Listener, Options) -> Unit) {
    */
   private val options: Options = Options()
 
-  constructor(work: Callable<Any?>, executor: Executor = BackgroundExecutor()) : this({ listener, _ ->
-    listener.success(work.call())
-  }) {
+  // The work runs once, on the executor, from construction; execute() does not run it again.
+  constructor(work: Callable<Any?>, executor: Executor = BackgroundExecutor()) : this({ _, _ -> }) {
     runOnExecutor({ work.call() }, executor)
   }
 

@@ -51,7 +51,7 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
         app.async.TaskChain { core.loadStatus }
                 .catchError { t ->
                     listener.onFailed(if (t is EGException) t
-                                    else ErrorCode.API_REQUEST_FAIL.toExceptionWithCause(t.message?: "" , t.cause))
+                                    else ErrorCode.API_REQUEST_FAIL.toExceptionWithCause(t.message?: "" , t))
                 }
                 .then { status ->
                     dispatchStatus(status as ClientStatus, listener)
@@ -200,7 +200,7 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
 
         // The character's fields are passed to the dashboard as base64-encoded JSON.
         val fields = (character?.asMap() ?: emptyMap()).entries.map {
-            "\"${it.key}\":\"${it.value}\""
+            "\"${it.key}\":" + JSONObject.quote("${it.value}")
         }
         val json = "{" + fields.joinToString(",") + "}"
 

@@ -18,7 +18,7 @@ internal class ErrorHandler(callback: StatusCallback) : (Throwable) -> Unit {
         if (throwable is EGException) {
             callback.onError(throwable)
         } else {
-            callback.onError(ErrorCode.API_REQUEST_FAIL.toException(throwable.message!!, throwable.cause))
+            callback.onError(ErrorCode.API_REQUEST_FAIL.toException(throwable.message ?: "", throwable))
         }
     }
 }

@@ -124,6 +124,7 @@ class FcmTokenManager(context: Context) : Monitorable {
 
     fun subscribeTopic(topic: String) {
         FirebaseMessaging.getInstance().subscribeToTopic(topic).addOnCompleteListener { task ->
+            if (!task.isSuccessful) return@addOnCompleteListener
             prefs.edit().putBoolean(topic, true).apply()
             Log.i(TAG, "you has been subscribed  [$topic]")
         }
@@ -131,6 +132,7 @@ class FcmTokenManager(context: Context) : Monitorable {
 
     fun unsubscribeTopic(topic: String) {
         FirebaseMessaging.getInstance().unsubscribeFromTopic(topic).addOnCompleteListener { task ->
+            if (!task.isSuccessful) return@addOnCompleteListener
             prefs.edit().remove(topic).apply()
             Log.i(TAG, "you has been unsubscribed  [$topic]")
         }

@@ -13,7 +13,7 @@ internal object TraceFormatter {
     }
 
     private fun Date.toTimeZoneString(timeZone: TimeZone): String {
-        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault())
+        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US)
         simpleDateFormat.timeZone = timeZone
         return simpleDateFormat.format(this)
     }

@@ -89,8 +89,11 @@ class BannerDialogFragment : DialogFragment() {
   }
 
   override fun onDismiss(dialogInterface: DialogInterface) {
-    bannerRepository.saveDisabled(dismissed.toTypedArray())
-    dismissListener()
+    super.onDismiss(dialogInterface)
+    if (!didInvokeListener) {
+      bannerRepository.saveDisabled(dismissed.toTypedArray())
+      dismissListener()
+    }
     didInvokeListener = true
   }
 

@@ -43,16 +43,17 @@ internal class FileChooserChromeClient(private val activity: Activity) : WebChro
         isUserGesture: Boolean,
         resultMsg: Message
     ): Boolean {
-        view.settings.apply {
+        val popup = WebView(view.context)
+        popup.settings.apply {
             domStorageEnabled = true
             javaScriptEnabled = true
             allowFileAccess = true
             allowContentAccess = true
         }
-        view.webChromeClient = this
-        (resultMsg.obj as WebView.WebViewTransport).webView = view
+        popup.webChromeClient = this
+        (resultMsg.obj as WebView.WebViewTransport).webView = popup
         resultMsg.sendToTarget()
-        return false
+        return true
     }
 
     override fun onShowFileChooser(

@@ -35,7 +35,7 @@ fun WebView.setupWebView(onError: (WebView) -> Unit) {
             request: WebResourceRequest,
             error: WebResourceError
         ) {
-            onError(view)
+            if (request.isForMainFrame) onError(view)
         }
 
         override fun onReceivedHttpError(
@@ -43,7 +43,7 @@ fun WebView.setupWebView(onError: (WebView) -> Unit) {
             request: WebResourceRequest,
             errorResponse: WebResourceResponse
         ) {
-            onError(view)
+            if (request.isForMainFrame) onError(view)
         }
     }
 }

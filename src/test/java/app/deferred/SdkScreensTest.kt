@@ -3,8 +3,13 @@ package app.deferred
 import android.app.DialogFragment
 import android.content.pm.ActivityInfo
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
 import android.util.Base64
 import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.CheckBox
@@ -13,13 +18,16 @@ import app.async.ErrorCode
 import app.deferred.GameHost.idleUntil
 import app.deferred.GameHost.settle
 import app.purchase.store.BillingClient2
+import app.ui.setupWebView
 import com.alsavik.framework.core.EGException
 import com.alsavik.framework.ui.activities.WebViewActivity
 import com.dorvira.cabal.androidtv.CabalActivity
 import com.dorvira.cabal.androidtv.R
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -71,6 +79,31 @@ class SdkScreensTest {
 
         game.showMPSDKWebViewVertical(url)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page(game).requestedOrientation)
+
+        // a page opening a new window gets a web view of its own for it
+        val web = titled.findViewById<WebView>(R.id.eg_web_view)
+        val transport = web.WebViewTransport()
+        val window = Message.obtain(Handler(Looper.getMainLooper()), 0, transport)
+        assertTrue(shadowOf(web).webChromeClient.onCreateWindow(web, false, true, window))
+        assertNotSame(web, transport.webView)
+
+        // a part of the page failing to load (an image) is no error of the page
+        var errors = 0
+        val view = WebView(game).apply { setupWebView { errors++ } }
+        val missing = WebResourceResponse("image/png", null, 404, "Not Found", null, null)
+        shadowOf(view).webViewClient.onReceivedHttpError(view, request(false), missing)
+        assertEquals(0, errors)
+        shadowOf(view).webViewClient.onReceivedHttpError(view, request(true), missing)
+        assertEquals(1, errors)
+    }
+
+    private fun request(mainFrame: Boolean) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse("https://mp-pub.publisher.example/terms/event")
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import server.PlatformEndpoints
 import testsupport.AppTestRunner
+import java.util.Locale
 
 @RunWith(AppTestRunner::class)
 class StartupFlowTest {
@@ -50,7 +51,10 @@ class StartupFlowTest {
         val game = GameHost.game()
         val sdk = SdkFacade.getInstance(game)
         idleUntil { sdk.services.hasUndisplayedBanners(Banner.landingPhase) } // stored after the start script
+        val device = Locale.getDefault()
+        Locale.setDefault(Locale("tr", "TR")) // a device in Turkish: the game's "switch" sign-in mode still holds
         game.InitMPSDK()
+        Locale.setDefault(device)
 
         val banner = dialog(game, BannerDialogFragment::class.java)!!.view!!
         val action = banner.findViewById<Button>(R.id.eg_banner_action)
@@ -70,6 +74,17 @@ class StartupFlowTest {
         runFlow(game)
         assertEquals(listOf<Any?>("Start Process Done"), results)
         assertNull(dialog(game, BannerDialogFragment::class.java)?.takeIf { it.isAdded })
+    }
+
+    @Test
+    fun bannerClosedWithBackIsRemovedAndTheFlowGoesOn() {
+        PlatformEndpoints.process = "banner"
+        val game = GameHost.game()
+        idleUntil { SdkFacade.getInstance(game).services.hasUndisplayedBanners(Banner.landingPhase) }
+        runFlow(game)
+        dialog(game, BannerDialogFragment::class.java)!!.dialog.cancel()
+        assertNull(dialog(game, BannerDialogFragment::class.java))
+        assertEquals(listOf<Any?>("Start Process Done"), results)
     }
 
     @Test

@@ -91,6 +91,12 @@ class StatusTest {
         PlatformEndpoints.appId = "other"
         FrameworkApi.getClient(app).status
         assertEquals("abnormal|CLIENT_INITIALIZING_FAIL", call(sdk::addStatusListener))
+        // the failure is not kept: once the server answers again, the next listener gets its state
+        PlatformEndpoints.appId = "cabalmkor"
+        assertEquals("version|KR", call(sdk::addStatusListener))
+
+        // an error from outside the platform, even one without a message, reaches the listener
+        assertEquals("abnormal|${ErrorCode.API_REQUEST_FAIL}", call { ErrorHandler(it)(NullPointerException()) })
     }
 
     @Test

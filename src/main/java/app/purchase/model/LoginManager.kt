@@ -86,7 +86,7 @@ class LoginManager private constructor(context: Context, internal val session: S
         }
 
         fun setMode(mode: String): Builder {
-            this.mode = SyncMode.valueOf(mode.uppercase(Locale.getDefault()))
+            this.mode = SyncMode.valueOf(mode.uppercase(Locale.ROOT))
             return this
         }
 

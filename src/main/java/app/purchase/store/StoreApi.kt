@@ -20,7 +20,7 @@ abstract class StoreApi private constructor() {
                     }
 
                     val str: String = String(response.body, Charsets.UTF_8)
-                    return if (str.contains('[')) JSONArray(str) else JSONObject(str)
+                    return if (str.trimStart().startsWith('[')) JSONArray(str) else JSONObject(str)
                 } catch(e: JSONException) {
                     throw ErrorCode.API_UNKNOWN_RESPONSE.create("API Request Fail. - http response status : " + response.statusCode + ", message: " + response.message)
                 }

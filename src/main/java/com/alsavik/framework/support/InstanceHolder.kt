@@ -35,7 +35,7 @@ class InstanceHolder {
         synchronized(Lock) {
             if (instance === Uninitialized) {
                instance = any
-            }
+            } else throw Failure.DuplicateRegister()
         }
     }
 

@@ -146,7 +146,10 @@ internal class ActivityLifecycleTracker private constructor(application: Applica
     companion object {
         private const val DELAY_MILLIS = 700L
 
-        fun getInstance(context: Context): ActivityLifecycleTracker =
-            ActivityLifecycleTracker(context.applicationContext as Application)
+        @Volatile private var instance: ActivityLifecycleTracker? = null
+
+        fun getInstance(context: Context): ActivityLifecycleTracker = instance ?: synchronized(this) {
+            instance ?: ActivityLifecycleTracker(context.applicationContext as Application).also { instance = it }
+        }
     }
 }

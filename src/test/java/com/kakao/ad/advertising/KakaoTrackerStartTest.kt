@@ -6,6 +6,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.kakao.ad.tracker.KakaoAdTracker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,8 @@ class KakaoTrackerStartTest {
         val game = CabalActivityGameTest.launch()
         val tracker = KakaoAdTracker.getInstance()
         assertTrue(tracker.isForeground)
+        // one lifecycle tracker for the app, however often it is asked for
+        assertSame(ActivityLifecycleTracker.getInstance(game.get()), ActivityLifecycleTracker.getInstance(game.get()))
         CabalActivityGameTest.waitFor { ShadowLog.getLogsForTag("KakaoAdTracker").any { it.msg.contains("advertising id: id-1, limit ad tracking: false") } }
 
         game.pause().stop()
