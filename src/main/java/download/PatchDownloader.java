@@ -287,6 +287,8 @@ public class PatchDownloader extends BaseTask {
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         
                         os.setLength(0);
+                        downloadedBytes -= resumeOffset;
+                        resumeOffset = 0;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             String etag = conn.getHeaderField("etag");
                             long length2 = conn.getContentLengthLong();
@@ -413,7 +415,7 @@ public class PatchDownloader extends BaseTask {
                     try {
                         bos = new BufferedOutputStream(new FileOutputStream(file), 4096);
                     } catch (FileNotFoundException e) {
-                        continue;
+                        throw e;
                     } catch (Exception e2) {
                         throw e2;
                     }

@@ -27,6 +27,7 @@ public class PatchService extends DownloadServiceBase
     private static VersionDatabase versionDb;
     private static PatchService instance;
     private Signature signatureVerifier;
+    private PublicKey publicKey;
     
     public static ResumeStore getHistoryDb() { return historyDb; }
     public static PatchService getInstance() { return instance; }
@@ -38,7 +39,7 @@ public class PatchService extends DownloadServiceBase
             byte[] keyBytes = IOUtils.toByteArray(getResources().openRawResource(RawRes.rawB));
             X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(keyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            PublicKey publicKey = keyFactory.generatePublic(pubKeySpec);
+            publicKey = keyFactory.generatePublic(pubKeySpec);
             signatureVerifier = Signature.getInstance("SHA256withRSA");
             signatureVerifier.initVerify(publicKey);
         }
@@ -51,6 +52,7 @@ public class PatchService extends DownloadServiceBase
     public boolean verifyFile(File file, String key) {
         BufferedInputStream bis = null;
         try {
+            signatureVerifier.initVerify(publicKey); // starts anew: no data left from an earlier file
             bis = new BufferedInputStream(new FileInputStream(file));
             byte[] buffer = new byte[4096];
             while (true) {

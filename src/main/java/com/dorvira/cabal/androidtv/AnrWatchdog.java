@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 final class AnrWatchdog extends Thread {
     interface AnrListener {
         void reportAnr(String stackTrace, long durationMillis);
@@ -15,14 +17,14 @@ final class AnrWatchdog extends Thread {
     private final int timeoutMs;
     private final AnrListener listener;
 
-    private volatile long tick = 0;
+    private final AtomicLong tick = new AtomicLong();
     private volatile boolean reported = false;
     private volatile long postedUptime = 0L;
 
     private final Runnable ticker = new Runnable() {
         @Override
         public void run() {
-            tick = 0;
+            tick.set(0);
             reported = false;
         }
     };
@@ -51,8 +53,7 @@ final class AnrWatchdog extends Thread {
         final int interval = timeoutMs;
 
         while (!isInterrupted()) {
-            boolean needPost = (tick == 0);
-            tick += interval;
+            boolean needPost = (tick.getAndAdd(interval) == 0);
 
             if (needPost) {
                 postedUptime = SystemClock.uptimeMillis();
@@ -65,7 +66,7 @@ final class AnrWatchdog extends Thread {
                 return;
             }
 
-            if (tick != 0 && !reported) {
+            if (tick.get() != 0 && !reported) {
                 if (Debug.isDebuggerConnected() || Debug.waitingForDebugger()) {
                     reported = true;
                     continue;

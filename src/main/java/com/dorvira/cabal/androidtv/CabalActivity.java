@@ -40,6 +40,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -273,7 +274,8 @@ public class CabalActivity extends SDLActivity {
     private String getDeviceIpAddress() {
         String str = "";
         ConnectivityManager con = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (con != null && con.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
+        NetworkInfo wifi = con == null ? null : con.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (wifi != null && wifi.isConnected()) {
             str = getWifiIp();
         }
         if (TextUtils.isEmpty(str)) {
@@ -1041,6 +1043,7 @@ public class CabalActivity extends SDLActivity {
                 }
             }).onFailure(new TaskChain.Callback<Throwable>() {
                 public void onSignOutFailed(Throwable th) {
+                    signInAsGuest();
                 }
                 @Override
                 public void accept(Throwable th) {
@@ -1491,7 +1494,7 @@ public class CabalActivity extends SDLActivity {
                     conn.setRequestMethod("POST");
                     conn.setDoOutput(true);
                     conn.setRequestProperty("Accept-Charset", "UTF-8");
-                    conn.setRequestProperty("Context_Type", "application/x-www-form-urlencoded;cahrset=UTF-8");
+                    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                     conn.setConnectTimeout(2000);
                     String query = postData.toString();
                     OutputStream os = conn.getOutputStream();

@@ -489,7 +489,7 @@ public class CabalLauncherActivity
             }
         });
         videoView.setVideoURI(videoUri);
-        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+        final MediaPlayer.OnCompletionListener videoEnded = new MediaPlayer.OnCompletionListener()
         {
             public void onCompletion(MediaPlayer mp)
             {
@@ -500,20 +500,21 @@ public class CabalLauncherActivity
                     bgmPlayer.setLooping(true);
                 }
             }
-        });
+        };
+        videoView.setOnCompletionListener(videoEnded);
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener()
         {
             public boolean onError(MediaPlayer mp, int what, int extra)
             {
                 try
                 {
-                    mp.stop();
-                    mp.release();
+                    ((VideoView)findViewById(ViewIdRes.viewIdM)).stopPlayback();
                 }
                 catch (Exception exception)
                 {
                     exception.printStackTrace();
                 }
+                videoEnded.onCompletion(mp);
                 return true;
             }
         });
@@ -526,6 +527,7 @@ public class CabalLauncherActivity
     protected void onDestroy()
     {
         trackProgress("patch_download_stop");
+        slideHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
         if (this.bgmPlayer != null)
         {
@@ -672,7 +674,7 @@ public class CabalLauncherActivity
             long speed=0;
             if ((p.downloadedBytes >= lastBytes) && (current > lastTime))
             {
-                speed = (p.downloadedBytes - lastBytes) / (current - lastTime) * 1000L;
+                speed = (p.downloadedBytes - lastBytes) * 1000L / (current - lastTime);
             }
             lastBytes = p.downloadedBytes;
             lastTime = current;
@@ -785,7 +787,7 @@ public class CabalLauncherActivity
                 for (int i = items.size() - 1; i >= 0; i--) {
                     PatchEntry item = (PatchEntry)items.get(i);
                     String name = item.getDescription();
-                    if ((name == "NoExist") || (!encountered.contains(name))) {
+                    if (("NoExist".equals(name)) || (!encountered.contains(name))) {
                         encountered.add(item.getDescription());
                         result.add(item);
                     }

@@ -61,7 +61,7 @@ public class LanguageSelectActivity extends Activity{
 		        		language = "en";
 			    	}
 			    	else if (language.equals(Integer.toString(1)) == true) {
-			    		language = "kr";
+			    		language = "ko";
 			    	}
 			    	
 			    	Locale locale = new Locale(language);

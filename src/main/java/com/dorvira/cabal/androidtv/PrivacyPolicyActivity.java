@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
+import com.alsavik.framework.ui.activities.WebViewActivity;
+
 public class PrivacyPolicyActivity extends Activity{
 	
 	
@@ -43,7 +45,8 @@ public class PrivacyPolicyActivity extends Activity{
 		try {
             new CustomTabsIntent.Builder().setShowTitle(true).build().launchUrl(this, Uri.parse(urlString));
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(urlString)));
+            // no browser on the device: the page opens in the SDK's web view
+            WebViewActivity.open(this, urlString);
         }
 	}
 	

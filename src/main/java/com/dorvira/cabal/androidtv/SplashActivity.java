@@ -30,6 +30,7 @@ import com.appsflyer.attribution.AppsFlyerRequestListener;
 
 public class SplashActivity extends Activity{
     private SharedPreferences prefs; 
+    private final Handler handler = new Handler();
     private void proceedToLauncher()
 	{
 		Airbridge.startTracking();
@@ -109,6 +110,7 @@ public class SplashActivity extends Activity{
 	protected void onPause() {
 		super.onPause();
 		Adjust.onPause();
+		handler.removeCallbacksAndMessages(null);
 		
 	}
 
@@ -137,7 +139,6 @@ public class SplashActivity extends Activity{
 				findViewById(R.id.splash_notice_container).setVisibility(View.VISIBLE);
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.splash_notice_show);
 				findViewById(R.id.splash_notice_container).startAnimation(anim);
-                Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -152,13 +153,13 @@ public class SplashActivity extends Activity{
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				try
 				{
-					mp.stop();
-					mp.release();
+					((VideoView)findViewById(R.id.splash_video)).stopPlayback();
 				}
 				catch(Exception e)
 				{
 					e.printStackTrace();
 				}
+				proceedToLauncher();
 				return true;
 			}
 		});

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.*;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import app.deferred.SdkFacade;
@@ -89,6 +90,9 @@ public class CabalActivityGameTest {
 
     @Test
     public void gameCallsReachTheirResults() throws Exception {
+        // a TV box without wifi hardware
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         ActivityController<CabalActivity> game = launch(
                 "OpenMPSDK", "InitMPSDK", "delay 500", "loginGuest", "delay 1000",
                 "SetClipBoard copied text", "makeToast hello", "getFilesDirPath", "appLanguageDataChange en",

@@ -113,8 +113,12 @@ public class GameStartTest {
         assertTrue(Airbridge.INSTANCE.isTracking());
 
         // a later start of the splash does not count a first launch again
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity later = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(List.of("f_launch"), afEvents());
         assertEquals(1, Adjust.trackedEvents.size());
+
+        // a video the device can't play goes on to the launcher
+        shadowOf((VideoView) later.findViewById(R.id.splash_video)).getOnErrorListener().onError(null, 1, 0);
+        assertEquals(CabalLauncherActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
     }
 }

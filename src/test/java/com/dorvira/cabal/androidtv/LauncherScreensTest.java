@@ -19,12 +19,16 @@ import android.widget.ViewAnimator;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
+import com.alsavik.framework.ui.activities.WebViewActivity;
+
 import java.time.Duration;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -66,7 +70,8 @@ public class LauncherScreensTest {
     @Config(shadows = RealViewAnimator.class)
     public void carouselStepsThroughTwelveSlidesAndWrapsForwardIntoTheIntroVideo() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        CabalLauncherActivity a = Robolectric.buildActivity(CabalLauncherActivity.class).create().get();
+        ActivityController<CabalLauncherActivity> launcher = Robolectric.buildActivity(CabalLauncherActivity.class).create();
+        CabalLauncherActivity a = launcher.get();
         View controls = a.findViewById(ViewIdRes.viewIdLowerR);
         View intro = a.findViewById(ViewIdRes.viewIdN);
         ShadowVideoView video = shadowOf((VideoView) a.findViewById(ViewIdRes.viewIdM));
@@ -101,6 +106,11 @@ public class LauncherScreensTest {
         assertSlide(a, 11);
         assertEquals(View.GONE, intro.getVisibility());
         assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
+
+        // a closed launcher's carousel stops
+        launcher.destroy();
+        shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        assertSlide(a, 11);
     }
 
     @Test
@@ -118,6 +128,12 @@ public class LauncherScreensTest {
         confirm.findViewById(R.id.language_confirm_select).performClick(); // choose again: back to English
         assertEquals("2", prefs.getString("Language", null));
         assertEquals(LanguageSelectActivity.class.getName(), next(confirm).getComponent().getClassName());
+
+        LanguageSelectActivity korean = Robolectric.buildActivity(LanguageSelectActivity.class).setup().get();
+        korean.findViewById(R.id.language_select_korean).performClick();
+        korean.findViewById(R.id.language_select_confirm).performClick();
+        assertEquals("ko", Locale.getDefault().getLanguage());
+        assertEquals(LanguageConfirmActivity.class.getName(), next(korean).getComponent().getClassName());
 
         select.findViewById(R.id.language_select_english).performClick();
         assertTrue(select.findViewById(R.id.language_select_english).isSelected());
@@ -158,6 +174,13 @@ public class LauncherScreensTest {
                     tab.getIntExtra(CustomTabsIntent.EXTRA_TITLE_VISIBILITY_STATE, -1));
         }
         assertFalse(p.isFinishing());
+
+        // no browser on the device: the page opens in the SDK's web view
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        p.findViewById(links[0]).performClick();
+        Intent page = next(p);
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         p.findViewById(R.id.privacy_policy_agree).performClick();
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(p.getDatabasePath("agree.db").getPath(), null,
