@@ -48,30 +48,34 @@ class FacebookLoginProvider(context: Context, properties: ProviderProperty) : Pr
 
             // Run the profile request on the background executor; its outcome is handled on the main thread
             val main = Handler(Looper.getMainLooper())
-            BackgroundExecutor().execute { try {
-                val profile = requestProfile(result) as JSONObject
+            BackgroundExecutor().execute {
+                try {
+                    val profile = requestProfile(result) as JSONObject
 
-                if (profile.has("email") == false) {
-                    throw EGException(ErrorCode.SIGN_FACEBOOK_SDK_EMAIL_NOT_FOUND, "No value for email")
-                } else {
-                    val socialID = provider.createSocialId("facebook:" + token.userId)
-                    val profileMap = mapOf("provider" to "FACEBOOK", "email" to profile.getString("email"))
+                    if (profile.has("email") == false) {
+                        throw EGException(ErrorCode.SIGN_FACEBOOK_SDK_EMAIL_NOT_FOUND, "No value for email")
+                    } else {
+                        val socialID = provider.createSocialId("facebook:" + token.userId)
+                        val profileMap = mapOf("provider" to "FACEBOOK", "email" to profile.getString("email"))
 
-                    main.post { properties.onSignInComplete(socialID, profileMap) }
-                }
-            } catch (ex: EGException) { main.post {
-                val errorCode = ex.errorCode
-
-                when (errorCode) {
-                    ErrorCode.SIGN_FACEBOOK_SDK_EMAIL_NOT_FOUND -> {
-                        Toast.makeText(provider.getActivity(), context.getString(StringIds.facebookEmailNotFound), Toast.LENGTH_SHORT).show()
+                        main.post { properties.onSignInComplete(socialID, profileMap) }
                     }
-                    else -> {}
+                } catch (ex: EGException) {
+                    main.post {
+                        val errorCode = ex.errorCode
+
+                        when (errorCode) {
+                            ErrorCode.SIGN_FACEBOOK_SDK_EMAIL_NOT_FOUND -> {
+                                Toast.makeText(provider.getActivity(), context.getString(StringIds.facebookEmailNotFound), Toast.LENGTH_SHORT).show()
+                            }
+                            else -> {}
+                        }
+                        properties.onSignInFail.invoke(ex)
+                    }
+                } catch (ex: Throwable) {
+                    main.post { properties.onSignInFail.invoke(ex) }
                 }
-                properties.onSignInFail.invoke(ex)
-            } } catch (ex: Throwable) {
-                main.post { properties.onSignInFail.invoke(ex) }
-            } }
+            }
         }
 
         override fun onSuccess(result: LoginResult) {

@@ -48,8 +48,7 @@ class TaskErrorPathsTest {
     fun taskFromWorkRunsItOnceWhenAlsoExecuted() {
         var runs = 0
         val results = mutableListOf<Any?>()
-        BackgroundTask(Callable { ++runs }).setSuccessHandler { results += it }.execute()
-        idleUntil { results.isNotEmpty() }
+        BackgroundTask(Callable { ++runs }, DirectExecutor()).setSuccessHandler { results += it }.execute()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, runs)
         assertEquals(listOf<Any?>(1), results)
