@@ -2,6 +2,7 @@ package app.async
 
 import android.os.Looper
 import app.deferred.BackgroundTask
+import app.deferred.GameHost.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -14,14 +15,6 @@ import java.util.concurrent.Callable
 /** What the SDK's tasks do with errors and repeats: price look-ups (Promise), e-mail requests, session observers. */
 @RunWith(AppTestRunner::class)
 class TaskErrorPathsTest {
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     private fun handler(f: (Throwable) -> Unit) = object : ResultCallback<Throwable> {
         override fun onResult(value: Throwable) = f(value)
     }
