@@ -691,10 +691,10 @@ public class CabalActivity extends SDLActivity {
         try {
             this.client = SdkFacade.getInstance(getApplication());
             this.client.addStatusListener(new StatusListener() {
-                public void onMaintenance(String messgae, String url, Date endTime) {
+                public void onMaintenance(String url, String message, Date endTime) {
                     Log.v("CABAL", "onMaintenance S");
                     setMpSDKFail(CabalActivity.this, true);
-                    setMaintenanceString(CabalActivity.this, messgae);
+                    setMaintenanceString(CabalActivity.this, url);
                     setMaintenanceDate(CabalActivity.this, endTime);
                     Log.v("CABAL", "onMaintenance e");
                 }
@@ -886,8 +886,8 @@ public class CabalActivity extends SDLActivity {
             this.maintenanceCheckRunnable = new Runnable() {
                 public void run() {
                     ErrorReporter.getInstance().checkStatus(new StatusListener() {
-                        public void onMaintenance(String message, String url, Date endTime) {
-                            setMaintenanceString(CabalActivity.this, message);
+                        public void onMaintenance(String url, String message, Date endTime) {
+                            setMaintenanceString(CabalActivity.this, url);
                             setMaintenanceDate(CabalActivity.this, endTime);
                         }
                     });
