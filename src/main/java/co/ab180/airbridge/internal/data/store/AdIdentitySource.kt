@@ -11,13 +11,13 @@ internal class AdIdentitySource(context: Context): InfoSource<AdIdInfo> {
     override suspend fun fetch(): AdIdInfo? {
         val adInfo = provider.get() ?: return null
 
-        val adid = adInfo.c()
+        val adid = adInfo.advertisingId()
         // check adid is valid
         if (adid == null || !ReferrerValidator.isValid(adid)) {
             return null
         }
 
-        return AdIdInfo(adid, adInfo.d())
+        return AdIdInfo(adid, adInfo.isLimitAdTrackingEnabled())
     }
 
     override fun close() {

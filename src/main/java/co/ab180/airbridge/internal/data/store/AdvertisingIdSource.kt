@@ -11,13 +11,13 @@ internal class AdvertisingIdSource(context: Context): InfoSource<AdIdInfo> {
     override suspend fun fetch(): AdIdInfo? {
         val advertisingIdInfo = provider.get() ?: return null
 
-        val adid = advertisingIdInfo.c()
+        val adid = advertisingIdInfo.advertisingId()
         // check adid is valid
         if (adid == null || !ReferrerValidator.isValid(adid)) {
             return null
         }
 
-        return AdIdInfo(adid, advertisingIdInfo.d())
+        return AdIdInfo(adid, advertisingIdInfo.isLimitAdTrackingEnabled())
     }
 
     override fun close() {

@@ -10,11 +10,11 @@ import kotlinx.coroutines.withContext
 internal class AdvertisingIdReader(context: Context) : InfoSource<AdvertisingIdReader.DeviceAdId> {
     private val context = context.applicationContext
 
-    /** [c] the advertising id, [d] whether ad tracking is limited. */
+    /** [advertisingId] the advertising id, [isLimitAdTrackingEnabled] whether ad tracking is limited. */
     class DeviceAdId(private val id: String?, private val limitAdTracking: Boolean) {
-        fun c(): String? = id
+        fun advertisingId(): String? = id
 
-        fun d(): Boolean = limitAdTracking
+        fun isLimitAdTrackingEnabled(): Boolean = limitAdTracking
     }
 
     override suspend fun fetch(): DeviceAdId? = withContext(Dispatchers.IO) {

@@ -10,11 +10,11 @@ import kotlinx.coroutines.withContext
 internal class AdIdentityClient(context: Context) : InfoSource<AdIdentityClient.AdIdentity> {
     private val context = context.applicationContext
 
-    /** [c] the advertising id, [d] whether ad tracking is limited. */
+    /** [advertisingId] the advertising id, [isLimitAdTrackingEnabled] whether ad tracking is limited. */
     class AdIdentity(private val id: String?, private val limitAdTracking: Boolean) {
-        fun c(): String? = id
+        fun advertisingId(): String? = id
 
-        fun d(): Boolean = limitAdTracking
+        fun isLimitAdTrackingEnabled(): Boolean = limitAdTracking
     }
 
     override suspend fun fetch(): AdIdentity? = withContext(Dispatchers.IO) {
