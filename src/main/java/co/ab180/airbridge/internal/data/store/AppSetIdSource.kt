@@ -12,17 +12,17 @@ internal class AppSetIdSource(context: Context) : InfoSource<AppSetIdInfo> {
     override suspend fun fetch(): AppSetIdInfo? {
         return withContext(Dispatchers.IO) {
             try {
-                val appSetIdInfo = provider.get() ?: return@withContext null
-                val appsetId = appSetIdInfo.d() ?: return@withContext null
+                val playReferrer = provider.get() ?: return@withContext null
+                val installReferrer = playReferrer.installReferrer() ?: return@withContext null
 
                 AppSetIdInfo(
-                    appsetId,
-                    appSetIdInfo.f(),
-                    appSetIdInfo.g(),
-                    appSetIdInfo.b(),
-                    appSetIdInfo.c(),
-                    appSetIdInfo.a(),
-                    appSetIdInfo.e()
+                    installReferrer,
+                    playReferrer.referrerClickTimestampSeconds(),
+                    playReferrer.installBeginTimestampSeconds(),
+                    playReferrer.referrerClickTimestampServerSeconds(),
+                    playReferrer.installBeginTimestampServerSeconds(),
+                    playReferrer.installVersion(),
+                    playReferrer.googlePlayInstant()
                 )
             } catch (e: Exception) {
                 null

@@ -13,8 +13,8 @@ internal class ReferrerRecordSource(context: Context) : InfoSource<GalaxyStoreIn
         return withContext(Dispatchers.IO) {
             try {
                 val record = provider.get() ?: return@withContext null
-                val referrer = record.b() ?: return@withContext null
-                GalaxyStoreInstallReferrerInfo(referrer, record.c(), record.a())
+                val referrer = record.installReferrer() ?: return@withContext null
+                GalaxyStoreInstallReferrerInfo(referrer, record.referrerClickTimestampSeconds(), record.installBeginTimestampSeconds())
             } catch (e: Exception) {
                 null
             }

@@ -22,19 +22,19 @@ internal class AppSetIdClient(context: Context) : InfoSource<AppSetIdClient.Play
 
     /** The Play Store's answer, read by key. */
     class PlayReferrer(private val bundle: Bundle) {
-        fun d(): String? = bundle.getString("install_referrer")
+        fun installReferrer(): String? = bundle.getString("install_referrer")
 
-        fun f(): Long = bundle.getLong("referrer_click_timestamp_seconds")
+        fun referrerClickTimestampSeconds(): Long = bundle.getLong("referrer_click_timestamp_seconds")
 
-        fun g(): Long = bundle.getLong("install_begin_timestamp_seconds")
+        fun installBeginTimestampSeconds(): Long = bundle.getLong("install_begin_timestamp_seconds")
 
-        fun b(): Long = bundle.getLong("referrer_click_timestamp_server_seconds")
+        fun referrerClickTimestampServerSeconds(): Long = bundle.getLong("referrer_click_timestamp_server_seconds")
 
-        fun c(): Long = bundle.getLong("install_begin_timestamp_server_seconds")
+        fun installBeginTimestampServerSeconds(): Long = bundle.getLong("install_begin_timestamp_server_seconds")
 
-        fun a(): String? = bundle.getString("install_version")
+        fun installVersion(): String? = bundle.getString("install_version")
 
-        fun e(): Boolean = bundle.getBoolean("google_play_instant")
+        fun googlePlayInstant(): Boolean = bundle.getBoolean("google_play_instant")
     }
 
     override suspend fun fetch(): PlayReferrer? = withContext(Dispatchers.IO) {

@@ -20,13 +20,13 @@ internal class GalaxyStoreReferrerClient(context: Context) : InfoSource<GalaxySt
         Intent("com.sec.android.app.samsungapps.lib.InstallReferrerAgent").setPackage("com.sec.android.app.samsungapps")
     )
 
-    /** The store's answer: [b] referrer, [c] click time and [a] install-begin time in seconds. */
+    /** The store's answer: referrer, click time and install-begin time in seconds. */
     class StoreReferrer(private val bundle: Bundle) {
-        fun b(): String? = bundle.getString("install_referrer")
+        fun installReferrer(): String? = bundle.getString("install_referrer")
 
-        fun c(): Long = bundle.getLong("referrer_click_timestamp_seconds")
+        fun referrerClickTimestampSeconds(): Long = bundle.getLong("referrer_click_timestamp_seconds")
 
-        fun a(): Long = bundle.getLong("install_begin_timestamp_seconds")
+        fun installBeginTimestampSeconds(): Long = bundle.getLong("install_begin_timestamp_seconds")
     }
 
     override suspend fun fetch(): StoreReferrer? = withContext(Dispatchers.IO) {
