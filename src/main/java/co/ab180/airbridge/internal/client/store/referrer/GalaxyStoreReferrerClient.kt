@@ -34,8 +34,8 @@ internal class GalaxyStoreReferrerClient(context: Context) : InfoSource<GalaxySt
         val results = LinkedBlockingQueue<Bundle>(1)
         val request = Bundle().apply { putString("package_name", context.packageName) }
         SamsungInstallReferrerAgent(binder).requestInstallReferrer(request, object : InstallReferrerAgentResultCallback() {
-            override fun onResult(paramBundle: Bundle?) {
-                paramBundle?.let { results.offer(it) }
+            override fun onResult(result: Bundle?) {
+                result?.let { results.offer(it) }
             }
         })
         results.poll(RESULT_TIMEOUT_SECONDS, TimeUnit.SECONDS)?.let { StoreReferrer(it) }

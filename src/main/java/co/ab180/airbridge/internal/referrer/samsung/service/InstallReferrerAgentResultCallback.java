@@ -14,13 +14,13 @@ public abstract class InstallReferrerAgentResultCallback extends BaseStub {
         super(DESCRIPTOR);
     }
 
-    public abstract void onResult(Bundle paramBundle);
+    public abstract void onResult(Bundle result);
 
     @Override
-    protected boolean handleTransaction(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2) {
-        switch (paramInt1) {
+    protected boolean handleTransaction(int code, Parcel data, Parcel reply, int flags) {
+        switch (code) {
             case TRANSACTION_CODE:
-                onResult(ParcelHelper.readParcelable(paramParcel1, Bundle.CREATOR));
+                onResult(ParcelHelper.readParcelable(data, Bundle.CREATOR));
                 return true;
         }
         return false;

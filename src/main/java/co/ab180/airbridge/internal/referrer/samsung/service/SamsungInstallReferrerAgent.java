@@ -11,14 +11,14 @@ public class SamsungInstallReferrerAgent extends BaseProxy {
     private static final String DESCRIPTOR = "com.sec.android.app.samsungapps.lib.IInstallReferrerAgentAPI";
     private static final int TRANSACTION_CODE = 1;
 
-    public SamsungInstallReferrerAgent(IBinder paramIBinder) {
-        super(paramIBinder, DESCRIPTOR);
+    public SamsungInstallReferrerAgent(IBinder remote) {
+        super(remote, DESCRIPTOR);
     }
 
-    public void requestInstallReferrer(Bundle paramBundle, InstallReferrerAgentResultCallback paramInstallReferrerAgentResultCallback) {
+    public void requestInstallReferrer(Bundle request, InstallReferrerAgentResultCallback callback) {
         Parcel parcel = obtainData();
-        ParcelHelper.writeParcelable(parcel, paramBundle);
-        parcel.writeStrongBinder((paramInstallReferrerAgentResultCallback != null) ? paramInstallReferrerAgentResultCallback.asBinder() : null);
+        ParcelHelper.writeParcelable(parcel, request);
+        parcel.writeStrongBinder((callback != null) ? callback.asBinder() : null);
         transact(TRANSACTION_CODE, parcel).recycle();
     }
 }
