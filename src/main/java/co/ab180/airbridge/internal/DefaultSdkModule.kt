@@ -22,7 +22,7 @@ internal class DefaultSdkModule : SdkModule {
     private var eventScope: DiScope? = null
 
     override fun initModules() {
-        eventScope = DiModuleFactory.create(ModuleBindings(DiContainer[container].get())).also {
+        eventScope = DiModuleFactory.create(ModuleBindings(container.get())).also {
             container.install(it)
         }
         setUpOnce()
@@ -49,9 +49,9 @@ internal class DefaultSdkModule : SdkModule {
     // Only the first call does the one-time setup
     private fun setUpOnce() {
         if (!started.getAndSet(true)) {
-            val option = DiContainer[container].get<AirbridgeOption>()
+            val option = container.get<AirbridgeOption>()
             if (option.isResetEventBufferEnabled) {
-                val database = DiContainer[container].get<EventDatabase>()
+                val database = container.get<EventDatabase>()
                 with(database.writableDatabase) {
                     delete("event", null, null)
                     close()
@@ -59,8 +59,8 @@ internal class DefaultSdkModule : SdkModule {
                 SdkLog.logger.log("Clear event packet storage")
             }
             SdkStarter.start(
-                    DiContainer[container].get<Context>(),
-                    DiContainer[container].get<DatabaseHelper>(),
+                    container.get<Context>(),
+                    container.get<DatabaseHelper>(),
                     "4.7.0"
             )
             if (option.isSDKSignatureSecretEnabled) {

@@ -1,6 +1,5 @@
 package co.ab180.airbridge.internal
 
-import co.ab180.airbridge.internal.di.DiContainer
 import co.ab180.airbridge.internal.di.DiGlobalScope
 import co.ab180.airbridge.internal.di.DiScope
 import co.ab180.airbridge.internal.storage.EventRepository
@@ -9,6 +8,6 @@ import co.ab180.airbridge.internal.storage.database.EventDatabase
 
 internal class EventRepositoryFactory(private val scope: DiScope) : Function0<EventRepository> {
     override fun invoke(): EventRepository = EventRepositoryImpl(
-            DiContainer[DiGlobalScope.container()].get<EventDatabase>()
+            DiGlobalScope.container().get<EventDatabase>()
     )
 }

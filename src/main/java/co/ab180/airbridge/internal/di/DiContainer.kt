@@ -38,8 +38,4 @@ internal class DiContainer(scopes: List<DiScope>) {
         scopes -= scope
         scope.bindings.forEach { instances.remove(it.type) }
     }
-
-    companion object {
-        operator fun get(container: DiContainer): DiContainer = container
-    }
 }

@@ -2,5 +2,5 @@ package co.ab180.airbridge.internal.di
 
 /** Property delegates that resolve from the global container on first use. */
 internal object ServiceLocator {
-    fun <T> resolve(type: Class<T>): Lazy<T> = lazy { DiContainer[DiGlobalScope.container()].get(type) }
+    fun <T> resolve(type: Class<T>): Lazy<T> = lazy { DiGlobalScope.container().get(type) }
 }
