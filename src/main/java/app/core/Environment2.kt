@@ -1,12 +1,12 @@
 package app.core
 
-import app.session.SessionManager2
+import app.session.SessionStore
 import com.alsavik.framework.core.FrameworkApi
 import com.alsavik.framework.support.InstanceHolder
 
 internal class Environment2 private constructor(
     private val platform: FrameworkApi,
-    private val auth: SessionManager2
+    private val auth: SessionStore
 ){
     private var status = "not.initialized"
     private var mode: Mode = Mode.LIVE
@@ -16,7 +16,7 @@ internal class Environment2 private constructor(
         private val holder = InstanceHolder()
 
         fun install(ctx: FrameworkApi) {
-            holder.register(Environment2(ctx, ctx.getComponent(SessionManager2::class.java)))
+            holder.register(Environment2(ctx, ctx.getComponent(SessionStore::class.java)))
         }
 
     }

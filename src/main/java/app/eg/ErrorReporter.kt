@@ -6,7 +6,7 @@ import app.async.DirectExecutor
 import app.async.ErrorCode
 import app.async.StatusCallback
 import app.async.TaskChain
-import app.session.SessionManager2
+import app.session.SessionStore
 import app.session.SessionToken
 import com.alsavik.framework.core.ClientStatus
 import com.alsavik.framework.core.FrameworkApi
@@ -19,7 +19,7 @@ import org.json.JSONObject
 class ErrorReporter private constructor(context: FrameworkApi) {
     private val context: FrameworkApi
     private val authService: AppPreferences
-    private val tokenStore: SessionManager2
+    private val tokenStore: SessionStore
 
     private val _api: BlockingApi = BlockingApi()
     val api: BlockingApi
@@ -28,7 +28,7 @@ class ErrorReporter private constructor(context: FrameworkApi) {
     init {
         this.context = context
         this.authService = context.getComponent(AppPreferences::class.java)
-        this.tokenStore = context.getComponent(SessionManager2::class.java)
+        this.tokenStore = context.getComponent(SessionStore::class.java)
     }
 
     fun getBlockStatus() = api

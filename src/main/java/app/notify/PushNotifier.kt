@@ -16,7 +16,7 @@ import app.async.ApiRequest
 import app.async.ErrorCode
 import app.deferred.BackgroundTask
 import app.deferred.DefaultValues
-import app.session.SessionManager2
+import app.session.SessionStore
 import app.session.SessionToken
 import app.customtabs.Navigator
 import com.alsavik.framework.core.FrameworkApi
@@ -33,7 +33,7 @@ class PushNotifier(
         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     private val wakeLockHolder: WakeLockHolder = WakeLockHolder(context)
-    private val sessionManager: SessionManager2 = platform.getService(SessionManager2::class.java)
+    private val sessionManager: SessionStore = platform.getService(SessionStore::class.java)
 
 
     private val appIcon: Bitmap by lazy {

@@ -24,7 +24,7 @@ class SessionManager private constructor(private val platform: FrameworkApi, pri
         private val holder = InstanceHolder()
 
         fun install(client: FrameworkApi) {
-            holder.register(SessionManager(client, client.getComponent(SessionManager2::class.java) as SessionProvider))
+            holder.register(SessionManager(client, client.getComponent(SessionStore::class.java) as SessionProvider))
         }
 
         @JvmStatic

@@ -6,7 +6,7 @@ import app.async.Monitorable
 import org.json.JSONObject
 
 /** Keeps the current session (also across restarts) and tells the monitors when it opens or closes. */
-class SessionProvider(val context: Context) : SessionManager2 {
+class SessionProvider(val context: Context) : SessionStore {
     private val prefs = context.getSharedPreferences("com.alsavik.framework.session", Context.MODE_PRIVATE)
     private val notifier = MainThreadNotifier()
 

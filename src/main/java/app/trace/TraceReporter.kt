@@ -9,7 +9,7 @@ import app.async.FailureResult
 import app.async.SuccessResult
 import app.log.LogTags
 import app.session.Profile
-import app.session.SessionManager2
+import app.session.SessionStore
 import com.alsavik.framework.core.EGException
 import com.alsavik.framework.core.FrameworkApi
 import com.alsavik.framework.support.InstanceHolder
@@ -50,7 +50,7 @@ internal class TraceReporter(
                 it["client_id"] = platform.clientId
                 it["region"] = platform.region
             }
-            val auth = platform.getComponent(SessionManager2::class.java).takeIf { it.hasSession() }
+            val auth = platform.getComponent(SessionStore::class.java).takeIf { it.hasSession() }
             val user = auth?.run { session as Profile }
 
             user?.let {

@@ -12,7 +12,7 @@ import app.billing.onestore.PurchaseListener
 import app.billing.onestore.StoreService
 import app.deferred.SdkFacade
 import app.purchase.model.ConsumeCallback
-import app.session.SessionManager2
+import app.session.SessionStore
 import app.session.SessionToken
 import com.alsavik.framework.core.FrameworkApi
 import org.json.JSONArray
@@ -28,7 +28,7 @@ class StoreController(
     private val onInit: (Outcome) -> Any?,
     private val onReceiveRestores: (Outcome) -> Any?,
 ) : StoreControl {
-    private val session: SessionManager2 = platformContext.getComponent(SessionManager2::class.java)
+    private val session: SessionStore = platformContext.getComponent(SessionStore::class.java)
 
     init {
         loadStore()

@@ -54,7 +54,7 @@ interface FrameworkApi {
      * Registered components:
      * - CrashReporterFactory
      * - FcmTokenManager
-     * - SessionManager2
+     * - SessionStore
      * - SettingsStore
      * - BannerManager
      * - AppPreferences

@@ -76,7 +76,7 @@ class FrameworkClient internal constructor(
      * Registered components:
      * - CrashReporterFactory
      * - FcmTokenManager
-     * - SessionManager2
+     * - SessionStore
      * - SettingsStore
      * - BannerManager
      * - AppPreferences

@@ -24,7 +24,7 @@ import app.purchase.model.Provider
 import app.purchase.store.BillingClient2
 import app.script.applyScript
 import app.session.SessionManager
-import app.session.SessionManager2
+import app.session.SessionStore
 import app.session.SessionProvider
 import app.trace.CrashReporter
 import app.trace.CrashReporterFactory
@@ -83,7 +83,7 @@ internal object FrameworkInitializer {
         )
 
         map[FcmTokenManager::class.java] = FcmTokenManager(context)
-        map[SessionManager2::class.java] = SessionProvider(context.applicationContext)
+        map[SessionStore::class.java] = SessionProvider(context.applicationContext)
         map[SettingsStore::class.java] =
                 SettingsStore(context.applicationContext)
         map[BannerManager::class.java] = BannerManager(
@@ -190,7 +190,7 @@ internal object FrameworkInitializer {
             )
             @Suppress("UNCHECKED_CAST")
             val container =
-                map[SessionManager2::class.java] as MonitorContainer<SessionManager2>
+                map[SessionStore::class.java] as MonitorContainer<SessionStore>
             val prefs: AppPreferences = map[AppPreferences::class.java] as AppPreferences
 
             for ((key, value) in map) {

@@ -19,7 +19,7 @@ import app.purchase.model.ConsumeCallback
 import app.purchase.store.ProductType
 import app.purchase.store.PurchaseFlow
 import app.purchase.store.backgroundOf
-import app.session.SessionManager2
+import app.session.SessionStore
 import app.session.SessionToken
 import com.alsavik.framework.core.EGException
 import com.alsavik.framework.core.FrameworkApi
@@ -29,7 +29,7 @@ import java.net.URLEncoder
 class PurchaseActivity: BaseActivity(), PurchaseCallback {
 
     private val core by lazy { FrameworkApi.getClient(application) }
-    private val session by lazy { core.getComponent(SessionManager2::class.java) }
+    private val session by lazy { core.getComponent(SessionStore::class.java) }
     private val store by lazy { SdkFacade.getInstance(this).config }
     private val appId get() = core.region
 

@@ -3,7 +3,7 @@ package app.session
 import app.async.MonitorContainer
 
 /** The session store component: whether a session is open, and the session itself. */
-interface SessionManager2 : MonitorContainer<SessionManager2> {
+interface SessionStore : MonitorContainer<SessionStore> {
     val isSignedIn: Boolean
     val session: Session?
 
