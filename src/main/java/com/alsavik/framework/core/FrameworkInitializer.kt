@@ -13,7 +13,7 @@ import app.async.MonitorContainer
 import app.async.Monitorable
 import app.async.ScriptLoader
 import app.async.SettingsStore
-import app.core.Environment2
+import app.core.Environment
 import app.device.ActivityLifecycle
 import app.device.DeviceIdProvider
 import app.log.LogTags
@@ -219,7 +219,7 @@ internal object FrameworkInitializer {
         BillingClient2.install(client, context)
         ErrorReporter.install(client)
         PushNotifier.install(client, context)
-        Environment2.install(client)
+        Environment.install(client)
         TraceReporter.install(client)
         Thread.setDefaultUncaughtExceptionHandler(CrashReporter(client))
 

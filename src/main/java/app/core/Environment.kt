@@ -4,7 +4,7 @@ import app.session.SessionStore
 import com.alsavik.framework.core.FrameworkApi
 import com.alsavik.framework.support.InstanceHolder
 
-internal class Environment2 private constructor(
+internal class Environment private constructor(
     private val platform: FrameworkApi,
     private val auth: SessionStore
 ){
@@ -16,7 +16,7 @@ internal class Environment2 private constructor(
         private val holder = InstanceHolder()
 
         fun install(ctx: FrameworkApi) {
-            holder.register(Environment2(ctx, ctx.getComponent(SessionStore::class.java)))
+            holder.register(Environment(ctx, ctx.getComponent(SessionStore::class.java)))
         }
 
     }
