@@ -17,7 +17,7 @@ import android.widget.TextView
 import app.async.ErrorCode
 import app.deferred.GameHost.idleUntil
 import app.deferred.GameHost.settle
-import app.purchase.store.BillingClient2
+import app.purchase.store.StoreClient
 import app.ui.setupWebView
 import com.alsavik.framework.core.EGException
 import com.alsavik.framework.ui.activities.WebViewActivity
@@ -127,6 +127,6 @@ class SdkScreensTest {
         assertEquals(sdk.locale.language, url.getQueryParameter("lang"))
         val character = JSONObject(String(Base64.decode(url.getQueryParameter("_c"), Base64.DEFAULT)))
         assertEquals("7", character.getString("charIdx"))
-        assertEquals(BillingClient2.getInstance().getStoreName(), character.getString("storeInfo"))
+        assertEquals(StoreClient.getInstance().getStoreName(), character.getString("storeInfo"))
     }
 }

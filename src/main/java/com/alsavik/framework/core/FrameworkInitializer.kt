@@ -21,7 +21,7 @@ import app.error.ErrorReporter
 import app.notify.FcmTokenManager
 import app.notify.PushNotifier
 import app.purchase.model.Provider
-import app.purchase.store.BillingClient2
+import app.purchase.store.StoreClient
 import app.script.applyScript
 import app.session.SessionManager
 import app.session.SessionStore
@@ -216,7 +216,7 @@ internal object FrameworkInitializer {
             application = context.applicationContext as Application
         )
         SessionManager.install(client)
-        BillingClient2.install(client, context)
+        StoreClient.install(client, context)
         ErrorReporter.install(client)
         PushNotifier.install(client, context)
         Environment.install(client)

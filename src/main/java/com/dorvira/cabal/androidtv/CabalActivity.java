@@ -17,7 +17,7 @@ import app.purchase.model.Mismatch;
 import app.purchase.model.SyncHandler;
 import app.purchase.model.Provider;
 import app.purchase.model.SyncJob;
-import app.purchase.store.BillingClient2;
+import app.purchase.store.StoreClient;
 import app.purchase.store.Order;
 import app.purchase.store.Outcome;
 import app.purchase.store.Product2;
@@ -200,7 +200,7 @@ public class CabalActivity extends SDLActivity {
     }
 
     private void RequestAutoRefundList() {
-        if( !BillingClient2.getInstance().getStoreName().toLowerCase().contains("google") ) {
+        if( !StoreClient.getInstance().getStoreName().toLowerCase().contains("google") ) {
             return;
         }
         AsyncTask.execute(new Runnable() {
@@ -611,8 +611,8 @@ public class CabalActivity extends SDLActivity {
                     }
                 });
 
-        payControl = BillingClient2.getInstance().createStore(options);
-        CabalJNI.SetStoreInfo( BillingClient2.getInstance().getStoreName().toLowerCase() );
+        payControl = StoreClient.getInstance().createStore(options);
+        CabalJNI.SetStoreInfo( StoreClient.getInstance().getStoreName().toLowerCase() );
     }
 
     public void OnHackDetected(int i, String str) {
@@ -639,7 +639,7 @@ public class CabalActivity extends SDLActivity {
             }
 
             if (StringTranslator.translate(str).equals(str)) {
-                if (!BillingClient2.getInstance().getStoreName().toLowerCase().contains("google"))
+                if (!StoreClient.getInstance().getStoreName().toLowerCase().contains("google"))
                     return;
 
                 str3 = Server;
@@ -1158,7 +1158,7 @@ public class CabalActivity extends SDLActivity {
                                                 adjustEvent.addCallbackParameter("currency_code", product.getCurrency());
                                                 adjustEvent.addCallbackParameter("pid", getPaymentToken(CabalActivity.this));
 
-                                                if (BillingClient2.getInstance().getStoreName().toLowerCase().contains("google")) adjustEvent.addCallbackParameter("market", "1");
+                                                if (StoreClient.getInstance().getStoreName().toLowerCase().contains("google")) adjustEvent.addCallbackParameter("market", "1");
                                                 else adjustEvent.addCallbackParameter("market", "3");
 
                                                 adjustEvent.addCallbackParameter("country_code", "KR");
@@ -1200,7 +1200,7 @@ public class CabalActivity extends SDLActivity {
                                                     trackParams.putString("item_id", product.getItemId());
                                                     trackParams.putLong("quantity", 1);
 
-                                                    if (BillingClient2.getInstance().getStoreName().toLowerCase().contains("google")) {
+                                                    if (StoreClient.getInstance().getStoreName().toLowerCase().contains("google")) {
                                                         trackParams.putString("store", "google");
                                                     }
                                                     else {
@@ -1688,7 +1688,7 @@ public class CabalActivity extends SDLActivity {
     public void showCSCenter(String idx) {
         Params params = Params.create();
         params.put("charIdx", idx);
-        params.put("storeInfo", BillingClient2.getInstance().getStoreName());
+        params.put("storeInfo", StoreClient.getInstance().getStoreName());
         this.client.openDashboard(this).put2("character", params).execute();
     }
 

@@ -1,6 +1,6 @@
 package com.dorvira.cabal.androidtv;
 
-import app.purchase.store.BillingClient2;
+import app.purchase.store.StoreClient;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,7 +13,7 @@ public abstract class StringTranslator {
     // Google builds use the key as is; other stores map it through the tables below.
     public static String translate(String str)
     {
-        if(BillingClient2.getInstance().getStoreName().toLowerCase().contains("google"))
+        if(StoreClient.getInstance().getStoreName().toLowerCase().contains("google"))
         {
             return str;
         }

@@ -10,12 +10,10 @@ import com.alsavik.framework.core.EGException
 import com.alsavik.framework.core.FrameworkApi
 import com.alsavik.framework.support.InstanceHolder
 
-class BillingClient2(
-	_platform: FrameworkApi,
-	_app: Application
+class StoreClient(
+	private val platform: FrameworkApi,
+	private val app: Application
 ) {
-	private val platform = _platform
-	private val app = _app
 	private val storeName = platform.getComponent(AppPreferences::class.java).getInAppStore()
 
 	@Throws(EGException::class)
@@ -40,13 +38,13 @@ class BillingClient2(
 
 		fun install(ctx: FrameworkApi, app: Context) {
 			val application = app.applicationContext as Application
-			instanceHolder.register(BillingClient2(ctx, application))
+			instanceHolder.register(StoreClient(ctx, application))
 		}
 
 		@JvmStatic
-		fun getInstance(): BillingClient2 {
+		fun getInstance(): StoreClient {
 			return try {
-				instanceHolder.getInstance() as BillingClient2
+				instanceHolder.getInstance() as StoreClient
 			} catch (failure: InstanceHolder.Failure) {
 				val message = failure.message!!
 				when (failure) {
