@@ -8,7 +8,7 @@ import android.util.Base64
 import app.async.ErrorCode
 import app.logging.LogTags
 import app.purchase.model.ConsumeCallback
-import app.purchase.store.Product2
+import app.purchase.store.Product
 import app.purchase.store.ProductType
 import app.purchase.store.PurchaseFlow
 import app.purchase.store.StoreRequest
@@ -161,7 +161,7 @@ class PlayStoreBilling(
         }
     }
 
-    override fun getProduct(itemId: String, type: ProductType): Product2 {
+    override fun getProduct(itemId: String, type: ProductType): Product {
         val purchaseBundle = Bundle()
         val query = QueryProductDetailsParams.newBuilder()
             .setProductList(
@@ -186,7 +186,7 @@ class PlayStoreBilling(
                                 purchaseBundle.putInt(DATA_RESPONSE_CODE, result.responseCode)
                                 details.oneTimePurchaseOfferDetails?.let {
                                     purchaseBundle.putSerializable(
-                                        DATA_PRODUCT, Product2(
+                                        DATA_PRODUCT, Product(
                                             details.productId,
                                             details.title,
                                             BigInteger(
@@ -219,7 +219,7 @@ class PlayStoreBilling(
         }
 
         return when (getResponseCode(purchaseBundle)) {
-            BillingResponseCode.OK -> purchaseBundle.getSerializable(DATA_PRODUCT) as Product2?
+            BillingResponseCode.OK -> purchaseBundle.getSerializable(DATA_PRODUCT) as Product?
                 ?: throw ErrorCode.STORE_ERROR.toException("Could not verify product!! : BILLING_RESPONSE_RESULT_${getResponseCode(purchaseBundle)}")
 
             BillingResponseCode.FEATURE_NOT_SUPPORTED -> throw ErrorCode.STORE_ERROR.toException("Feature is not supported by Play Store on the current device : BILLING_RESPONSE_RESULT_${getResponseCode(purchaseBundle)}")

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import app.purchase.model.ConsumeCallback
-import app.purchase.store.Product2
+import app.purchase.store.Product
 import app.purchase.store.ProductType
 import app.purchase.store.StoreRequest
 import org.json.JSONObject
@@ -23,7 +23,7 @@ interface StoreService {
     fun initialize(activity: Activity, callback: ActivityCallback?)
 
     /** Blocking product look-up. */
-    fun getProduct(itemId: String, type: ProductType): Product2
+    fun getProduct(itemId: String, type: ProductType): Product
 
     /** REQUEST → `(Activity, Int, String) -> Unit` launcher; RESOLVE → `(Intent) -> String` result parser. */
     fun execute(request: StoreRequest, stage: StoreRequest.Stage): Any

@@ -20,7 +20,7 @@ import app.purchase.model.SyncJob;
 import app.purchase.store.StoreClient;
 import app.purchase.store.Order;
 import app.purchase.store.Outcome;
-import app.purchase.store.Product2;
+import app.purchase.store.Product;
 import app.purchase.store.PurchaseFlow;
 import app.purchase.store.PurchaseRequest;
 import app.purchase.store.StoreControl;
@@ -85,7 +85,6 @@ import com.google.firebase.auth.PlayGamesAuthProvider;
 import com.kakao.ad.common.json.CompleteRegistration;
 import com.kakao.ad.common.json.Event;
 import com.kakao.ad.common.json.InAppPurchase;
-import com.kakao.ad.common.json.Product;
 import com.kakao.ad.tracker.KakaoAdTracker;
 
 import java.io.IOException;
@@ -235,7 +234,7 @@ public class CabalActivity extends SDLActivity {
                         for(int j=0; j<jarray.length();j++)
                         {
                             String productid = jarray.getString(j);
-                            Product2 product = (Product2)(getPayControl(CabalActivity.this).getStore(productid).await());
+                            Product product = (Product)(getPayControl(CabalActivity.this).getStore(productid).await());
                             CabalJNI.CallVoidFuncSSS("AutoRefundList",productid,product.getName(),product.getPrice().toString());
                         }
                     }
@@ -1138,12 +1137,12 @@ public class CabalActivity extends SDLActivity {
                             try {
                                 getPayControl(CabalActivity.this)
                                         .getStore(getPaymentToken(CabalActivity.this))
-                                        .then(new ResultCallback<Product2>() {
+                                        .then(new ResultCallback<Product>() {
                                             @Override
-                                            public void onResult(Product2 product) {
+                                            public void onResult(Product product) {
                                                 onProduct(product);
                                             }
-                                            public void onProduct(Product2 product) {
+                                            public void onProduct(Product product) {
                                                 AdjustEvent adjustEvent = new AdjustEvent(StringTranslator.translate("1wzt02"));
                                                 adjustEvent.setRevenue(product.getPrice().doubleValue(), product.getCurrency());
                                                 adjustEvent.setOrderId(productId);
@@ -1224,12 +1223,12 @@ public class CabalActivity extends SDLActivity {
                                                     getFirebaseAnalytics(CabalActivity.this).logEvent("purchase_cash", trackParams);
                                                 }
 
-                                                Product kakaoProduct = new Product();
+                                                com.kakao.ad.common.json.Product kakaoProduct = new com.kakao.ad.common.json.Product();
                                                 kakaoProduct.name = product.getName();
                                                 kakaoProduct.quantity = 1;
                                                 kakaoProduct.price = product.getPrice().doubleValue();
 
-                                                List<Product> products = Arrays.asList(kakaoProduct);
+                                                List<com.kakao.ad.common.json.Product> products = Arrays.asList(kakaoProduct);
 
                                                 InAppPurchase tkEvent = new InAppPurchase();
                                                 tkEvent.tag = "Tag";
@@ -1621,12 +1620,12 @@ public class CabalActivity extends SDLActivity {
             return;
         }
 
-        this.payControl.getStore(code).then(new ResultCallback<Product2>() {
+        this.payControl.getStore(code).then(new ResultCallback<Product>() {
             @Override
-            public void onResult(Product2 product) {
+            public void onResult(Product product) {
                 onProduct(product);
             }
-            public void onProduct(Product2 product) {
+            public void onProduct(Product product) {
                 CabalJNI.SetItemCost(itemIndex, "" + product.getPrice());
             }
         })
