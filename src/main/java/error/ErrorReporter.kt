@@ -1,9 +1,9 @@
 package error
 
-/** The platform's app.eg.ErrorReporter as the game (Java) reaches it. */
+/** The platform's app.eg.StatusChecker as the game (Java) reaches it. */
 object ErrorReporter {
     @JvmStatic
-    fun getInstance(): app.eg.ErrorReporter = app.eg.ErrorReporter.instance
+    fun getInstance(): app.eg.StatusChecker = app.eg.StatusChecker.instance
 }
 
 /** Parameters the game hands to the SDK (app.eg.ParamMap). */

@@ -12,7 +12,7 @@ import app.async.ErrorCode
 import app.async.SettingsStore
 import app.async.StatusListener
 import app.common.CharacterData
-import app.common.ErrorReporter
+import app.eg.StatusChecker
 import app.log.LogTags
 import app.notify.FcmTokenManager
 import app.session.SessionManager
@@ -41,7 +41,7 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
 
     private val accounts = core.getComponent(SettingsStore::class.java)
 
-    val prefs: ErrorReporter get() = ErrorReporter.instance()
+    val prefs: StatusChecker get() = StatusChecker.instance()
     fun getLanguage2(): String = config.locale.language
     val locale: Locale get() = config.locale
 
@@ -60,7 +60,7 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
 
     private fun dispatchStatus(status: ClientStatus, listener: StatusListener) {
         when (status) {
-            is ClientStatus.ReadyStatus -> ErrorReporter.instance().register(listener, false)
+            is ClientStatus.ReadyStatus -> StatusChecker.instance().register(listener, false)
             is ClientStatus.RegionStatus -> listener.onRegion(status.region)
             is ClientStatus.UpdateStatus -> listener.onUpdate(status.url, status.message, status.expire)
             is ClientStatus.BlockedStatus ->

@@ -2,13 +2,13 @@ package app.eg
 
 import com.alsavik.framework.core.ClientStatus
 
-internal class StatusRefreshMapper(refresh: Boolean, reporter: ErrorReporter) : (ClientStatus) -> ClientStatus {
+internal class StatusRefreshMapper(refresh: Boolean, checker: StatusChecker) : (ClientStatus) -> ClientStatus {
     private val refresh: Boolean
-    private val reporter: ErrorReporter
+    private val checker: StatusChecker
 
     init {
         this.refresh = refresh
-        this.reporter = reporter
+        this.checker = checker
     }
 
     override fun invoke(status: ClientStatus): ClientStatus {
@@ -17,7 +17,7 @@ internal class StatusRefreshMapper(refresh: Boolean, reporter: ErrorReporter) : 
 
     fun mapStatus(status: ClientStatus): ClientStatus {
         return if (status is ClientStatus.ReadyStatus && refresh) {
-            reporter.checkAccountStatus()
+            checker.checkAccountStatus()
         } else {
             status
         }

@@ -101,7 +101,7 @@ class StatusTest {
 
     @Test
     fun accountCheckFollowsTheStatusCheck() {
-        val reporter = ErrorReporter.instance
+        val reporter = StatusChecker.instance
         assertEquals("abnormal|${ErrorCode.ACCOUNT_NOT_EXIST}", call(reporter::check))
 
         var egId: String? = null

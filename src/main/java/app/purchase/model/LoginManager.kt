@@ -10,7 +10,7 @@ import app.async.TaskChain
 import R.ProviderControl
 import app.deferred.SdkFacade
 import app.deferred.StringIds
-import app.error.ErrorReporter
+import app.eg.StatusChecker
 import app.device.SyncResult
 import app.session.AuthResult
 import app.session.SessionManager
@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.FutureTask
 
 class LoginManager private constructor(context: Context, internal val session: SessionManager,
-                                       private val config: ErrorReporter, private val locale: Locale,
+                                       private val statusChecker: StatusChecker, private val locale: Locale,
                                        private val options: PurchaseCallbacks, private val buttons: Set<SignButton>) {
 
     companion object Factory {

@@ -17,7 +17,7 @@ import app.core.Environment
 import app.device.ActivityLifecycle
 import app.device.DeviceIdProvider
 import app.log.LogTags
-import app.error.ErrorReporter
+import app.eg.StatusChecker
 import app.notify.FcmTokenManager
 import app.notify.PushNotifier
 import app.purchase.model.Provider
@@ -217,7 +217,7 @@ internal object FrameworkInitializer {
         )
         SessionManager.install(client)
         StoreClient.install(client, context)
-        ErrorReporter.install(client)
+        StatusChecker.install(client)
         PushNotifier.install(client, context)
         Environment.install(client)
         TraceReporter.install(client)

@@ -16,7 +16,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.FutureTask
 import org.json.JSONObject
 
-class ErrorReporter private constructor(context: FrameworkApi) {
+class StatusChecker private constructor(context: FrameworkApi) {
     private val context: FrameworkApi
     private val authService: AppPreferences
     private val tokenStore: SessionStore
@@ -88,7 +88,7 @@ class ErrorReporter private constructor(context: FrameworkApi) {
         fun isAccountError(executor: Executor): Boolean {
             val future = FutureTask<ClientStatus> {
                 try {
-                    return@FutureTask this@ErrorReporter.checkAccountStatus()
+                    return@FutureTask this@StatusChecker.checkAccountStatus()
                 } catch (ex: Exception) {
                     return@FutureTask ClientStatus.ReadyStatus
                 }
@@ -101,7 +101,7 @@ class ErrorReporter private constructor(context: FrameworkApi) {
 
         fun getCharacter(egId: String, lang: String, executor: Executor = DirectExecutor()): String {
             val future = FutureTask<String> {
-                val json = this@ErrorReporter.requestCharacterInfo(egId, lang)
+                val json = this@StatusChecker.requestCharacterInfo(egId, lang)
                 return@FutureTask json.getString("character")
             }
             executor.execute(future)
@@ -113,14 +113,14 @@ class ErrorReporter private constructor(context: FrameworkApi) {
         private val instanceHolder: InstanceHolder = InstanceHolder()
 
         fun install(context: FrameworkApi): InstanceHolder {
-            instanceHolder.register(ErrorReporter(context))
+            instanceHolder.register(StatusChecker(context))
             return instanceHolder
         }
 
         @JvmStatic
-        val instance: ErrorReporter
-            get() = instanceHolder.getInstance() as ErrorReporter
+        val instance: StatusChecker
+            get() = instanceHolder.getInstance() as StatusChecker
 
-        fun instance(): ErrorReporter = instance
+        fun instance(): StatusChecker = instance
     }
 }

@@ -1,3 +1,0 @@
-package app.error
-
-typealias ErrorReporter = app.eg.ErrorReporter
