@@ -1,15 +1,15 @@
 package app.async
 
-class FailureResult(private val value: Any?): DslNode(null) {
+class FailureResult(private val value: Any?): ReportResult(null) {
 
     private val success = true
 
-    override fun defineCore(f: Function1<Throwable, Unit>): DslNode {
-        f.invoke(value as Throwable)
+    override fun onFailure(action: Function1<Throwable, Unit>): ReportResult {
+        action.invoke(value as Throwable)
         return FailureResult(value)
     }
 
-    override fun defineBanners(f: Function1<String, Unit>): DslNode {
+    override fun onSuccess(action: Function1<String, Unit>): ReportResult {
         return FailureResult(value)
     }
 }

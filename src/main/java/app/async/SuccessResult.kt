@@ -1,14 +1,14 @@
 package app.async
 
-class SuccessResult(private val value: Any?) : DslNode() {
+class SuccessResult(private val value: Any?) : ReportResult() {
     private val present = true
 
-    override fun defineCore(forCore: (Throwable) -> Unit): DslNode {
+    override fun onFailure(action: (Throwable) -> Unit): ReportResult {
         return SuccessResult(value)
     }
 
-    override fun defineBanners(forBanners: (String) -> Unit): DslNode {
-        forBanners(value.toString())
+    override fun onSuccess(action: (String) -> Unit): ReportResult {
+        action(value.toString())
         return SuccessResult(value)
     }
 }

@@ -23,8 +23,8 @@ internal class CrashReporter(private val context: FrameworkApi) : Thread.Uncaugh
 
         private fun report(t : Throwable) {
             TraceReporter.getInstance().errors.reportThrowable(t)
-                .defineBanners(ReportLogger)
-                .defineCore(ReportFailureLogger)
+                .onSuccess(ReportLogger)
+                .onFailure(ReportFailureLogger)
         }
 
     }

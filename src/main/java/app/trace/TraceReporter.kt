@@ -3,7 +3,7 @@ package app.trace
 import android.util.Log
 import app.async.ApiRequest
 import app.async.BackgroundExecutor
-import app.async.DslNode
+import app.async.ReportResult
 import app.async.ErrorCode
 import app.async.FailureResult
 import app.async.SuccessResult
@@ -75,7 +75,7 @@ internal class TraceReporter(
         return if (s.startsWith(prefix)) s else "$prefix.$s"
     }
 
-    private fun send(block: TraceBuilder.() -> Unit, ): DslNode {
+    private fun send(block: TraceBuilder.() -> Unit, ): ReportResult {
         return try {
             FutureTask {
                 val traceRequest = ApiRequest.TraceRequest(buildTrace(block))
@@ -94,9 +94,9 @@ internal class TraceReporter(
         BackgroundExecutor().execute {
             send {
                 recordError(tag, t)
-            }.defineBanners {
+            }.onSuccess {
                 Log.i(prefixTag(tag), "A error has been reported to EG platform : $it")
-            }.defineCore {
+            }.onFailure {
                 Log.e(prefixTag(tag), "Could not report a error to EG platform.", it)
             }
         }
