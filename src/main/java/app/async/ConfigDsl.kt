@@ -4,14 +4,14 @@ import com.alsavik.framework.core.Core
 
 class ConfigDsl internal constructor() : ParentedBase() {
     val core = Core(this)
-    val bannerConfig = BannerConfig(this)
+    val client = ClientConfig(this)
     private val registry: Registry = Registry(this)
 
     fun defineCore(setup: Core.() -> Unit) {
         core.setup()
     }
 
-    fun defineBanners(setup: BannerConfig.() -> Unit) {
-        bannerConfig.setup()
+    fun defineClient(setup: ClientConfig.() -> Unit) {
+        client.setup()
     }
 }

@@ -18,7 +18,7 @@ class ScriptLoader(config: ConfigDsl, lang: String) {
     private val callbacks = HashMap<String, (ServerState) -> Unit>()
 
     private val startApiCall = {
-        Log.i(LogTags.TAG, "[VersionCheck] Start API 요청 - appId=${config.bannerConfig.appId}, client_version=aos_${config.bannerConfig.version}, lang=${lang}")
+        Log.i(LogTags.TAG, "[VersionCheck] Start API 요청 - appId=${config.client.appId}, client_version=aos_${config.client.version}, lang=${lang}")
         val task = FutureTask { fetchStartApi(config, lang) }
         BackgroundExecutor().execute(task)
         task.awaitOrElse { it.toFailure() }
@@ -26,9 +26,9 @@ class ScriptLoader(config: ConfigDsl, lang: String) {
 
     init {
         properties = ConcurrentHashMap(mapOf(
-                "platform.app.version" to config.bannerConfig.version,
-                "platform.app.clientId" to config.bannerConfig.clientId,
-                "platform.app.secret" to config.bannerConfig.secret))
+                "platform.app.version" to config.client.version,
+                "platform.app.clientId" to config.client.clientId,
+                "platform.app.secret" to config.client.secret))
     }
 
     val status: ServerState
@@ -89,7 +89,7 @@ class ScriptLoader(config: ConfigDsl, lang: String) {
     }
 
     private fun fetchStartApi(config: ConfigDsl, lang: String): ServerState {
-        return requestScript(ApiRequest.StartApi(config.bannerConfig.appId, config.bannerConfig.version, lang)).let { ServerState.parse(it) }
+        return requestScript(ApiRequest.StartApi(config.client.appId, config.client.version, lang)).let { ServerState.parse(it) }
     }
 
     private fun requestScript(request: ApiRequest): String {

@@ -43,7 +43,7 @@ class ConfigLoader(
             return ServiceRegistry.config {
                 if (json.has("Client")) {
                     json.getJSONObject("Client").also {
-                        defineBanners {
+                        defineClient {
                             setAppId(if (it.has("AppId")) it.getString("AppId") else "")
                             setClientId(if (it.has("ClientId")) it.getString("ClientId") else "")
                             setSecret(if (it.has("Secret")) it.getString("Secret") else "")

@@ -110,19 +110,19 @@ internal object FrameworkInitializer {
 
         // Validate required configurations
         this.checkNotEmpty(
-            config.bannerConfig.appId,
+            config.client.appId,
             "Check configurations : app id is empty!!"
         )
         this.checkNotEmpty(
-            config.bannerConfig.clientId,
+            config.client.clientId,
             "Check configurations : client id is empty!!"
         )
         this.checkNotEmpty(
-            config.bannerConfig.secret,
+            config.client.secret,
             "Check configurations : app secret is empty!!"
         )
         this.checkNotEmpty(
-            config.bannerConfig.version,
+            config.client.version,
             "Check configurations : version is empty!!"
         )
 

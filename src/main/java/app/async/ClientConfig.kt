@@ -1,7 +1,7 @@
 package app.async
 
 /** The "Client" part of egconfiguration: app id, client id, secret and version. */
-class BannerConfig(parent: ParentedBase) : ParentedBase(parent) {
+class ClientConfig(parent: ParentedBase) : ParentedBase(parent) {
     private var _appId = ""
     private var _clientId = ""
     private var _secret = ""
