@@ -47,7 +47,7 @@ sealed class ApiRequest(private val method: HttpMethod, private val path: String
         const val TRACE_URL = "$BASE_URL/trace"
     }
 
-    // Store requests (store area)
+    // Store requests
     /** Developer payload for one purchase; answers `{developer_payload}`. */
     class StoreCall(egToken: String, store: String, productId: String) : ApiRequest(HttpMethod.POST, "/store/payload",
             mapOf("eg_token" to egToken, "store" to store, "product_id" to productId))
@@ -64,7 +64,7 @@ sealed class ApiRequest(private val method: HttpMethod, private val path: String
     class RestoreRequest(egToken: String) : ApiRequest(HttpMethod.GET, "/store/restore",
             mapOf("eg_token" to egToken))
 
-    // Account requests (sign-in area)
+    // Account requests
     class GuestLogin(deviceId: String, identity: String) : ApiRequest(HttpMethod.POST, "/account/guest",
             mapOf("device_id" to deviceId, "identity" to identity))
 
