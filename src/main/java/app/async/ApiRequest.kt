@@ -37,7 +37,7 @@ sealed class ApiRequest(private val method: HttpMethod, private val path: String
     class TokenRequest(egToken: String, fcmToken: String) : ApiRequest(HttpMethod.POST, "/push/token",
             mapOf("eg_token" to egToken, "fcm_token" to fcmToken))
 
-    class ApiRequestBody(egToken: String, code: String) : ApiRequest(HttpMethod.POST, "/account/email",
+    class EmailCodeRequest(egToken: String, code: String) : ApiRequest(HttpMethod.POST, "/account/email",
             mapOf("eg_token" to egToken, "code" to code))
 
     internal class TraceRequest(trace: TraceEvent) : ApiRequest(HttpMethod.POST, "/trace", trace.toEventMap())

@@ -82,7 +82,7 @@ class PushNotifier(
             else null
         } ?: throw ErrorCode.ACCOUNT_NOT_EXIST.toException("Need to sign in.")
 
-        val response = ApiRequest.ApiRequestBody(
+        val response = ApiRequest.EmailCodeRequest(
             accessToken.value, code
         ).response(JsonResponseParser)
 
