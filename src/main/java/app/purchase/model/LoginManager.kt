@@ -26,7 +26,7 @@ import java.util.concurrent.FutureTask
 
 class LoginManager private constructor(context: Context, internal val session: SessionManager,
                                        private val statusChecker: StatusChecker, private val locale: Locale,
-                                       private val options: PurchaseCallbacks, private val buttons: Set<SignButton>) {
+                                       private val options: LoginOptions, private val buttons: Set<SignButton>) {
 
     companion object Factory {
         val switchMode = SyncMode.SWITCH
@@ -79,7 +79,7 @@ class LoginManager private constructor(context: Context, internal val session: S
         private val enabledButtons = HashSet<SignButton>()
         private var mode = SyncMode.SYNC
 
-        fun build() = PurchaseCallbacks(onSuccess, onFailure, onCancel, mode, enabledButtons, pendingHandler)
+        fun build() = LoginOptions(onSuccess, onFailure, onCancel, mode, enabledButtons, pendingHandler)
         fun setHandler(h: SyncHandler): Builder {
             this.pendingHandler = h
             return this
@@ -126,7 +126,7 @@ class LoginManager private constructor(context: Context, internal val session: S
         private val dialog = ProgressDialogFragment.newInstance(StringIds.progressMessage)
         override fun onMismatch(mismatch: Mismatch, next: SyncJob) {
             createTask(mismatch.conflictId).then { user ->
-                showLoginFragment(mismatch.conflictId, user as String, mismatch.data, next)
+                showSyncDialog(mismatch.conflictId, user as String, mismatch.data, next)
             }.catchError {
                 next.onError(it)
             }
@@ -142,7 +142,7 @@ class LoginManager private constructor(context: Context, internal val session: S
 
         private fun createTask(conflictId: String) = TaskChain(fetchUserTask(this@LoginManager, conflictId))
 
-        private fun showLoginFragment(conflictId: String, user: String, data: Map<String, Any?>, next: SyncJob) {
+        private fun showSyncDialog(conflictId: String, user: String, data: Map<String, Any?>, next: SyncJob) {
             AccountSyncDialog.create(SyncArgs.SyncArgsBuilder().apply {
                 setEgId(conflictId)
                 setUser(user)
@@ -167,13 +167,13 @@ class LoginManager private constructor(context: Context, internal val session: S
     inner class LoginFlow(callingActivity: Activity) {
         private val handler = options.listener ?: SyncProgressHandler(callingActivity)
         fun start(provider: Provider, identity: String, data: Map<String, Any?>) {
-            if (options.mode == switchMode) loginWithPassword(provider, identity, data)
+            if (options.mode == switchMode) loginWithProvider(provider, identity, data)
             else if (options.mode == syncMode) loginWithSession(provider, identity, data)
         }
 
-        private fun loginWithPassword(provider: Provider, identity: String, data: Map<String, Any?>) {
+        private fun loginWithProvider(provider: Provider, identity: String, data: Map<String, Any?>) {
             handler.show()
-            TaskChain(passwordLoginTask(this@LoginManager, identity, data, provider))
+            TaskChain(providerLoginTask(this@LoginManager, identity, data, provider))
                 .then { res ->
                     handler.dismiss()
                     if (res is SyncResult.SyncComplete) options.onComplete(AuthResult.Data("LOGIN", res.data, provider.name))

@@ -11,7 +11,7 @@ internal fun fetchUserTask(manager: LoginManager, egId: String): () -> String = 
 }
 
 /** "switch": signs in to the account bound to the provider identity. */
-internal fun passwordLoginTask(manager: LoginManager, identity: String, data: Map<String, Any?>,
+internal fun providerLoginTask(manager: LoginManager, identity: String, data: Map<String, Any?>,
                                provider: Provider): () -> SyncResult = {
     manager.session.login(identity, data, provider.name)
 }

@@ -3,7 +3,7 @@ package app.purchase.model
 import app.session.AuthResult
 import com.alsavik.framework.ui.buttons.SignButton
 
-class PurchaseCallbacks(
+class LoginOptions(
     val onComplete: (AuthResult.Data) -> Unit,
     val onError: (Throwable) -> Unit,
     val onCancel: () -> Unit,
