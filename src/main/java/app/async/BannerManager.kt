@@ -8,7 +8,7 @@ import android.util.Base64
 import android.util.Log
 import app.deferred.Action
 import app.deferred.Banner
-import app.util.LogTags
+import app.log.LogTags
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.ByteArrayInputStream

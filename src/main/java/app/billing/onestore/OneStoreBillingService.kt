@@ -13,7 +13,7 @@ import app.purchase.store.ProductType
 import app.purchase.store.PurchaseFlow
 import app.purchase.store.StoreRequest
 import app.trace.TraceReporter
-import app.util.LogTags
+import app.log.LogTags
 import app.customtabs.DeviceIdProvider
 import app.purchase.store.Outcome
 import com.alsavik.framework.core.EGException

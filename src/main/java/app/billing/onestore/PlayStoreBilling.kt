@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Base64
 import app.async.ErrorCode
-import app.logging.LogTags
+import app.log.LogTags
 import app.purchase.model.ConsumeCallback
 import app.purchase.store.Product
 import app.purchase.store.ProductType
