@@ -21,9 +21,7 @@ class StatusChecker private constructor(context: FrameworkApi) {
     private val authService: AppPreferences
     private val tokenStore: SessionStore
 
-    private val _api: BlockingApi = BlockingApi()
-    val api: BlockingApi
-        get() = _api
+    val api: BlockingApi = BlockingApi()
 
     init {
         this.context = context
@@ -105,7 +103,7 @@ class StatusChecker private constructor(context: FrameworkApi) {
                 return@FutureTask json.getString("character")
             }
             executor.execute(future)
-            return ApiUtils.getOrThrow(future) as String
+            return ApiUtils.getOrThrow(future)
         }
     }
 

@@ -18,13 +18,11 @@ internal class SuccessHandler(callback: StatusCallback) : (ClientStatus) -> Unit
 
     fun handleStatus(s: ClientStatus) {
         if (s is ClientStatus.UpdateStatus) {
-            val update = s
-            callback.onMaintenance(update.url, update.message, update.expire)
+            callback.onMaintenance(s.url, s.message, s.expire)
             return
         }
         if (s is ClientStatus.BlockedStatus) {
-            val blocked = s
-            callback.onAccountBlocked(blocked.code, blocked.message, blocked.expire)
+            callback.onAccountBlocked(s.code, s.message, s.expire)
             return
         }
         if (s is ClientStatus.ReadyStatus) {

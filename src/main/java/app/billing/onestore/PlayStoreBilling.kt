@@ -204,7 +204,7 @@ class PlayStoreBilling(
                     } finally {
                         inProgress = false
                         synchronized(lock) {
-                            (lock as? Object)?.notifyAll()
+                            lock.notifyAll()
                         }
                     }
                 }
@@ -212,7 +212,7 @@ class PlayStoreBilling(
                 // Block the caller until the asynchronous product query has answered.
                 synchronized(lock) {
                     if (inProgress) {
-                        (lock as? Object)?.wait()
+                        lock.wait()
                     }
                 }
             }
