@@ -114,9 +114,9 @@ class OneStoreBillingService(
         return purchaseData ?: ""
     }
 
-    override fun execute(fn: StoreRequest, type: StoreRequest.Stage): Any {
-        return when (type) {
-            StoreRequest.Stage.REQUEST -> when (fn) {
+    override fun execute(request: StoreRequest, stage: StoreRequest.Stage): Any {
+        return when (stage) {
+            StoreRequest.Stage.REQUEST -> when (request) {
                 is PurchaseFlow -> { activity: Activity, requestCode: Int, productId: String ->
                     activity.startActivityForResult(
                         PurchaseActivity.contract.createIntent(
@@ -130,7 +130,7 @@ class OneStoreBillingService(
                 }
                 else -> throw ErrorCode.STORE_ERROR.toException("Not support this function (javaClass) in One App Store.")
             }
-            StoreRequest.Stage.RESOLVE -> when (fn) {
+            StoreRequest.Stage.RESOLVE -> when (request) {
                 is PurchaseFlow -> PurchaseActivity.contract::parseResult
                 else -> throw ErrorCode.STORE_ERROR.toException("Not support this function (javaClass) in One App Store.")
             }

@@ -11,7 +11,7 @@ interface StoreControl {
 
 	fun initialize(activity: Activity, callback: ActivityCallback?)
 
-	fun getStore(storeName : String) : Promise
+	fun getProduct(itemId : String) : Promise
 
 	fun purchase(request: StoreRequest): Any
 

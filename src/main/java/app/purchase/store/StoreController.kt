@@ -39,11 +39,11 @@ class StoreController(
     override fun initialize(activity: Activity, callback: ActivityCallback?)
         = store.initialize(activity, callback)
 
-    override fun getStore(itemId: String): Promise
+    override fun getProduct(itemId: String): Promise
         = Promise { store.getProduct(itemId, ProductType.IN_APP) }
 
-    override fun purchase(fn: StoreRequest): Any
-        = store.execute(fn, StoreRequest.requestStage())
+    override fun purchase(request: StoreRequest): Any
+        = store.execute(request, StoreRequest.requestStage())
 
     // Every unconsumed purchase is consumed and granted first; then the server's restore list is read once.
     override fun restore(context: Context) {
@@ -81,8 +81,8 @@ class StoreController(
         .catchError { onReceiveRestores(Outcome.Failure(it)) }
     }
 
-    override fun resolve(fn: StoreRequest): Any?
-        = store.execute(fn, StoreRequest.resolveStage())
+    override fun resolve(request: StoreRequest): Any?
+        = store.execute(request, StoreRequest.resolveStage())
 
     private fun loadStore() = store.connect(onCallback@{ e: Exception? ->
         if (e != null) {

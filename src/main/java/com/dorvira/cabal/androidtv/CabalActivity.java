@@ -234,7 +234,7 @@ public class CabalActivity extends SDLActivity {
                         for(int j=0; j<jarray.length();j++)
                         {
                             String productid = jarray.getString(j);
-                            Product product = (Product)(getPayControl(CabalActivity.this).getStore(productid).await());
+                            Product product = (Product)(getPayControl(CabalActivity.this).getProduct(productid).await());
                             CabalJNI.CallVoidFuncSSS("AutoRefundList",productid,product.getName(),product.getPrice().toString());
                         }
                     }
@@ -1136,7 +1136,7 @@ public class CabalActivity extends SDLActivity {
                             CabalJNI.CallVoidFuncSS("PaymentPurchaseResultWithProductID", productId, getPaymentToken(CabalActivity.this));
                             try {
                                 getPayControl(CabalActivity.this)
-                                        .getStore(getPaymentToken(CabalActivity.this))
+                                        .getProduct(getPaymentToken(CabalActivity.this))
                                         .then(new ResultCallback<Product>() {
                                             @Override
                                             public void onResult(Product product) {
@@ -1620,7 +1620,7 @@ public class CabalActivity extends SDLActivity {
             return;
         }
 
-        this.payControl.getStore(code).then(new ResultCallback<Product>() {
+        this.payControl.getProduct(code).then(new ResultCallback<Product>() {
             @Override
             public void onResult(Product product) {
                 onProduct(product);
