@@ -34,8 +34,8 @@ class Promise private constructor(
     @Throws(Throwable::class)
     fun await(): Any = get()
 
-    fun thenWith(navigator: ResultCallback<Any>): Promise {
-        return then { navigator.onResult(it) }
+    fun thenWith(callback: ResultCallback<Any>): Promise {
+        return then { callback.onResult(it) }
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -64,7 +64,7 @@ class Promise private constructor(
         return Promise(newResult, executor)
     }
 
-    fun catchWith(navigator: ResultCallback<Any>): Promise {
+    fun catchWith(callback: ResultCallback<Any>): Promise {
         val newResult = ResultHolder()
         executor.execute {
             try {
@@ -73,7 +73,7 @@ class Promise private constructor(
             } catch (e: Throwable) {
                 handler.post {
                     try {
-                        navigator.onResult(e)
+                        callback.onResult(e)
                         newResult.complete(e)
                     } catch (ignored: ClassCastException) {
                         // the handler does not accept this error type; pass the original error on

@@ -51,7 +51,6 @@ class TaskChain(
 
     fun then(function: (Any?) -> Any?): TaskChain {
         val future = submit()
-        val chain = this
         executor.execute {
             try {
                 val result = future.get()
@@ -59,13 +58,13 @@ class TaskChain(
                     try {
                         function(result)
                     } catch (e: Throwable) {
-                        chain.errorHandler.accept(e)
+                        errorHandler.accept(e)
                     }
                 }
             } catch (e: ExecutionException) {
                 val cause = e.cause
                 val t: Throwable = if (cause != null) cause else e
-                handler.post { chain.errorHandler.accept(t) }
+                handler.post { errorHandler.accept(t) }
             }
         }
         return this
@@ -87,7 +86,6 @@ class TaskChain(
 
     fun andThen(function: (Any?) -> Any?): TaskChain {
         val future = submit()
-        val h = errorHandler
         val chain = TaskChain(executor) {
             try {
                 function(future.get())
@@ -96,12 +94,11 @@ class TaskChain(
                 throw if (cause != null) cause else e
             }
         }
-        chain.errorHandler = h
+        chain.errorHandler = errorHandler
         return chain
     }
 
     private fun submit(): Future<Any?> {
-        val task = task
         val future = FutureTask { task() }
         executor.execute(future)
         return future
