@@ -26,7 +26,7 @@ class BannerManager internal constructor(private val context: Context) {
     private val disabledBanners = DisabledBannersCache({
         val map = prefs.getString("banner.disabled", null)?.let {
             try {
-                val container = ObjectInputStream(ByteArrayInputStream(Base64.decode(it, 0)))
+                val container = ObjectInputStream(ByteArrayInputStream(Base64.decode(it, Base64.DEFAULT)))
                         .use { stream -> stream.readObject() as HashMap<String, HashSet<String>> }
                 container.keys.filter { key -> key != today }.forEach { key -> container.remove(key) }
                 container.getOrPut(today) { hashSetOf() }
@@ -74,8 +74,8 @@ class BannerManager internal constructor(private val context: Context) {
         val day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
 
         // Accepts entries whose numeric name is lower than the given value
-        val filter: (Int, File, String) -> Boolean = { thisValue, _, previousValue ->
-            previousValue.toIntOrNull()?.let { it < thisValue } ?: false
+        val filter: (Int, File, String) -> Boolean = { limit, _, name ->
+            name.toIntOrNull()?.let { it < limit } ?: false
         }
 
         File("${context.filesDir.absolutePath}/eg/framework/banners")
@@ -191,7 +191,7 @@ class BannerManager internal constructor(private val context: Context) {
             ObjectOutputStream(container)
                     .use { it.writeObject(disabled) }
 
-            val origin = Base64.encodeToString(container.toByteArray(), 0)
+            val origin = Base64.encodeToString(container.toByteArray(), Base64.DEFAULT)
             prefs.edit()
                     .putString("banner.disabled", origin)
                     .apply()
