@@ -158,10 +158,10 @@ class OneStoreBillingService(
                             result != null && result.isSuccess -> {
                                 return@TaskChain null
                             }
-                            result != null && result.responseCode == 10 -> {
+                            result != null && result.responseCode == StoreErrorCode.NEED_LOGIN.getCode() -> {
                                 throw ErrorCode.STORE_NEED_SESSION.toException("Need session to use store.")
                             }
-                            result == null || result.responseCode != 11 -> {
+                            result == null || result.responseCode != StoreErrorCode.NEED_UPDATE.getCode() -> {
                                 throw ErrorCode.STORE_INITIALIZING_FAIL.toException("Fail to initialize store")
                             }
                         }
