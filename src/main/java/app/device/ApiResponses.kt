@@ -6,7 +6,7 @@ import com.alsavik.framework.core.EGException
 import org.json.JSONException
 import org.json.JSONObject
 
-fun toJson(request: ApiRequest): JSONObject {
+fun requestJson(request: ApiRequest): JSONObject {
   return parseJsonOrThrow(request)
 }
 

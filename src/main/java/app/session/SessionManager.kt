@@ -8,7 +8,7 @@ import app.async.Monitorable
 import app.async.TaskChain
 import app.device.DeviceId
 import app.device.SyncResult
-import app.device.toJson
+import app.device.requestJson
 import com.alsavik.framework.core.ConfigLoader
 import com.alsavik.framework.core.FrameworkApi
 import com.alsavik.framework.support.InstanceHolder
@@ -54,20 +54,20 @@ class SessionManager private constructor(private val platform: FrameworkApi, pri
 
     /** Signs in with the configured guest identity; yields the EG id. */
     fun guestLogin(): TaskChain = TaskChain {
-        open(toJson(ApiRequest.GuestLogin(platform.deviceId, guestIdentity(store.context)))).egId
+        open(requestJson(ApiRequest.GuestLogin(platform.deviceId, guestIdentity(store.context)))).egId
     }
 
     /** Reloads the profile of the stored session; yields the EG id. */
     fun getProfileLoader(): TaskChain = TaskChain {
         val session = currentSession()
-        open(Session.fromJson(toJson(ApiRequest.ProfileRequest(session.token)), session.token)).egId
+        open(Session.fromJson(requestJson(ApiRequest.ProfileRequest(session.token)), session.token)).egId
     }
 
     /** Ends the session on the server and here; yields Unit. */
     fun signOut(): TaskChain = TaskChain {
         val session = store.session
         try {
-            if (session != null) toJson(ApiRequest.SignOutRequest(session.token))
+            if (session != null) requestJson(ApiRequest.SignOutRequest(session.token))
         } finally {
             if (store.session === session) store.close()
         }
@@ -77,26 +77,26 @@ class SessionManager private constructor(private val platform: FrameworkApi, pri
     /** Deletes the account on the server, then closes the session on the main thread (the game reads it there). */
     fun revoke(): TaskChain = TaskChain {
         val session = currentSession()
-        toJson(ApiRequest.RevokeRequest(session.token))
+        requestJson(ApiRequest.RevokeRequest(session.token))
         session
     }.then { if (store.session === it) store.close() }.catchError { Log.w("SessionManager", "Revoke failed: ${it.message}", it) }
 
     /** Signs in to the account bound to the provider identity (a new one if none is); blocking. */
     fun login(identity: String, data: Map<String, Any?>, provider: String): SyncResult {
         val previous = store.session
-        val session = open(toJson(ApiRequest.ProviderLogin(platform.deviceId, identity, provider,
+        val session = open(requestJson(ApiRequest.ProviderLogin(platform.deviceId, identity, provider,
             data["email"] as String?, previous?.token)))
         return SyncResult.SyncComplete(session.egId, previous?.egId ?: "", session.egId, data, Date())
     }
 
     /** The display name (login id or e-mail) of another account; blocking. */
     fun fetchUser(egId: String): String {
-        val json = toJson(ApiRequest.UserRequest(currentSession().token, egId))
+        val json = requestJson(ApiRequest.UserRequest(currentSession().token, egId))
         return json.getString("user")
     }
 
     private fun syncSession(session: Session, data: Map<String, Any?>, principal: String, force: Boolean): SyncResult {
-        val json = toJson(ApiRequest.SessionLogin(session.token, principal, data["provider"] as String?,
+        val json = requestJson(ApiRequest.SessionLogin(session.token, principal, data["provider"] as String?,
             data["email"] as String?, force))
         return when (json.getString("result")) {
             "complete" -> {
