@@ -94,12 +94,12 @@ class ScriptLoader(config: ConfigDsl, lang: String) {
 
     private fun requestScript(request: ApiRequest): String {
         try {
-            var context: String? = null
+            var script: String? = null
             // 입출력 오류는 최대 3회까지 재시도
             for (i in 1..3) {
                 try {
                     Log.d(LogTags.TAG, "Retrieve start script...")
-                    context = request.execute().let { String(it.body) }
+                    script = request.execute().let { String(it.body) }
                     Log.d(LogTags.TAG, "Received context script.")
                     break
                 } catch (e: IOException) {
@@ -110,7 +110,7 @@ class ScriptLoader(config: ConfigDsl, lang: String) {
                 }
 
             }
-            return context!!
+            return script!!
         } catch (e: EGException) {
             throw e
         } catch (e: Exception) {

@@ -18,14 +18,14 @@ import org.json.JSONObject
 
 class StatusChecker private constructor(context: FrameworkApi) {
     private val context: FrameworkApi
-    private val authService: AppPreferences
+    private val prefs: AppPreferences
     private val tokenStore: SessionStore
 
     val api: BlockingApi = BlockingApi()
 
     init {
         this.context = context
-        this.authService = context.getComponent(AppPreferences::class.java)
+        this.prefs = context.getComponent(AppPreferences::class.java)
         this.tokenStore = context.getComponent(SessionStore::class.java)
     }
 
@@ -41,7 +41,7 @@ class StatusChecker private constructor(context: FrameworkApi) {
 
     fun checkWithRetry(callback: StatusCallback, refresh: Boolean) {
         val chain = TaskChain {
-            val language = authService.locale.language
+            val language = prefs.locale.language
             requestStatus(language)
         }
         chain.andThen(StatusRefreshMapper(refresh, this))
