@@ -7,7 +7,6 @@ import android.util.Log
 import app.async.AppPreferences
 import app.async.BannerManager
 import app.async.ConfigDsl
-import app.async.ConfigurationLoader
 import app.async.ErrorCode
 import app.async.MonitorContainer
 import app.async.Monitorable
@@ -137,7 +136,7 @@ internal object FrameworkInitializer {
      *
      * @param context Application context
      */
-    fun applyConfigScript(context: Context): ConfigurationLoader? {
+    fun applyConfigScript(context: Context): ConfigurationScript? {
         // Look for config script class in AndroidManifest
         val applicationInfo = context.packageManager
             .getApplicationInfo(
