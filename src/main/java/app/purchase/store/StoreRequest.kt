@@ -9,19 +9,17 @@ abstract class StoreRequest(
 
 	companion object {
 		private val runOnceInstance = RunOnce()
-		private val requestStageValue = Stage.REQUEST
-		private val resolveStageValue = Stage.RESOLVE
 
 		fun runOnce() : RunOnce {
 			return runOnceInstance
 		}
 
 		fun requestStage() : Stage {
-			return requestStageValue
+			return Stage.REQUEST
 		}
 
 		fun resolveStage() : Stage {
-			return resolveStageValue
+			return Stage.RESOLVE
 		}
 	}
 }
