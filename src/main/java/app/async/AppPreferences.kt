@@ -11,12 +11,12 @@ class AppPreferences internal constructor(context: Context) {
         Context.MODE_PRIVATE,
     )
 
-    fun saveConfig(pref: ServerState.Regular) {
+    fun saveConfig(state: ServerState.Regular) {
         preferences.edit()
-            .putString("eg.framework.server.address", pref.server)
-            .putString("eg.framework.nation", pref.nation)
-            .putString("eg.framework.begin.step", pref.process.joinToString(","))
-            .putString("eg.framework.in-app-store", pref.store)
+            .putString("eg.framework.server.address", state.server)
+            .putString("eg.framework.nation", state.nation)
+            .putString("eg.framework.begin.step", state.process.joinToString(","))
+            .putString("eg.framework.in-app-store", state.store)
             .run(SharedPreferences.Editor::apply)
     }
 

@@ -27,12 +27,12 @@ internal class SettingsStore(context: Context) {
         editor.commit()
     }
 
-    class ResourceGroup(private val registry: SharedPreferences, private val groupKey: String) {
+    class ResourceGroup(private val preferences: SharedPreferences, private val groupKey: String) {
 
         operator fun get(key: String) = getValue(key)
 
         fun getValue(key: String): String {
-            return registry.getString("com.alsavik.framework.resources.$groupKey.$key", "") ?: ""
+            return preferences.getString("com.alsavik.framework.resources.$groupKey.$key", "") ?: ""
         }
     }
 
