@@ -20,10 +20,10 @@ internal fun copyWith(params: RequestParams, alias: String? = null, name: String
                       pwd: String? = null, type: String? = null, provider: String? = null,
                       fallback: String? = null, pin: String? = null): RequestParams {
   return RequestParams(
-    alias ?: params.component1(), name ?: params.component2(), pwd
-      ?: params.component3(), type ?: params.component4(), provider
-      ?: params.component5(), fallback ?: params.component6(), pin
-      ?: params.component7())
+    alias ?: params.alias, name ?: params.name, pwd
+      ?: params.pwd, type ?: params.type, provider
+      ?: params.provider, fallback ?: params.fallback, pin
+      ?: params.pin)
 }
 
 private fun parseJsonOrThrow(request: ApiRequest): JSONObject {
