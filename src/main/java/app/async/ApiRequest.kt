@@ -37,7 +37,7 @@ sealed class ApiRequest(private val method: HttpMethod, private val path: String
     class TokenRequest(egToken: String, fcmToken: String) : ApiRequest(HttpMethod.POST, "/push/token",
             mapOf("eg_token" to egToken, "fcm_token" to fcmToken))
 
-    class ApiRequestBody(egToken: String, code: String) : ApiRequest(HttpMethod.POST, "/account/email",
+    class EmailCodeRequest(egToken: String, code: String) : ApiRequest(HttpMethod.POST, "/account/email",
             mapOf("eg_token" to egToken, "code" to code))
 
     internal class TraceRequest(trace: TraceEvent) : ApiRequest(HttpMethod.POST, "/trace", trace.toEventMap())
@@ -47,7 +47,7 @@ sealed class ApiRequest(private val method: HttpMethod, private val path: String
         const val TRACE_URL = "$BASE_URL/trace"
     }
 
-    // Store requests (store area)
+    // Store requests
     /** Developer payload for one purchase; answers `{developer_payload}`. */
     class StoreCall(egToken: String, store: String, productId: String) : ApiRequest(HttpMethod.POST, "/store/payload",
             mapOf("eg_token" to egToken, "store" to store, "product_id" to productId))
@@ -64,7 +64,7 @@ sealed class ApiRequest(private val method: HttpMethod, private val path: String
     class RestoreRequest(egToken: String) : ApiRequest(HttpMethod.GET, "/store/restore",
             mapOf("eg_token" to egToken))
 
-    // Account requests (sign-in area)
+    // Account requests
     class GuestLogin(deviceId: String, identity: String) : ApiRequest(HttpMethod.POST, "/account/guest",
             mapOf("device_id" to deviceId, "identity" to identity))
 

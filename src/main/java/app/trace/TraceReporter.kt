@@ -3,13 +3,13 @@ package app.trace
 import android.util.Log
 import app.async.ApiRequest
 import app.async.BackgroundExecutor
-import app.async.DslNode
+import app.async.ReportResult
 import app.async.ErrorCode
 import app.async.FailureResult
 import app.async.SuccessResult
 import app.log.LogTags
 import app.session.Profile
-import app.session.SessionManager2
+import app.session.SessionStore
 import com.alsavik.framework.core.EGException
 import com.alsavik.framework.core.FrameworkApi
 import com.alsavik.framework.support.InstanceHolder
@@ -50,7 +50,7 @@ internal class TraceReporter(
                 it["client_id"] = platform.clientId
                 it["region"] = platform.region
             }
-            val auth = platform.getComponent(SessionManager2::class.java).takeIf { it.hasSession() }
+            val auth = platform.getComponent(SessionStore::class.java).takeIf { it.hasSession() }
             val user = auth?.run { session as Profile }
 
             user?.let {
@@ -75,7 +75,7 @@ internal class TraceReporter(
         return if (s.startsWith(prefix)) s else "$prefix.$s"
     }
 
-    private fun send(block: TraceBuilder.() -> Unit, ): DslNode {
+    private fun send(block: TraceBuilder.() -> Unit, ): ReportResult {
         return try {
             FutureTask {
                 val traceRequest = ApiRequest.TraceRequest(buildTrace(block))
@@ -94,9 +94,9 @@ internal class TraceReporter(
         BackgroundExecutor().execute {
             send {
                 recordError(tag, t)
-            }.defineBanners {
+            }.onSuccess {
                 Log.i(prefixTag(tag), "A error has been reported to EG platform : $it")
-            }.defineCore {
+            }.onFailure {
                 Log.e(prefixTag(tag), "Could not report a error to EG platform.", it)
             }
         }

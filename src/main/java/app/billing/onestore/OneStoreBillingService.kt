@@ -13,7 +13,7 @@ import app.purchase.store.ProductType
 import app.purchase.store.PurchaseFlow
 import app.purchase.store.StoreRequest
 import app.trace.TraceReporter
-import app.util.LogTags
+import app.log.LogTags
 import app.customtabs.DeviceIdProvider
 import app.purchase.store.Outcome
 import com.alsavik.framework.core.EGException
@@ -114,9 +114,9 @@ class OneStoreBillingService(
         return purchaseData ?: ""
     }
 
-    override fun execute(fn: StoreRequest, type: StoreRequest.Stage): Any {
-        return when (type) {
-            StoreRequest.Stage.REQUEST -> when (fn) {
+    override fun execute(request: StoreRequest, stage: StoreRequest.Stage): Any {
+        return when (stage) {
+            StoreRequest.Stage.REQUEST -> when (request) {
                 is PurchaseFlow -> { activity: Activity, requestCode: Int, productId: String ->
                     activity.startActivityForResult(
                         PurchaseActivity.contract.createIntent(
@@ -130,7 +130,7 @@ class OneStoreBillingService(
                 }
                 else -> throw ErrorCode.STORE_ERROR.toException("Not support this function (javaClass) in One App Store.")
             }
-            StoreRequest.Stage.RESOLVE -> when (fn) {
+            StoreRequest.Stage.RESOLVE -> when (request) {
                 is PurchaseFlow -> PurchaseActivity.contract::parseResult
                 else -> throw ErrorCode.STORE_ERROR.toException("Not support this function (javaClass) in One App Store.")
             }
@@ -158,10 +158,10 @@ class OneStoreBillingService(
                             result != null && result.isSuccess -> {
                                 return@TaskChain null
                             }
-                            result != null && result.responseCode == 10 -> {
+                            result != null && result.responseCode == StoreErrorCode.NEED_LOGIN.getCode() -> {
                                 throw ErrorCode.STORE_NEED_SESSION.toException("Need session to use store.")
                             }
-                            result == null || result.responseCode != 11 -> {
+                            result == null || result.responseCode != StoreErrorCode.NEED_UPDATE.getCode() -> {
                                 throw ErrorCode.STORE_INITIALIZING_FAIL.toException("Fail to initialize store")
                             }
                         }

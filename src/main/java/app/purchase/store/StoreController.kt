@@ -12,7 +12,7 @@ import app.billing.onestore.PurchaseListener
 import app.billing.onestore.StoreService
 import app.deferred.SdkFacade
 import app.purchase.model.ConsumeCallback
-import app.session.SessionManager2
+import app.session.SessionStore
 import app.session.SessionToken
 import com.alsavik.framework.core.FrameworkApi
 import org.json.JSONArray
@@ -28,7 +28,7 @@ class StoreController(
     private val onInit: (Outcome) -> Any?,
     private val onReceiveRestores: (Outcome) -> Any?,
 ) : StoreControl {
-    private val session: SessionManager2 = platformContext.getComponent(SessionManager2::class.java)
+    private val session: SessionStore = platformContext.getComponent(SessionStore::class.java)
 
     init {
         loadStore()
@@ -39,11 +39,11 @@ class StoreController(
     override fun initialize(activity: Activity, callback: ActivityCallback?)
         = store.initialize(activity, callback)
 
-    override fun getStore(itemId: String): Promise
+    override fun getProduct(itemId: String): Promise
         = Promise { store.getProduct(itemId, ProductType.IN_APP) }
 
-    override fun purchase(fn: StoreRequest): Any
-        = store.execute(fn, StoreRequest.requestStage())
+    override fun purchase(request: StoreRequest): Any
+        = store.execute(request, StoreRequest.requestStage())
 
     // Every unconsumed purchase is consumed and granted first; then the server's restore list is read once.
     override fun restore(context: Context) {
@@ -81,8 +81,8 @@ class StoreController(
         .catchError { onReceiveRestores(Outcome.Failure(it)) }
     }
 
-    override fun resolve(fn: StoreRequest): Any?
-        = store.execute(fn, StoreRequest.resolveStage())
+    override fun resolve(request: StoreRequest): Any?
+        = store.execute(request, StoreRequest.resolveStage())
 
     private fun loadStore() = store.connect(onCallback@{ e: Exception? ->
         if (e != null) {

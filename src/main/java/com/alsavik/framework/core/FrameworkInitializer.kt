@@ -7,24 +7,23 @@ import android.util.Log
 import app.async.AppPreferences
 import app.async.BannerManager
 import app.async.ConfigDsl
-import app.async.ConfigurationLoader
 import app.async.ErrorCode
 import app.async.MonitorContainer
 import app.async.Monitorable
 import app.async.ScriptLoader
 import app.async.SettingsStore
-import app.core.Environment2
+import app.core.Environment
 import app.device.ActivityLifecycle
 import app.device.DeviceIdProvider
 import app.log.LogTags
-import app.error.ErrorReporter
+import app.eg.StatusChecker
 import app.notify.FcmTokenManager
 import app.notify.PushNotifier
 import app.purchase.model.Provider
-import app.purchase.store.BillingClient2
+import app.purchase.store.StoreClient
 import app.script.applyScript
 import app.session.SessionManager
-import app.session.SessionManager2
+import app.session.SessionStore
 import app.session.SessionProvider
 import app.trace.CrashReporter
 import app.trace.CrashReporterFactory
@@ -83,7 +82,7 @@ internal object FrameworkInitializer {
         )
 
         map[FcmTokenManager::class.java] = FcmTokenManager(context)
-        map[SessionManager2::class.java] = SessionProvider(context.applicationContext)
+        map[SessionStore::class.java] = SessionProvider(context.applicationContext)
         map[SettingsStore::class.java] =
                 SettingsStore(context.applicationContext)
         map[BannerManager::class.java] = BannerManager(
@@ -110,19 +109,19 @@ internal object FrameworkInitializer {
 
         // Validate required configurations
         this.checkNotEmpty(
-            config.bannerConfig.appId,
+            config.client.appId,
             "Check configurations : app id is empty!!"
         )
         this.checkNotEmpty(
-            config.bannerConfig.clientId,
+            config.client.clientId,
             "Check configurations : client id is empty!!"
         )
         this.checkNotEmpty(
-            config.bannerConfig.secret,
+            config.client.secret,
             "Check configurations : app secret is empty!!"
         )
         this.checkNotEmpty(
-            config.bannerConfig.version,
+            config.client.version,
             "Check configurations : version is empty!!"
         )
 
@@ -137,7 +136,7 @@ internal object FrameworkInitializer {
      *
      * @param context Application context
      */
-    fun applyConfigScript(context: Context): ConfigurationLoader? {
+    fun applyConfigScript(context: Context): ConfigurationScript? {
         // Look for config script class in AndroidManifest
         val applicationInfo = context.packageManager
             .getApplicationInfo(
@@ -190,7 +189,7 @@ internal object FrameworkInitializer {
             )
             @Suppress("UNCHECKED_CAST")
             val container =
-                map[SessionManager2::class.java] as MonitorContainer<SessionManager2>
+                map[SessionStore::class.java] as MonitorContainer<SessionStore>
             val prefs: AppPreferences = map[AppPreferences::class.java] as AppPreferences
 
             for ((key, value) in map) {
@@ -216,10 +215,10 @@ internal object FrameworkInitializer {
             application = context.applicationContext as Application
         )
         SessionManager.install(client)
-        BillingClient2.install(client, context)
-        ErrorReporter.install(client)
+        StoreClient.install(client, context)
+        StatusChecker.install(client)
         PushNotifier.install(client, context)
-        Environment2.install(client)
+        Environment.install(client)
         TraceReporter.install(client)
         Thread.setDefaultUncaughtExceptionHandler(CrashReporter(client))
 

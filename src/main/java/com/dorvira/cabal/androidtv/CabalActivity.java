@@ -17,10 +17,10 @@ import app.purchase.model.Mismatch;
 import app.purchase.model.SyncHandler;
 import app.purchase.model.Provider;
 import app.purchase.model.SyncJob;
-import app.purchase.store.BillingClient2;
+import app.purchase.store.StoreClient;
 import app.purchase.store.Order;
 import app.purchase.store.Outcome;
-import app.purchase.store.Product2;
+import app.purchase.store.Product;
 import app.purchase.store.PurchaseFlow;
 import app.purchase.store.PurchaseRequest;
 import app.purchase.store.StoreControl;
@@ -85,7 +85,6 @@ import com.google.firebase.auth.PlayGamesAuthProvider;
 import com.kakao.ad.common.json.CompleteRegistration;
 import com.kakao.ad.common.json.Event;
 import com.kakao.ad.common.json.InAppPurchase;
-import com.kakao.ad.common.json.Product;
 import com.kakao.ad.tracker.KakaoAdTracker;
 
 import java.io.IOException;
@@ -200,7 +199,7 @@ public class CabalActivity extends SDLActivity {
     }
 
     private void RequestAutoRefundList() {
-        if( !BillingClient2.getInstance().getStoreName().toLowerCase().contains("google") ) {
+        if( !StoreClient.getInstance().getStoreName().toLowerCase().contains("google") ) {
             return;
         }
         AsyncTask.execute(new Runnable() {
@@ -235,7 +234,7 @@ public class CabalActivity extends SDLActivity {
                         for(int j=0; j<jarray.length();j++)
                         {
                             String productid = jarray.getString(j);
-                            Product2 product = (Product2)(getPayControl(CabalActivity.this).getStore(productid).await());
+                            Product product = (Product)(getPayControl(CabalActivity.this).getProduct(productid).await());
                             CabalJNI.CallVoidFuncSSS("AutoRefundList",productid,product.getName(),product.getPrice().toString());
                         }
                     }
@@ -611,8 +610,8 @@ public class CabalActivity extends SDLActivity {
                     }
                 });
 
-        payControl = BillingClient2.getInstance().createStore(options);
-        CabalJNI.SetStoreInfo( BillingClient2.getInstance().getStoreName().toLowerCase() );
+        payControl = StoreClient.getInstance().createStore(options);
+        CabalJNI.SetStoreInfo( StoreClient.getInstance().getStoreName().toLowerCase() );
     }
 
     public void OnHackDetected(int i, String str) {
@@ -639,7 +638,7 @@ public class CabalActivity extends SDLActivity {
             }
 
             if (StringTranslator.translate(str).equals(str)) {
-                if (!BillingClient2.getInstance().getStoreName().toLowerCase().contains("google"))
+                if (!StoreClient.getInstance().getStoreName().toLowerCase().contains("google"))
                     return;
 
                 str3 = Server;
@@ -1137,13 +1136,13 @@ public class CabalActivity extends SDLActivity {
                             CabalJNI.CallVoidFuncSS("PaymentPurchaseResultWithProductID", productId, getPaymentToken(CabalActivity.this));
                             try {
                                 getPayControl(CabalActivity.this)
-                                        .getStore(getPaymentToken(CabalActivity.this))
-                                        .then(new ResultCallback<Product2>() {
+                                        .getProduct(getPaymentToken(CabalActivity.this))
+                                        .then(new ResultCallback<Product>() {
                                             @Override
-                                            public void onResult(Product2 product) {
+                                            public void onResult(Product product) {
                                                 onProduct(product);
                                             }
-                                            public void onProduct(Product2 product) {
+                                            public void onProduct(Product product) {
                                                 AdjustEvent adjustEvent = new AdjustEvent(StringTranslator.translate("1wzt02"));
                                                 adjustEvent.setRevenue(product.getPrice().doubleValue(), product.getCurrency());
                                                 adjustEvent.setOrderId(productId);
@@ -1158,7 +1157,7 @@ public class CabalActivity extends SDLActivity {
                                                 adjustEvent.addCallbackParameter("currency_code", product.getCurrency());
                                                 adjustEvent.addCallbackParameter("pid", getPaymentToken(CabalActivity.this));
 
-                                                if (BillingClient2.getInstance().getStoreName().toLowerCase().contains("google")) adjustEvent.addCallbackParameter("market", "1");
+                                                if (StoreClient.getInstance().getStoreName().toLowerCase().contains("google")) adjustEvent.addCallbackParameter("market", "1");
                                                 else adjustEvent.addCallbackParameter("market", "3");
 
                                                 adjustEvent.addCallbackParameter("country_code", "KR");
@@ -1200,7 +1199,7 @@ public class CabalActivity extends SDLActivity {
                                                     trackParams.putString("item_id", product.getItemId());
                                                     trackParams.putLong("quantity", 1);
 
-                                                    if (BillingClient2.getInstance().getStoreName().toLowerCase().contains("google")) {
+                                                    if (StoreClient.getInstance().getStoreName().toLowerCase().contains("google")) {
                                                         trackParams.putString("store", "google");
                                                     }
                                                     else {
@@ -1224,12 +1223,12 @@ public class CabalActivity extends SDLActivity {
                                                     getFirebaseAnalytics(CabalActivity.this).logEvent("purchase_cash", trackParams);
                                                 }
 
-                                                Product kakaoProduct = new Product();
+                                                com.kakao.ad.common.json.Product kakaoProduct = new com.kakao.ad.common.json.Product();
                                                 kakaoProduct.name = product.getName();
                                                 kakaoProduct.quantity = 1;
                                                 kakaoProduct.price = product.getPrice().doubleValue();
 
-                                                List<Product> products = Arrays.asList(kakaoProduct);
+                                                List<com.kakao.ad.common.json.Product> products = Arrays.asList(kakaoProduct);
 
                                                 InAppPurchase tkEvent = new InAppPurchase();
                                                 tkEvent.tag = "Tag";
@@ -1621,12 +1620,12 @@ public class CabalActivity extends SDLActivity {
             return;
         }
 
-        this.payControl.getStore(code).then(new ResultCallback<Product2>() {
+        this.payControl.getProduct(code).then(new ResultCallback<Product>() {
             @Override
-            public void onResult(Product2 product) {
+            public void onResult(Product product) {
                 onProduct(product);
             }
-            public void onProduct(Product2 product) {
+            public void onProduct(Product product) {
                 CabalJNI.SetItemCost(itemIndex, "" + product.getPrice());
             }
         })
@@ -1688,7 +1687,7 @@ public class CabalActivity extends SDLActivity {
     public void showCSCenter(String idx) {
         Params params = Params.create();
         params.put("charIdx", idx);
-        params.put("storeInfo", BillingClient2.getInstance().getStoreName());
+        params.put("storeInfo", StoreClient.getInstance().getStoreName());
         this.client.openDashboard(this).put2("character", params).execute();
     }
 

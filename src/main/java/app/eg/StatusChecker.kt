@@ -6,7 +6,7 @@ import app.async.DirectExecutor
 import app.async.ErrorCode
 import app.async.StatusCallback
 import app.async.TaskChain
-import app.session.SessionManager2
+import app.session.SessionStore
 import app.session.SessionToken
 import com.alsavik.framework.core.ClientStatus
 import com.alsavik.framework.core.FrameworkApi
@@ -16,19 +16,17 @@ import java.util.concurrent.Executor
 import java.util.concurrent.FutureTask
 import org.json.JSONObject
 
-class ErrorReporter private constructor(context: FrameworkApi) {
+class StatusChecker private constructor(context: FrameworkApi) {
     private val context: FrameworkApi
-    private val authService: AppPreferences
-    private val tokenStore: SessionManager2
+    private val prefs: AppPreferences
+    private val tokenStore: SessionStore
 
-    private val _api: BlockingApi = BlockingApi()
-    val api: BlockingApi
-        get() = _api
+    val api: BlockingApi = BlockingApi()
 
     init {
         this.context = context
-        this.authService = context.getComponent(AppPreferences::class.java)
-        this.tokenStore = context.getComponent(SessionManager2::class.java)
+        this.prefs = context.getComponent(AppPreferences::class.java)
+        this.tokenStore = context.getComponent(SessionStore::class.java)
     }
 
     fun getBlockStatus() = api
@@ -43,7 +41,7 @@ class ErrorReporter private constructor(context: FrameworkApi) {
 
     fun checkWithRetry(callback: StatusCallback, refresh: Boolean) {
         val chain = TaskChain {
-            val language = authService.locale.language
+            val language = prefs.locale.language
             requestStatus(language)
         }
         chain.andThen(StatusRefreshMapper(refresh, this))
@@ -88,7 +86,7 @@ class ErrorReporter private constructor(context: FrameworkApi) {
         fun isAccountError(executor: Executor): Boolean {
             val future = FutureTask<ClientStatus> {
                 try {
-                    return@FutureTask this@ErrorReporter.checkAccountStatus()
+                    return@FutureTask this@StatusChecker.checkAccountStatus()
                 } catch (ex: Exception) {
                     return@FutureTask ClientStatus.ReadyStatus
                 }
@@ -101,11 +99,11 @@ class ErrorReporter private constructor(context: FrameworkApi) {
 
         fun getCharacter(egId: String, lang: String, executor: Executor = DirectExecutor()): String {
             val future = FutureTask<String> {
-                val json = this@ErrorReporter.requestCharacterInfo(egId, lang)
+                val json = this@StatusChecker.requestCharacterInfo(egId, lang)
                 return@FutureTask json.getString("character")
             }
             executor.execute(future)
-            return ApiUtils.getOrThrow(future) as String
+            return ApiUtils.getOrThrow(future)
         }
     }
 
@@ -113,14 +111,14 @@ class ErrorReporter private constructor(context: FrameworkApi) {
         private val instanceHolder: InstanceHolder = InstanceHolder()
 
         fun install(context: FrameworkApi): InstanceHolder {
-            instanceHolder.register(ErrorReporter(context))
+            instanceHolder.register(StatusChecker(context))
             return instanceHolder
         }
 
         @JvmStatic
-        val instance: ErrorReporter
-            get() = instanceHolder.getInstance() as ErrorReporter
+        val instance: StatusChecker
+            get() = instanceHolder.getInstance() as StatusChecker
 
-        fun instance(): ErrorReporter = instance
+        fun instance(): StatusChecker = instance
     }
 }
