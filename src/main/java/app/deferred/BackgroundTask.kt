@@ -128,7 +128,7 @@ class BackgroundTask(private val task: (Listener, Options) -> Unit) {
 
   }
 
-  fun put2(key: String, value: Any): BackgroundTask {
+  fun put(key: String, value: Any): BackgroundTask {
     options.options[key] = value
     return this
   }

@@ -1689,23 +1689,23 @@ public class CabalActivity extends SDLActivity {
         Params params = Params.create();
         params.put("charIdx", idx);
         params.put("storeInfo", BillingClient2.getInstance().getStoreName());
-        this.client.openDashboard(this).put2("character", params).execute();
+        this.client.openDashboard(this).put("character", params).execute();
     }
 
     public void showMPSDKWebView(String url) {
-            client.openWebPage(this, url).put2("title", "카발 모바일 공식카페").execute();
+            client.openWebPage(this, url).put("title", "카발 모바일 공식카페").execute();
     }
 
     public void showMPSDKWebViewVertical(String url) {
-            client.openWebPage(this, url).put2("orientation", "portrait").execute();
+            client.openWebPage(this, url).put("orientation", "portrait").execute();
     }
 
     public void showNotice(String code) {
-        this.client.openNotice(this, code).put2("use-skip", Boolean.valueOf(true)).execute();
+        this.client.openNotice(this, code).put("use-skip", Boolean.valueOf(true)).execute();
     }
 
     public void showNoticeForce(String code) {
-        this.client.openNotice(this, code).put2("use-skip", Boolean.valueOf(false)).execute();
+        this.client.openNotice(this, code).put("use-skip", Boolean.valueOf(false)).execute();
     }
 
     public void showWebViewReal(String url) {
