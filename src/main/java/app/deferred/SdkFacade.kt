@@ -6,7 +6,6 @@ import android.util.Base64
 import android.util.Log
 import app.async.ApiRequest
 import app.async.AppPreferences
-import app.deferred.BackgroundTask
 import app.async.BannerManager
 import app.async.ErrorCode
 import app.async.SettingsStore
@@ -35,14 +34,14 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
 
     val config: AppPreferences = core.getComponent(AppPreferences::class.java)
 
-    val services: BannerManager = core.getComponent(BannerManager::class.java)
+    val banners: BannerManager = core.getComponent(BannerManager::class.java)
 
-    private val storage = core.getComponent(FcmTokenManager::class.java)
+    private val tokenManager = core.getComponent(FcmTokenManager::class.java)
 
-    private val accounts = core.getComponent(SettingsStore::class.java)
+    private val resources = core.getComponent(SettingsStore::class.java)
 
-    val prefs: ErrorReporter get() = ErrorReporter.instance()
-    fun getLanguage2(): String = config.locale.language
+    val errorReporter: ErrorReporter get() = ErrorReporter.instance()
+    fun getLanguage(): String = config.locale.language
     val locale: Locale get() = config.locale
 
     val authSession: SessionManager get() = SessionManager.instance()
@@ -73,7 +72,7 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
     fun openNotice(activity: Activity, placement: String): Task = Task { _, opt ->
         app.async.TaskChain {
             val body = ApiRequest.NoticeRequest(
-                    core.region, getLanguage2(), placement).send().body()
+                    core.region, getLanguage(), placement).send().body()
             val json = JSONObject(String(body, Charsets.UTF_8))
             json.getBoolean("status") to json.getString("url")
 
@@ -134,7 +133,7 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
             when (step) {
                 "banner" -> TaskChain {
                     val slot = Banner.landingPhase
-                    if (services.hasUndisplayedBanners(slot)) {
+                    if (banners.hasUndisplayedBanners(slot)) {
                         BannerDialogFragment.create(slot).also { dialog ->
                             dialog?.setOnDismissCallback {
                                 it.run()
@@ -147,8 +146,8 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
 
                 "use_contract" -> TaskChain {
                     if (config.isTermsConfirmed) it.run() else
-                        ContractDialog.create(accounts["approval"]["service"],
-                                accounts["approval"]["private"]).also { dialog ->
+                        ContractDialog.create(resources["approval"]["service"],
+                                resources["approval"]["private"]).also { dialog ->
 
                             dialog.setOnAccept { it.run() }
 
@@ -179,7 +178,7 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
             }
     }
 
-    fun openWebPage(activity: Activity, url: String) : Task = Task(WebPageLoader(activity, url))
+    fun openWebPage(activity: Activity, url: String) : Task = Task(WebViewOpener(activity, url))
 
     private fun checkStatus() {
         dispatchStatus(core.status, StatusLogger())
@@ -204,14 +203,14 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
         }
         val json = "{" + fields.joinToString(",") + "}"
 
-        val encryptedData = URLEncoder.encode(
+        val encodedData = URLEncoder.encode(
                 Base64.encodeToString(json.toByteArray(Charsets.UTF_8), Base64.NO_WRAP), "UTF-8")
 
-        val url = "${accounts["cs"]["dashboard"]}" +
+        val url = "${resources["cs"]["dashboard"]}" +
 
                 "?eg_token=${authSession.token!!.value}" +
                 "&lang=${config.locale.language}" +
-                "&_c=$encryptedData"
+                "&_c=$encodedData"
 
         if(useCT) {
             TabLauncher.open(activity, url)

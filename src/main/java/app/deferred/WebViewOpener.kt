@@ -17,5 +17,3 @@ internal class WebViewOpener(private val activity: Activity, private val url: St
         }
     }
 }
-
-internal typealias WebPageLoader = WebViewOpener

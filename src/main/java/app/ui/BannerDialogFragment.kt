@@ -37,7 +37,7 @@ class BannerDialogFragment : DialogFragment() {
     SdkFacade.create(activity).config
   }
   private val bannerRepository: app.async.BannerManager by lazy {
-    SdkFacade.create(activity).services
+    SdkFacade.create(activity).banners
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {

@@ -50,7 +50,7 @@ class StartupFlowTest {
         PlatformEndpoints.process = "banner,use_contract"
         val game = GameHost.game()
         val sdk = SdkFacade.getInstance(game)
-        idleUntil { sdk.services.hasUndisplayedBanners(Banner.landingPhase) } // stored after the start script
+        idleUntil { sdk.banners.hasUndisplayedBanners(Banner.landingPhase) } // stored after the start script
         val device = Locale.getDefault()
         Locale.setDefault(Locale("tr", "TR")) // a device in Turkish: the game's "switch" sign-in mode still holds
         game.InitMPSDK()
@@ -80,7 +80,7 @@ class StartupFlowTest {
     fun bannerClosedWithBackIsRemovedAndTheFlowGoesOn() {
         PlatformEndpoints.process = "banner"
         val game = GameHost.game()
-        idleUntil { SdkFacade.getInstance(game).services.hasUndisplayedBanners(Banner.landingPhase) }
+        idleUntil { SdkFacade.getInstance(game).banners.hasUndisplayedBanners(Banner.landingPhase) }
         runFlow(game)
         dialog(game, BannerDialogFragment::class.java)!!.dialog.cancel()
         assertNull(dialog(game, BannerDialogFragment::class.java))

@@ -36,7 +36,7 @@ class LoginManager private constructor(context: Context, internal val session: S
         fun create(context: Context, option: LoginManager.Builder): LoginManager {
             val sdk = SdkFacade.getInstance(context)
             val set = if (option.buttons.isNotEmpty()) option.buttons else emptySet()
-            return LoginManager(context, sdk.authSession, sdk.prefs, sdk.locale, option.build(), set)
+            return LoginManager(context, sdk.authSession, sdk.errorReporter, sdk.locale, option.build(), set)
         }
     }
 
