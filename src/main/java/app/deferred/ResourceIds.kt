@@ -24,9 +24,9 @@ object ViewIds {
     @JvmField val bannerContainer = R.id.eg_banner_web
     @JvmField val navContainer = R.id.eg_banner_nav
     @JvmField val contentContainer = R.id.eg_banner_content
-    @JvmField val prevButton = R.id.eg_banner_close
-    @JvmField val nextButton = R.id.eg_banner_action
-    @JvmField val agreeCheckBox = R.id.eg_banner_hide_today
+    @JvmField val closeButton = R.id.eg_banner_close
+    @JvmField val actionButton = R.id.eg_banner_action
+    @JvmField val hideTodayCheckBox = R.id.eg_banner_hide_today
     @JvmField val menu_title = R.id.eg_menu_title
     @JvmField val menu_message = R.id.eg_menu_message
     @JvmField val menu_detail = R.id.eg_menu_detail

@@ -4,7 +4,6 @@ import android.app.DialogFragment
 import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -33,7 +32,7 @@ class BannerDialogFragment : DialogFragment() {
   private val dismissed = HashSet<Banner>()
   private var dismissListener: () -> Unit = DefaultDismissCallback
   private var didInvokeListener = false
-  private val api: app.async.AppPreferences by lazy {
+  private val preferences: app.async.AppPreferences by lazy {
     SdkFacade.create(activity).config
   }
   private val bannerRepository: app.async.BannerManager by lazy {
@@ -55,29 +54,29 @@ class BannerDialogFragment : DialogFragment() {
     val placement = arguments!!.getSerializable(ARG_BANNER_PLACEMENT) as Banner.BannerPhase
     val rootLayout = inflater.inflate(LayoutIds.bannerDialog, container, false)
     val holder = ViewHolder(this, rootLayout)
-    holder.prevButton.setOnClickListener {
-      holder.adapter.next()
+    holder.closeButton.setOnClickListener {
+      holder.controller.next()
     }
-    holder.nextButton.setOnClickListener {
-      holder.adapter.show()
+    holder.actionButton.setOnClickListener {
+      holder.controller.runAction()
     }
-    holder.agreeCheckBox.setOnCheckedChangeListener { _, isChecked ->
+    holder.hideTodayCheckBox.setOnCheckedChangeListener { _, isChecked ->
       if (isChecked) {
-        dismissed.add(holder.adapter.banner)
+        dismissed.add(holder.controller.banner)
       } else {
-        dismissed.remove(holder.adapter.banner)
+        dismissed.remove(holder.controller.banner)
       }
     }
     rootLayout.findViewById<TextView>(ViewIds.titleText).text =
-      DeviceIdProvider.getLocalizedString(StringIds.bannerTitle, api.locale, activity)
+      DeviceIdProvider.getLocalizedString(StringIds.bannerTitle, preferences.locale, activity)
     for (banner in bannerRepository.getBanners(placement)) {
       if (banner.contentType.lowercase().contains("text/html")) {
-        holder.adapter.addStep(HtmlBannerStep(holder, banner))
+        holder.controller.addStep(HtmlBannerStep(holder, banner))
       } else {
-        holder.adapter.addStep(ImageBannerStep(holder, banner))
+        holder.controller.addStep(ImageBannerStep(holder, banner))
       }
     }
-    holder.adapter.bind()
+    holder.controller.bind()
     return rootLayout
   }
 
@@ -117,10 +116,10 @@ class BannerDialogFragment : DialogFragment() {
     val bannerContainer = rootlayout.findViewById<ViewGroup>(ViewIds.bannerContainer)
     val navContainer = rootlayout.findViewById<ViewGroup>(ViewIds.navContainer)
     val contentContainer = rootlayout.findViewById<ViewGroup>(ViewIds.contentContainer)
-    val prevButton = rootlayout.findViewById<Button>(ViewIds.prevButton)
-    val nextButton = rootlayout.findViewById<Button>(ViewIds.nextButton)
-    val agreeCheckBox = rootlayout.findViewById<CheckBox>(ViewIds.agreeCheckBox)
-    val adapter = MultiBannerController(this)
+    val closeButton = rootlayout.findViewById<Button>(ViewIds.closeButton)
+    val actionButton = rootlayout.findViewById<Button>(ViewIds.actionButton)
+    val hideTodayCheckBox = rootlayout.findViewById<CheckBox>(ViewIds.hideTodayCheckBox)
+    val controller = MultiBannerController(this)
 
     init {
       show(navContainer)
@@ -164,13 +163,13 @@ class BannerDialogFragment : DialogFragment() {
     )
   ) {
     abstract fun next()
-    abstract fun show()
+    abstract fun runAction()
     abstract fun bind()
   }
 
   private class MultiBannerController(
-    ctx: ViewHolder
-  ) : BannerStep(ctx) {
+    holder: ViewHolder
+  ) : BannerStep(holder) {
 
     val steps = ArrayList<BannerStep>()
 
@@ -191,12 +190,12 @@ class BannerDialogFragment : DialogFragment() {
       if (holder.bannerIndex < steps.size) {
         hide(holder.contentContainer)
         steps[holder.bannerIndex].bind()
-        holder.agreeCheckBox.isChecked = false
+        holder.hideTodayCheckBox.isChecked = false
       }
     }
 
-    override fun show() {
-      steps[holder.bannerIndex].show()
+    override fun runAction() {
+      steps[holder.bannerIndex].runAction()
     }
 
     fun addStep(step: BannerStep) {
@@ -208,7 +207,7 @@ class BannerDialogFragment : DialogFragment() {
     holder: ViewHolder,
     banner: Banner
   ) : BannerStep(holder, banner) {
-    private val image = holder.loadImage(banner) as Bitmap?
+    private val image = holder.loadImage(banner)
     private var buttonText: String? = null
     private var actionId: String? = null
     private var actionData: String? = null
@@ -218,17 +217,17 @@ class BannerDialogFragment : DialogFragment() {
 
     override fun bind() {
       buttonText?.let {
-        holder.nextButton.visibility = View.VISIBLE
-        holder.nextButton.text = it
+        holder.actionButton.visibility = View.VISIBLE
+        holder.actionButton.text = it
       } ?: run {
-        holder.nextButton.visibility = View.INVISIBLE
+        holder.actionButton.visibility = View.INVISIBLE
       }
       image?.let {
         showContent(holder.headerContainer, it)
       } ?: hideView(holder.contentContainer)
     }
 
-    override fun show() {
+    override fun runAction() {
       val url = actionData ?: return
       if (actionId == "WEB_VIEW") {
         holder.startIntent(holder.webViewIntent(url))
@@ -270,11 +269,11 @@ class BannerDialogFragment : DialogFragment() {
     }
 
     override fun bind() {
-      holder.nextButton.visibility = View.INVISIBLE
+      holder.actionButton.visibility = View.INVISIBLE
       showContent(holder.bannerContainer, html)
     }
 
-    override fun show() {}
+    override fun runAction() {}
   }
 
   private object DefaultDismissCallback : () -> Unit {
