@@ -30,7 +30,7 @@ class NoticeBuilder(private val context: Context, private val placement: String)
     }
 
     /** Ids of the toolbar's clickable views. */
-    fun channelId(): IntArray = intArrayOf(ViewIds.noticeToggle)
+    fun clickableIds(): IntArray = intArrayOf(ViewIds.noticeToggle)
 
     companion object {
         const val EXTRA_PLACEMENT = "com.alsavik.framework.notice.PLACEMENT"

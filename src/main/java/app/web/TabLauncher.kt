@@ -17,7 +17,7 @@ object TabLauncher {
     fun open(activity: Activity, url: String, builder: NoticeBuilder? = null, fallback: Fallback? = null) {
         val intent = CustomTabsIntent.Builder(ServiceLocator.getSession())
         if (builder != null) {
-            intent.setSecondaryToolbarViews(builder.remoteViews(), builder.channelId(), builder.pendingIntent())
+            intent.setSecondaryToolbarViews(builder.remoteViews(), builder.clickableIds(), builder.pendingIntent())
         }
         ServiceLocator.launchUrl(activity, intent.build(), url,
                 fallback ?: Fallback { host, pageUrl -> WebViewActivity.open(host, pageUrl) })

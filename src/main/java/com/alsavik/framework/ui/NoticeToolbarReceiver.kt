@@ -20,17 +20,17 @@ class NoticeToolbarReceiver() : BroadcastReceiver() {
         val publisher = ServiceLocator.notificationPublisher()
 
         val builder = NoticeBuilder(context = context, placement = placementId)
-        val notify = builder.remoteViews()
+        val views = builder.remoteViews()
 
         if (store.contains(placementId)) {
             store.remove(placementId)
-            notify.setImageViewResource(ViewIds.noticeToggle, android.R.drawable.checkbox_off_background)
+            views.setImageViewResource(ViewIds.noticeToggle, android.R.drawable.checkbox_off_background)
         } else {
             store.add(id = placementId)
-            notify.setImageViewResource(ViewIds.noticeToggle, android.R.drawable.checkbox_on_background)
+            views.setImageViewResource(ViewIds.noticeToggle, android.R.drawable.checkbox_on_background)
         }
 
-        publisher?.publish(notify, builder.pendingIntent(), builder.channelId())
+        publisher?.publish(views, builder.pendingIntent(), builder.clickableIds())
     }
 
     companion object
