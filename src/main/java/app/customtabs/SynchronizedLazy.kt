@@ -4,7 +4,7 @@ import kotlin.reflect.KProperty
 
 abstract class SynchronizedLazy<T : Any>(private val loader: () -> T) {
     @Volatile
-    private var valueUnset: Any = Unit
+    private var value: Any = Unit
 
     private object Lock
 
@@ -12,19 +12,19 @@ abstract class SynchronizedLazy<T : Any>(private val loader: () -> T) {
 
     @Suppress("UNCHECKED_CAST")
     operator fun getValue(owner: Any?, property: KProperty<*>): T {
-        val cached = valueUnset
+        val cached = value
 
         if (cached !== Unit && isValid()) {
             return cached as T
         }
 
         return synchronized(Lock) {
-            val latest = valueUnset
+            val latest = value
             if (latest !== Unit && isValid()) {
                 return latest as T
             }
 
-            loader().also { newValue -> valueUnset = newValue }
+            loader().also { newValue -> value = newValue }
         }
     }
 }
