@@ -27,7 +27,7 @@ class EgSignInActivity : AppCompatActivity() {
     }
 
 
-    data class SignInResult2(
+    data class SignInResult(
             val provider: Provider,
             val identity: String,
             val data: Map<String, Any?>) {
@@ -37,7 +37,7 @@ class EgSignInActivity : AppCompatActivity() {
     companion object {
 
         // Reads the result intent; a failed sign-in is rethrown as the provider's error
-        fun parseResult(intent: Intent): SignInResult2 {
+        fun parseResult(intent: Intent): SignInResult {
 
             if (intent.hasExtra("com.alsavik.framework.sync.error")) {
                 val provider: Provider = intent.getSerializableExtra("com.alsavik.framework.sync.provider") as Provider
@@ -55,7 +55,7 @@ class EgSignInActivity : AppCompatActivity() {
                 } ?: mapOf()
             } else mapOf()
 
-            return SignInResult2(
+            return SignInResult(
                     provider = Provider.valueOf(intent.getStringExtra("com.alsavik.framework.sync.provider") ?: ""),
                     identity = intent.getStringExtra("com.alsavik.framework.sync.identity") ?: "",
                     data = data
