@@ -6,8 +6,8 @@ import app.device.PersistentDeviceId
 import app.purchase.model.Provider
 
 class AccountProperty(
-    private val parent2: ParentedBase
-): ParentedBase(parent2) {
+    parent: ParentedBase
+): ParentedBase(parent) {
     val providers = mutableListOf<ProviderProperty>()
 
     val guest = GuestProperty(this)
@@ -65,10 +65,10 @@ class AccountProperty(
     class ReporterProperty(var endpoint: String = ApiRequest.TRACE_URL)
 
     data class GuestProperty(
-        private val parent4: ParentedBase,
+        private val account: ParentedBase,
         var identityGenerator: Class<*> = PersistentDeviceId::class.java
-    ): ParentedBase(parent4) {
+    ): ParentedBase(account) {
         override fun toString(): String =
-            "GuestProperty(parent=$parent4, identityGenerator=$identityGenerator)"
+            "GuestProperty(parent=$account, identityGenerator=$identityGenerator)"
     }
 }
