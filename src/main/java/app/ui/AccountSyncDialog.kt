@@ -41,7 +41,7 @@ class AccountSyncDialog : DialogFragment() {
         }
         content.findViewById<Button>(ViewIds.syncConfirm).apply {
             setTextRes(StringIds.syncConfirm)
-            setOnClickListener { setSyncArgs(Step.CONFIRM) }
+            setOnClickListener { runStep(Step.CONFIRM) }
         }
         if (savedInstanceState == null) {
             childFragmentManager.beginTransaction().add(ViewIds.accountSyncContainer, MenuFragment()).commit()
@@ -49,7 +49,7 @@ class AccountSyncDialog : DialogFragment() {
         return content
     }
 
-    fun setSyncArgs(step: Step) {
+    fun runStep(step: Step) {
         val args = syncArgs
         when (step) {
             Step.MENU -> childFragmentManager.beginTransaction()

@@ -25,15 +25,15 @@ class MenuFragment : Fragment() {
         (contentView.findViewById(ViewIds.menu_message) as TextView).setTextRes(StringIds.menu_message)
         (contentView.findViewById(ViewIds.menu_detail) as TextView).setTextRes(StringIds.menu_detail)
 
-        val mCancelButton = contentView.findViewById(ViewIds.cancel_button) as Button
-        mCancelButton.setTextRes(StringIds.cancel)
-        mCancelButton.setOnClickListener {
-            setSyncArgs(Prefs.CANCEL)
+        val cancelButton = contentView.findViewById(ViewIds.cancel_button) as Button
+        cancelButton.setTextRes(StringIds.cancel)
+        cancelButton.setOnClickListener {
+            runStep(Prefs.CANCEL)
         }
 
-        val mClscBtn = contentView.findViewById(ViewIds.close_button) as ImageButton
-        mClscBtn.setOnClickListener {
-            setSyncArgs(Prefs.CANCEL)
+        val closeButton = contentView.findViewById(ViewIds.close_button) as ImageButton
+        closeButton.setOnClickListener {
+            runStep(Prefs.CANCEL)
         }
 
         return contentView

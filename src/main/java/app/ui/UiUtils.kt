@@ -10,11 +10,11 @@ import java.io.Serializable
 object UiUtils {
     
     @JvmStatic
-    fun setSyncArgs(fragment: Fragment, step: AccountSyncDialog.Step){
+    fun runStep(fragment: Fragment, step: AccountSyncDialog.Step){
         if(fragment is AccountSyncDialog){
-            fragment.setSyncArgs(step)
+            fragment.runStep(step)
         } else {
-            (fragment.parentFragment as AccountSyncDialog).setSyncArgs(step)
+            (fragment.parentFragment as AccountSyncDialog).runStep(step)
         }
     }
     
@@ -35,16 +35,16 @@ object UiUtils {
     }
     
     @JvmStatic
-    fun setTextRes(view: TextView, hint: Int){
+    fun setTextRes(view: TextView, res: Int){
         view.apply {
-            text = DeviceIdProvider.getLocalizedString(hint, SdkFacade.create(context).locale, context)
+            text = DeviceIdProvider.getLocalizedString(res, SdkFacade.create(context).locale, context)
         }
     }
     
     @JvmStatic
-    fun setFormattedTextRes(view: TextView, hint: Int, vararg value: String){
+    fun setFormattedTextRes(view: TextView, res: Int, vararg value: String){
         view.apply {
-            text = DeviceIdProvider.getLocalizedString(hint, SdkFacade.create(context).locale, context)
+            text = DeviceIdProvider.getLocalizedString(res, SdkFacade.create(context).locale, context)
                 .toString().format(*value)
         }
     }
@@ -56,4 +56,4 @@ object UiUtils {
 // The same helpers as extensions, for Kotlin callers.
 fun TextView.setTextRes(res: Int) = UiUtils.setTextRes(this, res)
 
-fun Fragment.setSyncArgs(step: AccountSyncDialog.Step) = UiUtils.setSyncArgs(this, step)
+fun Fragment.runStep(step: AccountSyncDialog.Step) = UiUtils.runStep(this, step)
