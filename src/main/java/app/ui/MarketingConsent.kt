@@ -43,13 +43,13 @@ class MarketingConsent {
         return if(agreed) state or flag else state and flag.inv()
     }
     fun setEventAgreed(agreed: Boolean) {
-        state = updateState(2, agreed)
-        notifyChanges(2, agreed)
+        state = updateState(EVENT_ONLY, agreed)
+        notifyChanges(EVENT_ONLY, agreed)
     }
 
     fun setNightAgreed(agreed: Boolean) {
-        state = updateState(1, agreed)
-        notifyChanges(1, agreed)
+        state = updateState(NIGHT_ONLY, agreed)
+        notifyChanges(NIGHT_ONLY, agreed)
     }
 
     fun setSmsAgreed(agreed: Boolean) {
