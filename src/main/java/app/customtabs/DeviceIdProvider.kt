@@ -26,24 +26,23 @@ object DeviceIdProvider {
 
     @JvmStatic
     fun deviceId(context: Context): UUID {
-        val sharedPreferences = context.getSharedPreferences("eg_client_prefs.xml", 0)
+        val sharedPreferences = context.getSharedPreferences("eg_client_prefs.xml", Context.MODE_PRIVATE)
         sharedPreferences.getString("device_id", null)?.let { string ->
             return UUID.fromString(string)
         }
 
-        val deviceIdStr = "android_id"
-        val androidId = Settings.Secure.getString(context.contentResolver, deviceIdStr)
+        val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
 
         // This ANDROID_ID value is not unique, so a random id is used for it instead.
-        val serial = "9774d56d682e549c"
-        val specialId = if (androidId == null || androidId == serial) {
+        val nonUniqueId = "9774d56d682e549c"
+        val id = if (androidId == null || androidId == nonUniqueId) {
             UUID.randomUUID()
         } else {
-            UUID.nameUUIDFromBytes(androidId!!.toByteArray(Charsets.UTF_8))
+            UUID.nameUUIDFromBytes(androidId.toByteArray(Charsets.UTF_8))
         }
         sharedPreferences.edit()
-            .putString("device_id", specialId.toString()).commit()
-        return specialId
+            .putString("device_id", id.toString()).commit()
+        return id
     }
 
     @JvmStatic
