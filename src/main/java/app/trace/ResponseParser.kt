@@ -19,8 +19,7 @@ object ResponseParser {
             try {
                 if (connection.statusCode == HttpURLConnection.HTTP_OK) {
                     val responseBody = String(connection.body)
-                    val response = JSONObject(responseBody)
-                    return response
+                    return JSONObject(responseBody)
                 } else {
                     val errorBody = String(connection.body)
                     val returnedError = JSONObject(errorBody)
