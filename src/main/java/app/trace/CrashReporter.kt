@@ -2,7 +2,7 @@ package app.trace
 
 import com.alsavik.framework.core.FrameworkApi
 
-internal class CrashReporter(private val context: FrameworkApi) : Thread.UncaughtExceptionHandler {
+internal class CrashReporter(private val platform: FrameworkApi) : Thread.UncaughtExceptionHandler {
 
     private val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
 
