@@ -124,7 +124,7 @@ class GoogleSignInProvider(
             Log.e(LogTags.TAG, "Unexpected type of credential")
             return
         }
-        if ("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL" != credential.type) {
+        if (GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL != credential.type) {
             property.onSignInFail(Exception("Unexpected type of credential"))
             signedIn = false
             Log.e(LogTags.TAG, "Unexpected type of credential")
