@@ -52,7 +52,7 @@ abstract class ProviderControl(protected val context: Context, protected val pro
     /** Options of a control: request code, scopes and the callbacks of its outcome. */
     class ControlBuilder(val provider: Provider? = null) {
         private var code = 0
-        private var units: Array<String> = arrayOf()
+        private var scopes: Array<String> = arrayOf()
         private var onSync: (String, Map<String, Any?>) -> Unit = { _, _ -> }
         private var onError: (Throwable) -> Unit = { }
         private var onCancel: () -> Unit = { }
@@ -62,8 +62,8 @@ abstract class ProviderControl(protected val context: Context, protected val pro
             return this
         }
 
-        fun setUnits(units: Array<String>): ControlBuilder {
-            this.units = units
+        fun setScopes(scopes: Array<String>): ControlBuilder {
+            this.scopes = scopes
             return this
         }
 
@@ -93,7 +93,7 @@ abstract class ProviderControl(protected val context: Context, protected val pro
             onSignInCancel = { onCancel() },
             onSignOutComplete = { },
             onSignOutFail = { },
-            scopes = units
+            scopes = scopes
         )
     }
 

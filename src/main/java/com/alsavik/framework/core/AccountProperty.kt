@@ -46,7 +46,6 @@ class AccountProperty(
     ): ParentedBase(parent) {
         var scopes: Array<String> = scopes
             private set
-        val units: Array<String> get() = scopes
 
         fun setScopesFromCsv(perms: String) = setScopes(*perms.split(",").toTypedArray())
 

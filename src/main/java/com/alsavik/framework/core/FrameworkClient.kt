@@ -99,9 +99,9 @@ class FrameworkClient internal constructor(
         options: (ControlBuilder.() -> Unit)
     ): ProviderControl {
         return ProviderControl.create(ctx, provider) {
-            val units = this@FrameworkClient.providers[provider]
-            if (units != null) {
-                this.setUnits(units)
+            val scopes = this@FrameworkClient.providers[provider]
+            if (scopes != null) {
+                this.setScopes(scopes)
             }
             options()
         }

@@ -181,7 +181,7 @@ internal object FrameworkInitializer {
     fun initialize(context: Context): FrameworkClient {
         val builder = InitBuilder(context) { cfg: ConfigDsl ->
             for (data in cfg.core.providers) {
-                this.providers.add(data.provider to data.units)
+                this.providers.add(data.provider to data.scopes)
             }
 
             val map = createServices(
