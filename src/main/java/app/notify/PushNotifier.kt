@@ -162,12 +162,10 @@ class PushNotifier(
     private fun buildNotificationContent(message: RemoteMessage): Map<String, String> {
         val notification = message.notification
 
-        val title = notification?.title ?: (message.data["eg_notification_title"]
-                as String?) ?: ""
+        val title = notification?.title ?: message.data["eg_notification_title"] ?: ""
 
         val body =
-            notification?.body ?: (message.data["eg_notification_body"]
-                    as String?) ?: ""
+            notification?.body ?: message.data["eg_notification_body"] ?: ""
 
         return mapOf(
             "title" to title, "body" to body
