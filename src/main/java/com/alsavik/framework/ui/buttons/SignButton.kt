@@ -19,7 +19,7 @@ abstract class SignButton : Button, Monitorable {
         context: Context, attrs: AttributeSet?, defStyleAttr: Int, @StyleRes defStyleRes: Int
     ) : super(context, attrs, defStyleAttr) {
         val styleId = if (defStyleRes != 0) defStyleRes else properties.styleResourceId
-        attrs.let { applyAttributes(context, it, defStyleAttr, styleId) }
+        applyAttributes(context, attrs, defStyleAttr, styleId)
     }
 
     abstract val provider: Provider
