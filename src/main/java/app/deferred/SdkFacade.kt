@@ -107,17 +107,17 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
     }
 
     // One step of the startup flow; the action receives the step to run next.
-    open class TaskChain(private val action: (TaskChain) -> Unit) {
+    open class StartupStep(private val action: (StartupStep) -> Unit) {
 
-        private object TerminalTask : TaskChain({})
+        private object TerminalTask : StartupStep({})
 
-        private var next: TaskChain = TerminalTask
+        private var next: StartupStep = TerminalTask
 
         fun run() {
             action(next)
         }
 
-        fun setNext(next: TaskChain) {
+        fun setNext(next: StartupStep) {
             this.next = next
         }
 
@@ -131,7 +131,7 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
 
         steps.map { step ->
             when (step) {
-                "banner" -> TaskChain {
+                "banner" -> StartupStep {
                     val slot = Banner.landingPhase
                     if (banners.hasUndisplayedBanners(slot)) {
                         BannerDialogFragment.create(slot).also { dialog ->
@@ -144,7 +144,7 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
                     else it.run()
                 }
 
-                "use_contract" -> TaskChain {
+                "use_contract" -> StartupStep {
                     if (config.isTermsConfirmed) it.run() else
                         ContractDialog.create(resources["approval"]["service"],
                                 resources["approval"]["private"]).also { dialog ->
@@ -161,9 +161,9 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
 
                 else -> null
             }}.apply {
-                val head = TaskChain({ it.run() })
+                val head = StartupStep({ it.run() })
 
-                val end = TaskChain({ listener.onComplete("Start Process Done") })
+                val end = StartupStep({ listener.onComplete("Start Process Done") })
 
                         var r = head
 

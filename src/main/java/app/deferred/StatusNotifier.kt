@@ -1,7 +1,7 @@
 package app.deferred
 
-internal object StatusNotifier : (SdkFacade.TaskChain) -> Unit {
-    override fun invoke(next: SdkFacade.TaskChain) {
+internal object StatusNotifier : (SdkFacade.StartupStep) -> Unit {
+    override fun invoke(next: SdkFacade.StartupStep) {
         next.run()
     }
 }
