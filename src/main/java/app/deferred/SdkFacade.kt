@@ -60,8 +60,8 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
     private fun dispatchStatus(status: ClientStatus, listener: StatusListener) {
         when (status) {
             is ClientStatus.ReadyStatus -> ErrorReporter.instance().register(listener, false)
-            is ClientStatus.RegionStatus -> listener.onRegion(status.region)
-            is ClientStatus.UpdateStatus -> listener.onUpdate(status.url, status.message, status.expire)
+            is ClientStatus.TerminatedStatus -> listener.onRegion(status.region)
+            is ClientStatus.MaintenanceStatus -> listener.onUpdate(status.url, status.message, status.expire)
             is ClientStatus.BlockedStatus ->
                 listener.onBlocked(status.message, status.code, status.expire)
             is ClientStatus.FailedStatus -> listener.onFailed(status.cause)

@@ -26,7 +26,7 @@ internal class StatusParser private constructor() : (HttpResponse) -> ClientStat
             if (date == null) {
                 date = Date(System.currentTimeMillis())
             }
-            return ClientStatus.UpdateStatus(url, message, date!!)
+            return ClientStatus.MaintenanceStatus(url, message, date!!)
         } catch (ex: JSONException) {
             throw ErrorCode.API_UNKNOWN_RESPONSE.toException("Fail to parse response : " + response.message + " [" + response.statusCode + "]")
         }

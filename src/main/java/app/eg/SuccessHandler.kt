@@ -17,7 +17,7 @@ internal class SuccessHandler(callback: StatusCallback) : (ClientStatus) -> Unit
     }
 
     fun handleStatus(s: ClientStatus) {
-        if (s is ClientStatus.UpdateStatus) {
+        if (s is ClientStatus.MaintenanceStatus) {
             val update = s
             callback.onMaintenance(update.url, update.message, update.expire)
             return

@@ -26,15 +26,15 @@ sealed class ClientStatus {
     class BlockedStatus(val code: String, val message: String, val expire: Date) : ClientStatus()
 
     /**
-     * Update status.
+     * Maintenance status.
      *
      * Reported while the server state is under maintenance.
      *
-     * @property url URL of the update location
+     * @property url URL of the maintenance notice
      * @property message Additional information message
      * @property expire Expiry date
      */
-    class UpdateStatus(val url: String, val message: String, val expire: Date) : ClientStatus()
+    class MaintenanceStatus(val url: String, val message: String, val expire: Date) : ClientStatus()
 
     /**
      * Ready status.
@@ -44,9 +44,9 @@ sealed class ClientStatus {
     object ReadyStatus : ClientStatus()
 
     /**
-     * Region status.
+     * Terminated status: this version of the app is no longer served.
      *
      * @property region The region reported by the server state
      */
-    class RegionStatus(val region: String) : ClientStatus()
+    class TerminatedStatus(val region: String) : ClientStatus()
 }

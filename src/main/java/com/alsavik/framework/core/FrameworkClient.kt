@@ -63,9 +63,9 @@ class FrameworkClient internal constructor(
         return when (state) {
             is ServerState.Regular -> ClientStatus.ReadyStatus
             is ServerState.Maintenance -> {
-                ClientStatus.UpdateStatus(state.url, "", state.expire)
+                ClientStatus.MaintenanceStatus(state.url, "", state.expire)
             }
-            is ServerState.TerminatedVersion -> ClientStatus.RegionStatus(state.region)
+            is ServerState.TerminatedVersion -> ClientStatus.TerminatedStatus(state.region)
             is ServerState.Incomplete -> ClientStatus.FailedStatus(state.cause)
         }
     }
