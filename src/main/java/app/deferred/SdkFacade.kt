@@ -6,7 +6,6 @@ import android.util.Base64
 import android.util.Log
 import app.async.ApiRequest
 import app.async.AppPreferences
-import app.deferred.BackgroundTask
 import app.async.BannerManager
 import app.async.ErrorCode
 import app.async.SettingsStore
@@ -35,14 +34,14 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
 
     val config: AppPreferences = core.getComponent(AppPreferences::class.java)
 
-    val services: BannerManager = core.getComponent(BannerManager::class.java)
+    val banners: BannerManager = core.getComponent(BannerManager::class.java)
 
-    private val storage = core.getComponent(FcmTokenManager::class.java)
+    private val tokenManager = core.getComponent(FcmTokenManager::class.java)
 
-    private val accounts = core.getComponent(SettingsStore::class.java)
+    private val resources = core.getComponent(SettingsStore::class.java)
 
-    val prefs: StatusChecker get() = StatusChecker.instance()
-    fun getLanguage2(): String = config.locale.language
+    val statusChecker: StatusChecker get() = StatusChecker.instance()
+    fun getLanguage(): String = config.locale.language
     val locale: Locale get() = config.locale
 
     val authSession: SessionManager get() = SessionManager.instance()
@@ -61,8 +60,8 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
     private fun dispatchStatus(status: ClientStatus, listener: StatusListener) {
         when (status) {
             is ClientStatus.ReadyStatus -> StatusChecker.instance().register(listener, false)
-            is ClientStatus.RegionStatus -> listener.onRegion(status.region)
-            is ClientStatus.UpdateStatus -> listener.onUpdate(status.url, status.message, status.expire)
+            is ClientStatus.TerminatedStatus -> listener.onRegion(status.region)
+            is ClientStatus.MaintenanceStatus -> listener.onUpdate(status.url, status.message, status.expire)
             is ClientStatus.BlockedStatus ->
                 listener.onBlocked(status.message, status.code, status.expire)
             is ClientStatus.FailedStatus -> listener.onFailed(status.cause)
@@ -73,7 +72,7 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
     fun openNotice(activity: Activity, placement: String): Task = Task { _, opt ->
         app.async.TaskChain {
             val body = ApiRequest.NoticeRequest(
-                    core.region, getLanguage2(), placement).send().body()
+                    core.region, getLanguage(), placement).send().body()
             val json = JSONObject(String(body, Charsets.UTF_8))
             json.getBoolean("status") to json.getString("url")
 
@@ -108,17 +107,17 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
     }
 
     // One step of the startup flow; the action receives the step to run next.
-    open class TaskChain(private val action: (TaskChain) -> Unit) {
+    open class StartupStep(private val action: (StartupStep) -> Unit) {
 
-        private object TerminalTask : TaskChain({})
+        private object TerminalTask : StartupStep({})
 
-        private var next: TaskChain = TerminalTask
+        private var next: StartupStep = TerminalTask
 
         fun run() {
             action(next)
         }
 
-        fun setNext(next: TaskChain) {
+        fun setNext(next: StartupStep) {
             this.next = next
         }
 
@@ -132,9 +131,9 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
 
         steps.map { step ->
             when (step) {
-                "banner" -> TaskChain {
+                "banner" -> StartupStep {
                     val slot = Banner.landingPhase
-                    if (services.hasUndisplayedBanners(slot)) {
+                    if (banners.hasUndisplayedBanners(slot)) {
                         BannerDialogFragment.create(slot).also { dialog ->
                             dialog?.setOnDismissCallback {
                                 it.run()
@@ -145,10 +144,10 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
                     else it.run()
                 }
 
-                "use_contract" -> TaskChain {
+                "use_contract" -> StartupStep {
                     if (config.isTermsConfirmed) it.run() else
-                        ContractDialog.create(accounts["approval"]["service"],
-                                accounts["approval"]["private"]).also { dialog ->
+                        ContractDialog.create(resources["approval"]["service"],
+                                resources["approval"]["private"]).also { dialog ->
 
                             dialog.setOnAccept { it.run() }
 
@@ -162,9 +161,9 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
 
                 else -> null
             }}.apply {
-                val head = TaskChain({ it.run() })
+                val head = StartupStep({ it.run() })
 
-                val end = TaskChain({ listener.onComplete("Start Process Done") })
+                val end = StartupStep({ listener.onComplete("Start Process Done") })
 
                         var r = head
 
@@ -179,7 +178,7 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
             }
     }
 
-    fun openWebPage(activity: Activity, url: String) : Task = Task(WebPageLoader(activity, url))
+    fun openWebPage(activity: Activity, url: String) : Task = Task(WebViewOpener(activity, url))
 
     private fun checkStatus() {
         dispatchStatus(core.status, StatusLogger())
@@ -204,14 +203,14 @@ class SdkFacade private constructor(private val core: FrameworkApi) {
         }
         val json = "{" + fields.joinToString(",") + "}"
 
-        val encryptedData = URLEncoder.encode(
+        val encodedData = URLEncoder.encode(
                 Base64.encodeToString(json.toByteArray(Charsets.UTF_8), Base64.NO_WRAP), "UTF-8")
 
-        val url = "${accounts["cs"]["dashboard"]}" +
+        val url = "${resources["cs"]["dashboard"]}" +
 
                 "?eg_token=${authSession.token!!.value}" +
                 "&lang=${config.locale.language}" +
-                "&_c=$encryptedData"
+                "&_c=$encodedData"
 
         if(useCT) {
             TabLauncher.open(activity, url)

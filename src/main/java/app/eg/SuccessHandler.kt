@@ -17,7 +17,7 @@ internal class SuccessHandler(callback: StatusCallback) : (ClientStatus) -> Unit
     }
 
     fun handleStatus(s: ClientStatus) {
-        if (s is ClientStatus.UpdateStatus) {
+        if (s is ClientStatus.MaintenanceStatus) {
             callback.onMaintenance(s.url, s.message, s.expire)
             return
         }
