@@ -101,16 +101,16 @@ public class PatchFlowTest {
         assertEquals("2", read("data/version.txt"));
         assertEquals("first install", read("data/readme.txt")); // names lower-cased on extraction
         assertEquals(2, PatchService.getVersionDb().getInstalledVersion());
-        assertEquals("VersionProvider result", 2, DeviceInfo.getInstance().getCount());
+        assertEquals("VersionProvider result", 2, DeviceInfo.getInstance().getClientVersion());
         assertEquals(0, app.getCacheDir().listFiles((d, n) -> n.endsWith(".7z")).length);
 
         // next start: nothing newer on the server → no popup, straight to the game
         launcher.pause().stop().destroy();
-        DeviceInfo.getInstance().setCount(0);
+        DeviceInfo.getInstance().setClientVersion(0);
         start();
         awaitGame();
         assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
-        assertEquals(2, DeviceInfo.getInstance().getCount());
+        assertEquals(2, DeviceInfo.getInstance().getClientVersion());
     }
 
     @Test
@@ -130,7 +130,7 @@ public class PatchFlowTest {
         assertNotDownloaded("cabal_full_3.7z");
         assertEquals("a2", read("data/a.txt"));
         assertEquals("b4", read("data/b.txt"));
-        assertEquals(4, DeviceInfo.getInstance().getCount());
+        assertEquals(4, DeviceInfo.getInstance().getClientVersion());
     }
 
     @Test
@@ -155,7 +155,7 @@ public class PatchFlowTest {
         assertNotDownloaded("cabal_patch_2.7z", "cabal_patch_3.7z");
         assertEquals("y", read("data/y.txt"));
         assertEquals("z5", read("data/z.txt"));
-        assertEquals(5, DeviceInfo.getInstance().getCount());
+        assertEquals(5, DeviceInfo.getInstance().getClientVersion());
     }
 
     @Test
@@ -302,7 +302,7 @@ public class PatchFlowTest {
     }
 
     private static void setVersionUrlOverride(boolean on, String url) throws Exception {
-        for (Object[] f : new Object[][]{{"flagE", on}, {"text", url}}) {
+        for (Object[] f : new Object[][]{{"versionUrlOverridden", on}, {"versionUrlOverride", url}}) {
             Field field = DeviceInfo.class.getDeclaredField((String) f[0]);
             field.setAccessible(true);
             field.set(DeviceInfo.getInstance(), f[1]);

@@ -15,7 +15,7 @@ public abstract class CabalJNI {
 			}
 		}
 
-		SetClientVersion(DeviceInfo.getInstance().getCount());
+		SetClientVersion(DeviceInfo.getInstance().getClientVersion());
 		SetExtraInputMethod( (DeviceInfo.getInstance().isExtraInputMethodEnabled() ? 1 : 0) );
 		SetCpuMaxFrequency(DeviceInfo.getInstance().readMaxCpuFreq());
 	}

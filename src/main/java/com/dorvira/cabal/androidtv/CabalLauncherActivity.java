@@ -142,7 +142,7 @@ public class CabalLauncherActivity
 
     private String getVersionUrl()
     {
-        return DeviceInfo.getInstance().isFlagE() ? DeviceInfo.getInstance().getText() : getString(StringRes.stringUpperK);
+        return DeviceInfo.getInstance().isVersionUrlOverridden() ? DeviceInfo.getInstance().getVersionUrlOverride() : getString(StringRes.stringUpperK);
     }
 
     private void hideControls()
@@ -259,7 +259,7 @@ public class CabalLauncherActivity
 
     private void startPatchCheck()
     {
-        if (DeviceInfo.getInstance().isFlagJ())
+        if (DeviceInfo.getInstance().isPatchCheckSkipped())
         {
             onDownloadComplete();
             return;
@@ -350,7 +350,7 @@ public class CabalLauncherActivity
         this.funnelPrefs = getSharedPreferences("AdjustFunnelPrefs", MODE_PRIVATE);
         this.contentLayout = ((RelativeLayout)findViewById(ViewIdRes.viewIdB));
 
-        DeviceInfo.getInstance().setFlagC(false);
+        DeviceInfo.getInstance().setDebugPathEnabled(false);
 
         findViewById(ViewIdRes.viewIdY).setVisibility(0);
         findViewById(ViewIdRes.viewIdLowerB0).setVisibility(0);
@@ -405,7 +405,7 @@ public class CabalLauncherActivity
             row1Dots.addView(dot);
             dotViews[i] = dot;
         }
-        DeviceInfo.getInstance().setFlagD(getResources().getBoolean(ColorRes.colorA));
+        DeviceInfo.getInstance().setExtraInputMethodEnabled(getResources().getBoolean(ColorRes.colorA));
         findViewById(ViewIdRes.viewIdK).setVisibility(8);
         findViewById(ViewIdRes.viewIdH).setVisibility(8);
 
@@ -737,7 +737,7 @@ public class CabalLauncherActivity
                     bgmPlayer = null;
                 }
                 Airbridge.stopTracking();
-                DeviceInfo.getInstance().setCount(result);
+                DeviceInfo.getInstance().setClientVersion(result);
 
                 Intent activityIntent = new Intent(CabalLauncherActivity.this, CabalActivity.class);
                 statusText.setText(getString(StringRes.stringO));

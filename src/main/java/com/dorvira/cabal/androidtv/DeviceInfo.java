@@ -11,15 +11,15 @@ import java.util.ArrayList;
 
 public class DeviceInfo{
     private static File storageDir = null;
-    private boolean flagC;
-    private boolean flagD;
-    private boolean flagE;
-    private int count;
-    private String text;
+    private boolean debugPathEnabled;
+    private boolean extraInputMethodEnabled;
+    private boolean versionUrlOverridden;
+    private int clientVersion;
+    private String versionUrlOverride;
     private String unusedLabel;
-    private boolean flagH;
+    private boolean itemListEnabled;
     private ArrayList items;
-    private boolean flagJ;
+    private boolean patchCheckSkipped;
     private boolean flagK;
     private boolean flagL;
     private int maxCpuFreq;
@@ -33,16 +33,16 @@ public class DeviceInfo{
 
     public DeviceInfo() {
         super();
-        this.count = 0;
+        this.clientVersion = 0;
         this.maxCpuFreq = -1;
-        this.flagC = false;
-        this.flagD = false;
-        this.flagE = false;
-        this.text = new String();
+        this.debugPathEnabled = false;
+        this.extraInputMethodEnabled = false;
+        this.versionUrlOverridden = false;
+        this.versionUrlOverride = new String();
         this.unusedLabel = new String();
-        this.flagH = false;
+        this.itemListEnabled = false;
         this.items = new ArrayList();
-        this.flagJ = false;
+        this.patchCheckSkipped = false;
         this.flagK = false;
         this.flagL = false;
     }
@@ -55,12 +55,12 @@ public class DeviceInfo{
         DeviceInfo.storageDir = context.getFilesDir();
     }
 
-    public void setFlagD(boolean flag) {
-        this.flagD = flag;
+    public void setExtraInputMethodEnabled(boolean enabled) {
+        this.extraInputMethodEnabled = enabled;
     }
 
-    public int getCount() {
-        return this.count;
+    public int getClientVersion() {
+        return this.clientVersion;
     }
 
     public int readMaxCpuFreq() {
@@ -87,8 +87,8 @@ public class DeviceInfo{
         return this.items;
     }
 
-    public String getText() {
-        return this.text;
+    public String getVersionUrlOverride() {
+        return this.versionUrlOverride;
     }
 
     public boolean isFlagL() {
@@ -96,46 +96,46 @@ public class DeviceInfo{
     }
 
     public boolean isFlagD() {
-        return this.flagD;
+        return this.extraInputMethodEnabled;
     }
 
     public boolean isFlagH() {
-        return this.flagH;
+        return this.itemListEnabled;
     }
 
     public boolean isFlagK() {
         return this.flagK;
     }
 
-    public boolean isFlagJ() {
-        return this.flagJ;
+    public boolean isPatchCheckSkipped() {
+        return this.patchCheckSkipped;
     }
 
-    public boolean isFlagE() {
-        return this.flagE;
+    public boolean isVersionUrlOverridden() {
+        return this.versionUrlOverridden;
     }
 
     public boolean isFlagC() {
-        return this.flagC;
+        return this.debugPathEnabled;
     }
 
-    public void setCount(int i) {
-        this.count = i;
+    public void setClientVersion(int version) {
+        this.clientVersion = version;
     }
 
-    public void setFlagC(boolean flag) {
-        this.flagC = flag;
+    public void setDebugPathEnabled(boolean enabled) {
+        this.debugPathEnabled = enabled;
     }
 
     public boolean isDebugPathEnabled() {
-        return this.flagC;
+        return this.debugPathEnabled;
     }
 
     public boolean isItemListEnabled() {
-        return this.flagH;
+        return this.itemListEnabled;
     }
 
     public boolean isExtraInputMethodEnabled() {
-        return this.flagD;
+        return this.extraInputMethodEnabled;
     }
 }
