@@ -461,7 +461,7 @@ public class PatchDownloader extends BaseTask {
             wifiLock.setReferenceCounted(true);
             wifiLock.acquire();
 
-            wakeLock = ((PowerManager) PatchService.getInstance().getSystemService(Context.POWER_SERVICE)).newWakeLock(1, "wakelock");
+            wakeLock = ((PowerManager) PatchService.getInstance().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wakelock");
             wakeLock.acquire();
 
             downloadPatches();

@@ -51,6 +51,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -215,7 +216,7 @@ public class CabalActivity extends SDLActivity {
                     connection.setReadTimeout(10000);
 
                     int status = connection.getResponseCode();
-                    if (status == 200) {
+                    if (status == HttpURLConnection.HTTP_OK) {
                         InputStream stream = connection.getInputStream();
                         StringBuffer buffer = new StringBuffer();
                         byte[] bytes = new byte[4096];
@@ -621,7 +622,7 @@ public class CabalActivity extends SDLActivity {
 
     public void OneTimeTrackAdjustEvent(String str, String str2) {
 
-        SharedPreferences settings = getSharedPreferences("AdjustFunnelPrefs", 0);
+        SharedPreferences settings = getSharedPreferences("AdjustFunnelPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         String str3 = "";
 
@@ -771,12 +772,12 @@ public class CabalActivity extends SDLActivity {
     }
 
     public void ShowAPKUpdatePopUp() {
-        View popupView = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.apk_update_popup, (ViewGroup) findViewById(R.id.apk_update_popup));
+        View popupView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.apk_update_popup, (ViewGroup) findViewById(R.id.apk_update_popup));
         if (this.popupWindow != null) {
             this.popupWindow.dismiss();
         }
-        this.popupWindow = new PopupWindow(popupView, -1, -1);
-        this.popupWindow.showAtLocation(popupView, 17, 0, 0);
+        this.popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        this.popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
         ((TextView) this.popupWindow.getContentView().findViewById(R.id.apk_update_title)).setTypeface(this.fontBold);
         ((TextView) this.popupWindow.getContentView().findViewById(R.id.apk_update_message)).setTypeface(this.fontMedium);
         Button exitButton = (Button) popupView.findViewById(R.id.apk_update_exit);
@@ -799,14 +800,14 @@ public class CabalActivity extends SDLActivity {
                 try {
                     if (getCachedPackageName().equals("com.alsavik.cabalmkor.one")) {
                         MpkPackName = "onestore://common/product/0000740627";
-                        CabalActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(MpkPackName)));
+                        CabalActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MpkPackName)));
                     } else {
                         MpkPackName = "market://details?id=" + myPackName;
-                        CabalActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(MpkPackName)));
+                        CabalActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MpkPackName)));
                     }
                     System.exit(0);
                 } catch (ActivityNotFoundException e) {
-                    CabalActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + myPackName)));
+                    CabalActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + myPackName)));
                     System.exit(0);
                 }
             }
@@ -828,13 +829,13 @@ public class CabalActivity extends SDLActivity {
 
     public void ShowMaintenancePopUp() {
 
-        View popupView = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.maintenance_popup, (ViewGroup) findViewById(R.id.maintenance_popup));
+        View popupView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.maintenance_popup, (ViewGroup) findViewById(R.id.maintenance_popup));
 
         if (this.popupWindow != null) {
             this.popupWindow.dismiss();
         }
-        this.popupWindow = new PopupWindow(popupView, -1, -1);
-        this.popupWindow.showAtLocation(popupView, 17, 0, 0);
+        this.popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        this.popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
         ((TextView) this.popupWindow.getContentView().findViewById(R.id.maintenance_title)).setTypeface(this.fontBold);
         ((TextView) this.popupWindow.getContentView().findViewById(R.id.maintenance_message)).setTypeface(this.fontMedium);
         ((TextView) this.popupWindow.getContentView().findViewById(R.id.maintenance_time)).setTypeface(this.fontMedium);
@@ -870,7 +871,7 @@ public class CabalActivity extends SDLActivity {
 
                 } else {
                     try {
-                        CabalActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getMaintenanceString(CabalActivity.this))));
+                        CabalActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getMaintenanceString(CabalActivity.this))));
 
                     } catch (Exception e) {
 
@@ -1002,7 +1003,7 @@ public class CabalActivity extends SDLActivity {
             this.loginSignInControl.signIn(Provider.FACEBOOK, SDLActivity.mSingleton);
         } else {
             Intent googleIntentGoogle = this.googlePlaySignInClient.getSignInIntent();
-            startActivityForResult(googleIntentGoogle, 9003);
+            startActivityForResult(googleIntentGoogle, RC_GPGS_FACEBOOK_SIGN_IN);
         }
     }
 
@@ -1018,7 +1019,7 @@ public class CabalActivity extends SDLActivity {
             this.loginSignInControl.signIn(Provider.GOOGLE, SDLActivity.mSingleton);
         } else {
             Intent googleIntentGoogle = this.googlePlaySignInClient.getSignInIntent();
-            startActivityForResult(googleIntentGoogle, 9002);
+            startActivityForResult(googleIntentGoogle, RC_GPGS_GOOGLE_SIGN_IN);
         }
     }
 
@@ -1307,13 +1308,13 @@ public class CabalActivity extends SDLActivity {
         this.fontBold = Typeface.createFromAsset(getAssets(), "fonts/spoqabold.ttf");
         this.fontMedium = Typeface.createFromAsset(getAssets(), "fonts/spoqaregular.ttf");
 
-        if (CabalLauncherActivity.sdkVersion >= 19) {
+        if (CabalLauncherActivity.sdkVersion >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(5894);
             final View decorView = getWindow().getDecorView();
             decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
-                    if ((visibility & 4) == 0) {
+                    if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                         decorView.setSystemUiVisibility(5894);
                     }
                 }
@@ -1501,7 +1502,7 @@ public class CabalActivity extends SDLActivity {
                     os.write(query.getBytes("UTF-8"));
                     os.flush();
                     os.close();
-                    if (conn.getResponseCode() != 200) {
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         Log.e("CABAL", "SendLogTask::doInBackground HttpURLConnection Response " + conn.getResponseCode() + " : " + conn.getResponseMessage());
                     }
                 } catch (UnsupportedEncodingException e2) {
@@ -1593,7 +1594,7 @@ public class CabalActivity extends SDLActivity {
         else {
             super.onWindowFocusChanged(hasFocus);
         }
-        if (CabalLauncherActivity.sdkVersion >= 19 && hasFocus) {
+        if (CabalLauncherActivity.sdkVersion >= Build.VERSION_CODES.KITKAT && hasFocus) {
             getWindow().getDecorView().setSystemUiVisibility(5894);
         }
         if (!this.mpSDKFail || this.mpSDKDie) {
@@ -1752,7 +1753,7 @@ public class CabalActivity extends SDLActivity {
         }
 
         Intent googleIntent = this.googlePlaySignInClient.getSignInIntent();
-        startActivityForResult(googleIntent, 9001);
+        startActivityForResult(googleIntent, RC_GPGS_SIGN_IN);
     }
 
     public void signOutGooglePlay() {
@@ -1961,7 +1962,7 @@ public class CabalActivity extends SDLActivity {
             String paramType = json.getString("TypeValue");
             String paramValue = json.getString("Value");
 
-            SharedPreferences settings = getSharedPreferences("AdjustFunnelPrefs", 0);
+            SharedPreferences settings = getSharedPreferences("AdjustFunnelPrefs", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             boolean isReturningUser = settings.getBoolean("returnUser", false);
 

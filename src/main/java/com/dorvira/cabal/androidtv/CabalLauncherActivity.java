@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -14,9 +15,11 @@ import android.os.Looper;
 import android.text.format.Formatter;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -112,7 +115,7 @@ public class CabalLauncherActivity
 
     private void onDownloadComplete()
     {
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         statusText.setText(getString(StringRes.stringS));
         updateProgress(100, 100);
 
@@ -270,7 +273,7 @@ public class CabalLauncherActivity
 
     private void hideSystemUi()
     {
-        if (sdkVersion >= 19)
+        if (sdkVersion >= Build.VERSION_CODES.KITKAT)
         {
             getWindow().getDecorView().setSystemUiVisibility(5894);
         }
@@ -391,8 +394,8 @@ public class CabalLauncherActivity
         ((TextView)findViewById(ViewIdRes.viewIdLowerO)).setTypeface(this.regularTypeface);
         ((TextView)findViewById(ViewIdRes.viewIdLowerA0)).setTypeface(this.regularTypeface);
 
-        int dotSizePx = (int)TypedValue.applyDimension(1, 6.5f, getResources().getDisplayMetrics());
-        int marginPx = (int)TypedValue.applyDimension(1, 3.5f, getResources().getDisplayMetrics());
+        int dotSizePx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.5f, getResources().getDisplayMetrics());
+        int marginPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3.5f, getResources().getDisplayMetrics());
         LinearLayout row1Dots = (LinearLayout)findViewById(ViewIdRes.viewIdLowerA);
         LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(dotSizePx, dotSizePx);
         dotParams.setMargins(marginPx, 0, marginPx, 0);
@@ -416,7 +419,7 @@ public class CabalLauncherActivity
             {
                 ImageView imageView = new ImageView(getApplicationContext());
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                imageView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 return imageView;
             }
         });
@@ -518,10 +521,10 @@ public class CabalLauncherActivity
                 return true;
             }
         });
-        videoView.setBackgroundColor(0);
+        videoView.setBackgroundColor(Color.TRANSPARENT);
         showControls();
 
-        Ln.getConfig().setLoggingLevel(6);
+        Ln.getConfig().setLoggingLevel(Log.ERROR);
     }
 
     protected void onDestroy()
@@ -628,7 +631,7 @@ public class CabalLauncherActivity
 
         public void onRequestProgressUpdate(ProgressState progress)
         {
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if ((progress instanceof Navigator))
             {
                 Navigator p = (Navigator)progress;
@@ -941,10 +944,10 @@ public class CabalLauncherActivity
                     // 다운로드가 요구되는 파일들이 있다면
                     if (lTotalPatchFileSize > 0L) {
                         final ArrayList finalPatches = patchesToUpdate;
-                        LayoutInflater inflater = (LayoutInflater)getSystemService("layout_inflater");
+                        LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         // 다운로드 확인 팝업을 띄운다.
                         View patchDownloadLayout = inflater.inflate(LayoutRes.layoutB, (ViewGroup)findViewById(ViewIdRes.viewIdD));
-                        if (sdkVersion >= 19) {
+                        if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
                             patchDownloadLayout.setSystemUiVisibility(5894);
                         }
                         findViewById(ViewIdRes.viewIdI).setVisibility(8);
@@ -954,8 +957,8 @@ public class CabalLauncherActivity
                         if (popup != null) {
                             popup.dismiss();
                         }
-                        popup = new PopupWindow(patchDownloadLayout, -1, -1);
-                        popup.showAtLocation(patchDownloadLayout, 17, 0, 0);
+                        popup = new PopupWindow(patchDownloadLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                        popup.showAtLocation(patchDownloadLayout, Gravity.CENTER, 0, 0);
 
                         ((TextView)popup.getContentView().findViewById(ViewIdRes.viewIdLowerI0)).setText(lTotalPatchFileSize / 1024L / 1024L + 1L + "MB");
                         ((TextView)popup.getContentView().findViewById(ViewIdRes.viewIdLowerI0)).setTypeface(regularTypeface);
@@ -1022,7 +1025,7 @@ public class CabalLauncherActivity
                     final JSONException jsonException = e;
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(getApplicationContext(), "Json parsing error: " + jsonException.getMessage(), 1).show();
+                            Toast.makeText(getApplicationContext(), "Json parsing error: " + jsonException.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });
                 }

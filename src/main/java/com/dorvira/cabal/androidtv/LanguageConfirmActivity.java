@@ -44,7 +44,7 @@ public class LanguageConfirmActivity extends Activity{
         LayoutInflater layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
         
         View popupView = layoutInflater.inflate(R.layout.activity_language_confirm, (ViewGroup) findViewById(R.id.language_confirm_root));
-		if (sdkVersion >= 19) {
+		if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
 			popupView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
 		setContentView(popupView);
