@@ -12,7 +12,6 @@ import com.dorvira.spicedownloader.PatchService;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -291,8 +290,8 @@ public class PatchDownloader extends BaseTask {
                         resumeOffset = 0;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             String etag = conn.getHeaderField("etag");
-                            long length2 = conn.getContentLengthLong();
-                            db2.save(outFile, new ETagInfo(etag, length2));
+                            long length = conn.getContentLengthLong();
+                            db2.save(outFile, new ETagInfo(etag, length));
                             fileSize = conn.getContentLengthLong();
                         } else {
                             String etag = conn.getHeaderField("etag");
@@ -412,13 +411,7 @@ public class PatchDownloader extends BaseTask {
 
                 if (!entry.isDirectory()) {
                     file.getParentFile().mkdirs();
-                    try {
-                        bos = new BufferedOutputStream(new FileOutputStream(file), 4096);
-                    } catch (FileNotFoundException e) {
-                        throw e;
-                    } catch (Exception e2) {
-                        throw e2;
-                    }
+                    bos = new BufferedOutputStream(new FileOutputStream(file), 4096);
                     while (true) {
                         int len = archive.read(buff, 0, 4096);
                         if (len == -1) {

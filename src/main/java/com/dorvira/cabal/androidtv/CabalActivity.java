@@ -460,7 +460,7 @@ public class CabalActivity extends SDLActivity {
 
                                 @Override
                                 public void accept(Throwable th) {
-                                    onLoginFailed((Throwable) th);
+                                    onLoginFailed(th);
                                 }
                             }).onSuccess(new TaskChain.Callback<String>() {
                         public void onProfileLoaded(String str) {
@@ -469,7 +469,7 @@ public class CabalActivity extends SDLActivity {
 
                         @Override
                         public void accept(String str) {
-                            onProfileLoaded((String) str);
+                            onProfileLoaded(str);
                         }
                     });
                 } else {
@@ -478,7 +478,7 @@ public class CabalActivity extends SDLActivity {
             }
 
             public void onStartFailed(EGException eGException) {
-                TraceReporter.getInstance().reportError("Starting", (Throwable) eGException);
+                TraceReporter.getInstance().reportError("Starting", eGException);
                 androidx.core.app.ActivityCompat.finishAffinity(SDLActivity.mSingleton);
                 System.exit(0);
             }
@@ -555,7 +555,7 @@ public class CabalActivity extends SDLActivity {
                     public void onInitError(EGException eGException) {
                         CabalJNI.SetPaymentState(0);
                         if (eGException.getErrorCode() != ErrorCode.STORE_NEED_SESSION) {
-                            TraceReporter.getInstance().reportError("storeinit", (Throwable) eGException);
+                            TraceReporter.getInstance().reportError("storeinit", eGException);
                         }
                     }
                     @Override
@@ -599,7 +599,7 @@ public class CabalActivity extends SDLActivity {
 
                     public void onRestoreError(EGException eGException) {
                         if (isPaymentSDKInit(CabalActivity.this)) {
-                            TraceReporter.getInstance().reportError("paymentRestore", (Throwable) eGException);
+                            TraceReporter.getInstance().reportError("paymentRestore", eGException);
                         }
                     }
                     @Override
@@ -617,7 +617,7 @@ public class CabalActivity extends SDLActivity {
     }
 
     public void OnHackDetected(int i, String str) {
-        makeToast(String.format("[%08X] ", new Object[]{Integer.valueOf(i)}) + str);
+        makeToast(String.format("[%08X] ", i) + str);
     }
 
     public void OneTimeTrackAdjustEvent(String str, String str2) {
@@ -816,12 +816,11 @@ public class CabalActivity extends SDLActivity {
 
     public void ShowAppReview() {
         final ReviewManager reviewManager = ReviewManagerFactory.create(this);
-        final CabalActivity activity = this;
 
         reviewManager.requestReviewFlow().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
-                ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
-                reviewManager.launchReviewFlow(activity, reviewInfo).addOnCompleteListener(flowTask -> {
+                ReviewInfo reviewInfo = task.getResult();
+                reviewManager.launchReviewFlow(this, reviewInfo).addOnCompleteListener(flowTask -> {
                 });
             }
         });
@@ -1040,7 +1039,7 @@ public class CabalActivity extends SDLActivity {
                 }
                 @Override
                 public void accept(Unit unit) {
-                    onSignedOut((Unit)unit);
+                    onSignedOut(unit);
                 }
             }).onFailure(new TaskChain.Callback<Throwable>() {
                 public void onSignOutFailed(Throwable th) {
@@ -1048,7 +1047,7 @@ public class CabalActivity extends SDLActivity {
                 }
                 @Override
                 public void accept(Throwable th) {
-                    onSignOutFailed((Throwable)th);
+                    onSignOutFailed(th);
                 }
             });
         } else {
@@ -1270,7 +1269,7 @@ public class CabalActivity extends SDLActivity {
                         }
                         @Override
                         public void accept(EGException egException) {
-                            onPurchaseFailed((EGException)egException);
+                            onPurchaseFailed(egException);
                         }
                     });
             PurchaseRequest.create(this.payControl).onActivityResult(requestCode, intent)
@@ -1296,7 +1295,7 @@ public class CabalActivity extends SDLActivity {
                         }
                         @Override
                         public void accept(EGException egException) {
-                            onRelogin((EGException)egException);
+                            onRelogin(egException);
                         }
                     });
         }
@@ -1441,7 +1440,7 @@ public class CabalActivity extends SDLActivity {
                     postData.append("&");
                     postData.append(URLEncoder.encode("version", "UTF-8"));
                     postData.append("=");
-                    postData.append(Integer.valueOf(this.version));
+                    postData.append(this.version);
                     postData.append("&");
                     postData.append(URLEncoder.encode("nationcode", "UTF-8"));
                     postData.append("=");
@@ -1463,23 +1462,23 @@ public class CabalActivity extends SDLActivity {
                     postData.append("&");
                     postData.append(URLEncoder.encode("svrgroup", "UTF-8"));
                     postData.append("=");
-                    postData.append(Integer.valueOf(this.svrgroup));
+                    postData.append(this.svrgroup);
                     postData.append("&");
                     postData.append(URLEncoder.encode("channel", "UTF-8"));
                     postData.append("=");
-                    postData.append(Integer.valueOf(this.channel));
+                    postData.append(this.channel);
                     postData.append("&");
                     postData.append(URLEncoder.encode("charid", "UTF-8"));
                     postData.append("=");
-                    postData.append(Integer.valueOf(this.charId));
+                    postData.append(this.charId);
                     postData.append("&");
                     postData.append(URLEncoder.encode("wid", "UTF-8"));
                     postData.append("=");
-                    postData.append(Integer.valueOf(this.worldId));
+                    postData.append(this.worldId);
                     postData.append("&");
                     postData.append(URLEncoder.encode("dgid", "UTF-8"));
                     postData.append("=");
-                    postData.append(Integer.valueOf(this.dungeonId));
+                    postData.append(this.dungeonId);
                     postData.append("&");
                     postData.append(URLEncoder.encode("pos", "UTF-8"));
                     postData.append("=");
@@ -1658,7 +1657,7 @@ public class CabalActivity extends SDLActivity {
                     }
                     @Override
                     public void accept(String str) {
-                        onEmail((String)str);
+                        onEmail(str);
                     }
                 }).setOnError(new BackgroundTask.Acceptor<EGException>() {
             public void onEmailError(EGException eGException) {
@@ -1666,7 +1665,7 @@ public class CabalActivity extends SDLActivity {
             }
             @Override
             public void accept(EGException eGException) {
-                onEmailError((EGException)eGException);
+                onEmailError(eGException);
             }
         });
     }
@@ -1679,7 +1678,7 @@ public class CabalActivity extends SDLActivity {
     }
 
     public void sendLog(String logString) {
-        new SendLogTask(logString).execute(new Void[0]);
+        new SendLogTask(logString).execute();
     }
 
     public void setServerIndex(String serverIndex) {
@@ -1702,11 +1701,11 @@ public class CabalActivity extends SDLActivity {
     }
 
     public void showNotice(String code) {
-        this.client.openNotice(this, code).put2("use-skip", Boolean.valueOf(true)).execute();
+        this.client.openNotice(this, code).put2("use-skip", true).execute();
     }
 
     public void showNoticeForce(String code) {
-        this.client.openNotice(this, code).put2("use-skip", Boolean.valueOf(false)).execute();
+        this.client.openNotice(this, code).put2("use-skip", false).execute();
     }
 
     public void showWebViewReal(String url) {
@@ -1728,7 +1727,7 @@ public class CabalActivity extends SDLActivity {
                             }
                             @Override
                             public void accept(String str) {
-                                onGuestLogin((String) str);
+                                onGuestLogin(str);
                             }
                         })
                         .onFailure(new TaskChain.Callback<Throwable>() {
@@ -1737,7 +1736,7 @@ public class CabalActivity extends SDLActivity {
                             }
                             @Override
                             public void accept(Throwable th) {
-                                onGuestLoginFailed((Throwable)th);
+                                onGuestLoginFailed(th);
                             }
                         });
             } else {
@@ -1807,9 +1806,7 @@ public class CabalActivity extends SDLActivity {
         signInGooglePlay();
     }
 
-    public void trackAdjustEvent(String token, String paramsStr) {
-        String eventToken = token;
-
+    public void trackAdjustEvent(String eventToken, String paramsStr) {
         if (!eventToken.isEmpty())
         {
                     Profile userInfo = sessionManager.getProfile();

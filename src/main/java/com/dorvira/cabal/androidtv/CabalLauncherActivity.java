@@ -290,7 +290,7 @@ public class CabalLauncherActivity
             return;
         }
         final float percentage = (float)downloadState.downloadedBytes / (float)downloadState.totalBytes * 100.0F;
-        final String percentageFormatted = String.format("%.2f", Float.valueOf(percentage));
+        final String percentageFormatted = String.format("%.2f", percentage);
 
         if ((this.downloadState.currentIndex == this.downloadState.totalCount) && (percentage >= 99.9999F)) {
             return;
@@ -299,10 +299,10 @@ public class CabalLauncherActivity
         Duration elapsedTime = Duration.between(this.startTime, now);
         final long minutes = elapsedTime.toMinutes();
         final long seconds = elapsedTime.getSeconds() % 60L;
-        final String elapsedTimeForWeb = String.format("%dmin %dsec", new Object[] { Long.valueOf(minutes), Long.valueOf(seconds) });
-        final String stepProgress = String.format("%d / %d", new Object[] { Integer.valueOf(this.downloadState.currentIndex), Integer.valueOf(this.downloadState.totalCount) });
+        final String elapsedTimeForWeb = String.format("%dmin %dsec", minutes, seconds);
+        final String stepProgress = String.format("%d / %d", this.downloadState.currentIndex, this.downloadState.totalCount);
         final String speed = this.lastSpeed + "/s";
-        final String stepTotalSize = String.format("%s %s", new Object[] { String.valueOf(this.downloadState.totalBytes / 1048576L), "MB" });
+        final String stepTotalSize = String.format("%s %s", String.valueOf(this.downloadState.totalBytes / 1048576L), "MB");
 
         HashMap categoryMap = new HashMap()
         {
@@ -668,7 +668,7 @@ public class CabalLauncherActivity
 
         private String formatCount(Navigator p)
         {
-            return String.format("(%d/%d) ", new Object[] { Integer.valueOf(p.currentIndex), Integer.valueOf(p.totalCount) });
+            return String.format("(%d/%d) ", p.currentIndex, p.totalCount);
         }
 
         private String formatSpeed(Navigator p)
@@ -682,7 +682,7 @@ public class CabalLauncherActivity
             lastBytes = p.downloadedBytes;
             lastTime = current;
 
-            return String.format(" %s/s (%s/%s)", new Object[] { Formatter.formatShortFileSize(context, speed), Formatter.formatShortFileSize(context, p.downloadedBytes), Formatter.formatShortFileSize(context, p.totalBytes) });
+            return String.format(" %s/s (%s/%s)", Formatter.formatShortFileSize(context, speed), Formatter.formatShortFileSize(context, p.downloadedBytes), Formatter.formatShortFileSize(context, p.totalBytes));
         }
 
         public void onRequestNotFound()
@@ -788,7 +788,7 @@ public class CabalLauncherActivity
 
                 Set encountered = new HashSet();
                 for (int i = items.size() - 1; i >= 0; i--) {
-                    PatchEntry item = (PatchEntry)items.get(i);
+                    PatchEntry item = items.get(i);
                     String name = item.getDescription();
                     if (("NoExist".equals(name)) || (!encountered.contains(name))) {
                         encountered.add(item.getDescription());
@@ -802,7 +802,7 @@ public class CabalLauncherActivity
             private long totalSize(ArrayList<PatchEntry> entries) {
                 long sum = 0L;
                 for (int i = 0; i < entries.size(); i++) {
-                    PatchEntry current = (PatchEntry)entries.get(i);
+                    PatchEntry current = entries.get(i);
                     sum += current.getSize();
                 }
                 return sum;
@@ -873,11 +873,10 @@ public class CabalLauncherActivity
                     }
 
                     // 증분 패치 파일들의 버전에 따른 분석작업
-                    ArrayList availableUpdates = newerIncrementalPatches;
-                    removeDuplicates(availableUpdates);
+                    removeDuplicates(newerIncrementalPatches);
 
-                    for (int i = 0; i < availableUpdates.size(); i++) {
-                        PatchEntry patchEntry = (PatchEntry)availableUpdates.get(i);
+                    for (int i = 0; i < newerIncrementalPatches.size(); i++) {
+                        PatchEntry patchEntry = (PatchEntry)newerIncrementalPatches.get(i);
                         // 전체 패치 최소 버전보다 낮고 설치된 버전보다 상위인 패치 버전을 추출한다.
                         if ((patchEntry.getVersion() < 현존앱최대버전) && (currentVersion < patchEntry.getVersion())) {
                             olderPatches.add(patchEntry);
@@ -943,7 +942,6 @@ public class CabalLauncherActivity
                     updateProgress(0, 0);
                     // 다운로드가 요구되는 파일들이 있다면
                     if (lTotalPatchFileSize > 0L) {
-                        final ArrayList finalPatches = patchesToUpdate;
                         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         // 다운로드 확인 팝업을 띄운다.
                         View patchDownloadLayout = inflater.inflate(LayoutRes.layoutB, (ViewGroup)findViewById(ViewIdRes.viewIdD));
@@ -968,7 +966,7 @@ public class CabalLauncherActivity
 
                         confirmButton = ((Button)patchDownloadLayout.findViewById(ViewIdRes.viewIdLowerJ));
                         confirmButton.setTypeface(boldTypeface);
-                        confirmButton.setOnClickListener(new CabalLauncherActivity.ItemClickListener(finalPatches)
+                        confirmButton.setOnClickListener(new CabalLauncherActivity.ItemClickListener(patchesToUpdate)
                         {
                             public void onClick(View v)
                             {
@@ -1022,10 +1020,9 @@ public class CabalLauncherActivity
 
                     statusText.setText(getString(StringRes.stringR));
                     Log.e("[CabalM|Launcher]", "Json parsing error: " + e.getMessage());
-                    final JSONException jsonException = e;
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(getApplicationContext(), "Json parsing error: " + jsonException.getMessage(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), "Json parsing error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });
                 }

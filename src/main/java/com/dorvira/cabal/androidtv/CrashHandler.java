@@ -234,8 +234,7 @@ public final class CrashHandler {
         if (ctx == null) return 0;
         int next = 0;
         try {
-            final Context applicationCtx = ctx;
-            SharedPreferences sp = applicationCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            SharedPreferences sp = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             int prev = sp.getInt(KEY_UNCLEAN_STARTS, 0);
             next = prev + 1;
             sp.edit().putInt(KEY_UNCLEAN_STARTS, next).apply();
@@ -245,7 +244,7 @@ public final class CrashHandler {
                 @Override
                 public void run() {
                     try {
-                        applicationCtx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                        ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                             .edit()
                             .putInt(KEY_UNCLEAN_STARTS, 0)
                             .apply();
