@@ -146,7 +146,7 @@ public class CabalActivity extends SDLActivity {
     private boolean mpSDKDie = false;
     public boolean onMPNormal = false;
 
-    private String maintenanceString = null;
+    private String maintenanceUrl = null;
     private Date maintenanceDate = null;
 
     private Handler maintenanceCheckHandler;
@@ -273,19 +273,19 @@ public class CabalActivity extends SDLActivity {
     }
 
     private String getDeviceIpAddress() {
-        String str = "";
+        String address = "";
         ConnectivityManager con = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = con == null ? null : con.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (wifi != null && wifi.isConnected()) {
-            str = getWifiIp();
+            address = getWifiIp();
         }
-        if (TextUtils.isEmpty(str)) {
-            str = getNetworkInterfaceIpAddress();
+        if (TextUtils.isEmpty(address)) {
+            address = getNetworkInterfaceIpAddress();
         }
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(address)) {
             return "127.0.0.1";
         }
-        return str;
+        return address;
     }
 
     private String getNetworkInterfaceIpAddress() {
@@ -348,8 +348,8 @@ public class CabalActivity extends SDLActivity {
         return cabalActivity.maintenanceDate;
     }
 
-    static String getMaintenanceString(CabalActivity cabalActivity) {
-        return cabalActivity.maintenanceString;
+    static String getMaintenanceUrl(CabalActivity cabalActivity) {
+        return cabalActivity.maintenanceUrl;
     }
 
     static Handler getMaintenanceUpdateHandler(CabalActivity cabalActivity) {
@@ -398,28 +398,28 @@ public class CabalActivity extends SDLActivity {
         cabalActivity.maintenanceDate = date;
     }
 
-    static void setMaintenanceString(CabalActivity cabalActivity, String str) {
-        cabalActivity.maintenanceString = str;
+    static void setMaintenanceUrl(CabalActivity cabalActivity, String url) {
+        cabalActivity.maintenanceUrl = url;
     }
 
-    static void setMpSDKFail(CabalActivity cabalActivity, boolean z) {
-        cabalActivity.mpSDKFail = z;
+    static void setMpSDKFail(CabalActivity cabalActivity, boolean fail) {
+        cabalActivity.mpSDKFail = fail;
     }
 
-    static void setPaymentSDKInit(CabalActivity cabalActivity, boolean z) {
-        cabalActivity.paymentSDKInit = z;
+    static void setPaymentSDKInit(CabalActivity cabalActivity, boolean init) {
+        cabalActivity.paymentSDKInit = init;
     }
 
-    static void setPaymentToken(CabalActivity cabalActivity, String str) {
-        cabalActivity.paymentToken = str;
+    static void setPaymentToken(CabalActivity cabalActivity, String token) {
+        cabalActivity.paymentToken = token;
     }
 
-    static void setSessionManager(CabalActivity cabalActivity, SessionManager sessionManager2) {
-        cabalActivity.sessionManager = sessionManager2;
+    static void setSessionManager(CabalActivity cabalActivity, SessionManager sessionManager) {
+        cabalActivity.sessionManager = sessionManager;
     }
 
-    static void setSessionOpening(CabalActivity cabalActivity, boolean z) {
-        cabalActivity.sessionOpening = z;
+    static void setSessionOpening(CabalActivity cabalActivity, boolean opening) {
+        cabalActivity.sessionOpening = opening;
     }
 
     public void InitKakaoAD() {
@@ -616,45 +616,45 @@ public class CabalActivity extends SDLActivity {
         CabalJNI.SetStoreInfo( BillingClient2.getInstance().getStoreName().toLowerCase() );
     }
 
-    public void OnHackDetected(int i, String str) {
-        makeToast(String.format("[%08X] ", i) + str);
+    public void OnHackDetected(int code, String message) {
+        makeToast(String.format("[%08X] ", code) + message);
     }
 
-    public void OneTimeTrackAdjustEvent(String str, String str2) {
+    public void OneTimeTrackAdjustEvent(String eventToken, String paramsStr) {
 
         SharedPreferences settings = getSharedPreferences("AdjustFunnelPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        String str3 = "";
+        String eventServer = "";
 
         if (settings.getInt("adjustLogVersion", 0) != 2) {
             return;
         }
 
-        if (!settings.getBoolean(str, false) && !settings.getBoolean("returnUser", false)) {
-            String Server = settings.getString("Server", str3);
+        if (!settings.getBoolean(eventToken, false) && !settings.getBoolean("returnUser", false)) {
+            String Server = settings.getString("Server", eventServer);
 
-            if (StringTranslator.hasSpecial(str)) {
-                str3 = "Mercury";
-            } else if (StringTranslator.hasExtra(str)) {
-                str3 = "Galaxy";
+            if (StringTranslator.hasSpecial(eventToken)) {
+                eventServer = "Mercury";
+            } else if (StringTranslator.hasExtra(eventToken)) {
+                eventServer = "Galaxy";
             }
 
-            if (StringTranslator.translate(str).equals(str)) {
+            if (StringTranslator.translate(eventToken).equals(eventToken)) {
                 if (!BillingClient2.getInstance().getStoreName().toLowerCase().contains("google"))
                     return;
 
-                str3 = Server;
+                eventServer = Server;
 
             }
             if (Server.equals("")) {
-                editor.putString("Server", str3);
+                editor.putString("Server", eventServer);
                 editor.commit();
-                Server = str3;
+                Server = eventServer;
             }
 
-            if(Server.equals(str3)){
+            if(Server.equals(eventServer)){
 
-                if ((str.equals("pn8c7q") || str.equals("ejot7q"))) {
+                if ((eventToken.equals("pn8c7q") || eventToken.equals("ejot7q"))) {
 
                     editor.putBoolean("returnUser", true);
                     editor.commit();
@@ -666,22 +666,22 @@ public class CabalActivity extends SDLActivity {
                         uid = userInfo.getEgId();
                     }
 
-                    String logContext = "\"" + uid + "\", \"" + (str.equals("pn8c7q") ? "Live" : "Return") + "\", \"\", \"\", \"\", \"\", \"\", \"\"";
+                    String logContext = "\"" + uid + "\", \"" + (eventToken.equals("pn8c7q") ? "Live" : "Return") + "\", \"\", \"\", \"\", \"\", \"\", \"\"";
                     String poslogStringFormat = "{\"logType\": \"CM_LIVE_USER\", \"pos\": \"\", \"context\": [%1$s], \"version\": \"\", \"svrgroup\": \"\", \"channel\": \"\", \"charId\": \"\", \"worldId\": \"\", \"dungeonId\": \"\"}";
                     sendLog(String.format(poslogStringFormat, logContext));
 
                 }
 
-                editor.putBoolean(str, true);
+                editor.putBoolean(eventToken, true);
                 editor.commit();
 
-                if (str.equals("54m4g7")) {
-                    AdjustEvent logEvent = new AdjustEvent(StringTranslator.translate(str));
+                if (eventToken.equals("54m4g7")) {
+                    AdjustEvent logEvent = new AdjustEvent(StringTranslator.translate(eventToken));
                     logEvent.addCallbackParameter("mp_region", getString(R.string.mp_region));
                     Adjust.trackEvent(logEvent);
                 }
                 else{
-                    trackAdjustEvent(str, str2);
+                    trackAdjustEvent(eventToken, paramsStr);
                 }
             }
 
@@ -695,7 +695,7 @@ public class CabalActivity extends SDLActivity {
                 public void onMaintenance(String url, String message, Date endTime) {
                     Log.v("CABAL", "onMaintenance S");
                     setMpSDKFail(CabalActivity.this, true);
-                    setMaintenanceString(CabalActivity.this, url);
+                    setMaintenanceUrl(CabalActivity.this, url);
                     setMaintenanceDate(CabalActivity.this, endTime);
                     Log.v("CABAL", "onMaintenance e");
                 }
@@ -762,11 +762,11 @@ public class CabalActivity extends SDLActivity {
         KakaoAdTracker.getInstance().sendEvent(evt);
     }
 
-    public void SetClipBoard(final String array) {
+    public void SetClipBoard(final String text) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
                 ClipboardManager clipboard = (ClipboardManager) SDLActivity.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                clipboard.setPrimaryClip(ClipData.newPlainText("Copy Text", array));
+                clipboard.setPrimaryClip(ClipData.newPlainText("Copy Text", text));
             }
         }, 0);
     }
@@ -793,17 +793,17 @@ public class CabalActivity extends SDLActivity {
         updateButton.setTypeface(this.fontBold);
         updateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String MpkPackName;
+                String storeUrl;
                 CabalActivity.this.popupWindow.dismiss();
                 CabalActivity.this.popupWindow = null;
                 String myPackName = CabalActivity.this.getPackageName();
                 try {
                     if (getCachedPackageName().equals("com.alsavik.cabalmkor.one")) {
-                        MpkPackName = "onestore://common/product/0000740627";
-                        CabalActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MpkPackName)));
+                        storeUrl = "onestore://common/product/0000740627";
+                        CabalActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl)));
                     } else {
-                        MpkPackName = "market://details?id=" + myPackName;
-                        CabalActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MpkPackName)));
+                        storeUrl = "market://details?id=" + myPackName;
+                        CabalActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl)));
                     }
                     System.exit(0);
                 } catch (ActivityNotFoundException e) {
@@ -870,7 +870,7 @@ public class CabalActivity extends SDLActivity {
 
                 } else {
                     try {
-                        CabalActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getMaintenanceString(CabalActivity.this))));
+                        CabalActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getMaintenanceUrl(CabalActivity.this))));
 
                     } catch (Exception e) {
 
@@ -887,7 +887,7 @@ public class CabalActivity extends SDLActivity {
                 public void run() {
                     ErrorReporter.getInstance().checkStatus(new StatusListener() {
                         public void onMaintenance(String url, String message, Date endTime) {
-                            setMaintenanceString(CabalActivity.this, url);
+                            setMaintenanceUrl(CabalActivity.this, url);
                             setMaintenanceDate(CabalActivity.this, endTime);
                         }
                     });
@@ -1001,8 +1001,8 @@ public class CabalActivity extends SDLActivity {
         if (this.firebaseAuth.getCurrentUser() != null) {
             this.loginSignInControl.signIn(Provider.FACEBOOK, SDLActivity.mSingleton);
         } else {
-            Intent googleIntentGoogle = this.googlePlaySignInClient.getSignInIntent();
-            startActivityForResult(googleIntentGoogle, RC_GPGS_FACEBOOK_SIGN_IN);
+            Intent signInIntent = this.googlePlaySignInClient.getSignInIntent();
+            startActivityForResult(signInIntent, RC_GPGS_FACEBOOK_SIGN_IN);
         }
     }
 
@@ -1017,8 +1017,8 @@ public class CabalActivity extends SDLActivity {
         if (this.firebaseAuth.getCurrentUser() != null) {
             this.loginSignInControl.signIn(Provider.GOOGLE, SDLActivity.mSingleton);
         } else {
-            Intent googleIntentGoogle = this.googlePlaySignInClient.getSignInIntent();
-            startActivityForResult(googleIntentGoogle, RC_GPGS_GOOGLE_SIGN_IN);
+            Intent signInIntent = this.googlePlaySignInClient.getSignInIntent();
+            startActivityForResult(signInIntent, RC_GPGS_GOOGLE_SIGN_IN);
         }
     }
 
