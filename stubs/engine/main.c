@@ -102,10 +102,10 @@ JNI(CallVoidFuncSSS)(JNIEnv *env, jclass cls, jstring s1, jstring s2, jstring s3
 /* The engine stand-in keeps no native state to dump: it reports that no dump was written, so the
  * crash handler falls back to its Java dump. */
 JNIEXPORT jboolean JNICALL Java_com_dorvira_cabal_androidtv_CrashHandler_nativeRequestAnrDump2(
-        JNIEnv *env, jclass cls, jint timeout, jstring stack)
+        JNIEnv *env, jclass cls, jint blockedMs, jstring stack)
 {
     const char *c = get(env, stack);
-    say(env, "[engine] nativeRequestAnrDump2(%d, \"%s\") -> false", (int)timeout, c);
+    say(env, "[engine] nativeRequestAnrDump2(%d, \"%s\") -> false", (int)blockedMs, c);
     put(env, stack, c);
     return JNI_FALSE;
 }

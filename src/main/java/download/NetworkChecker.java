@@ -9,8 +9,8 @@ import network.ConnectionCheck;
 public class NetworkChecker extends ConnectionCheck {
 
     @Override
-    public boolean isNetworkAvailable(Context callback) {
-        ConnectivityManager conn = (ConnectivityManager) callback.getSystemService(Context.CONNECTIVITY_SERVICE);
+    public boolean isNetworkAvailable(Context context) {
+        ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo cell = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifi = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo eth = conn.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);

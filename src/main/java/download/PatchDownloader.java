@@ -122,12 +122,12 @@ public class PatchDownloader extends BaseTask {
 
     private void downloadPatches() throws Exception {
         VersionDatabase db = PatchService.getVersionDb();
-        int currentVersion = db.getInstalledVersion();
+        int installedVersion = db.getInstalledVersion();
 
         ArrayList downloadList = new ArrayList();
         for (int index = 0; index < entries.size(); index++) {
             PatchEntry entry = (PatchEntry) entries.get(index);
-            if (entry.getVersion() > currentVersion) {
+            if (entry.getVersion() > installedVersion) {
                 downloadList.add(entry);
             } else {
                 entry.getFile().delete();
@@ -258,8 +258,8 @@ public class PatchDownloader extends BaseTask {
                 downloadedBytes += this.resumeOffset;
                 this.currentVersion = entry.getVersion();
 
-                ResumeStore db2 = PatchService.getHistoryDb();
-                ETagInfo resumeInfo = db2.load(outFile);
+                ResumeStore historyDb = PatchService.getHistoryDb();
+                ETagInfo resumeInfo = historyDb.load(outFile);
 
 
                 fileSize = 0;
@@ -291,12 +291,12 @@ public class PatchDownloader extends BaseTask {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             String etag = conn.getHeaderField("etag");
                             long length = conn.getContentLengthLong();
-                            db2.save(outFile, new ETagInfo(etag, length));
+                            historyDb.save(outFile, new ETagInfo(etag, length));
                             fileSize = conn.getContentLengthLong();
                         } else {
                             String etag = conn.getHeaderField("etag");
                             long length = conn.getContentLength();
-                            db2.save(outFile, new ETagInfo(etag, length));
+                            historyDb.save(outFile, new ETagInfo(etag, length));
                             fileSize = conn.getContentLength();
                         }
                     } else if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
@@ -365,7 +365,7 @@ public class PatchDownloader extends BaseTask {
         return path.equals(basePath) || path.startsWith(prefix);
     }
 
-    void extract7z(File zipfile, File outPath, String fileNameEncode, long compressed) throws IOException {
+    void extract7z(File archiveFile, File outPath, String fileNameEncode, long compressed) throws IOException {
 
         this.state = Navigator.DownloadState.UNCOMPRESSING;
 
@@ -377,7 +377,7 @@ public class PatchDownloader extends BaseTask {
 
         try {
             String fileName;
-            archive = new SevenZFile(zipfile);
+            archive = new SevenZFile(archiveFile);
 
             fileSize = 0;
             for (SevenZArchiveEntry archiveEntry : archive.getEntries()) {

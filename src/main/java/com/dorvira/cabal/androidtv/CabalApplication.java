@@ -196,27 +196,27 @@ public class CabalApplication extends Application {
 
 
         @Override
-        public void onActivityCreated(Activity p1, Bundle p2) {
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 
         }
 
         @Override
-        public void onActivityStarted(Activity p1) {
+        public void onActivityStarted(Activity activity) {
 
         }
 
         @Override
-        public void onActivityStopped(Activity p1) {
+        public void onActivityStopped(Activity activity) {
 
         }
 
         @Override
-        public void onActivitySaveInstanceState(Activity p1, Bundle p2) {
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
 
         }
 
         @Override
-        public void onActivityDestroyed(Activity p1) {
+        public void onActivityDestroyed(Activity activity) {
 
         }
 

@@ -577,9 +577,9 @@ public class CabalLauncherActivity
         private long lastTime = 0L;
         private long lastBytes = 0L;
 
-        public DownloadProgressListener(Context contex)
+        public DownloadProgressListener(Context context)
         {
-            this.context = contex;
+            this.context = context;
         }
 
         public void onRequestFailure(SpiceException exception)
@@ -836,7 +836,7 @@ public class CabalLauncherActivity
                     ArrayList fullPatches = new ArrayList();
                     ArrayList patchesToUpdate = new ArrayList();
 
-                    int 현존앱최대버전 = Integer.MAX_VALUE;
+                    int fullPatchMinVersion = Integer.MAX_VALUE;
                     long lFullPatchesSize = 0L;
                     int currentMaxVersion = 0;
 
@@ -848,7 +848,7 @@ public class CabalLauncherActivity
                         long fileSize = manifestEntryObject.getLong("fileSize");
                         String signature = manifestEntryObject.getString("signature");
 
-                        현존앱최대버전 = Math.min(현존앱최대버전, versionNum);
+                        fullPatchMinVersion = Math.min(fullPatchMinVersion, versionNum);
                         currentMaxVersion = Math.max(currentMaxVersion, versionNum);
                         PatchEntry patchEntry = new PatchEntry(versionNum, patchFileRootDirUrl + fileName, cacheFile(fileName), getFilesDir(), fileSize, signature, "NoExist");
 
@@ -878,7 +878,7 @@ public class CabalLauncherActivity
                     for (int i = 0; i < newerIncrementalPatches.size(); i++) {
                         PatchEntry patchEntry = (PatchEntry)newerIncrementalPatches.get(i);
                         // 전체 패치 최소 버전보다 낮고 설치된 버전보다 상위인 패치 버전을 추출한다.
-                        if ((patchEntry.getVersion() < 현존앱최대버전) && (currentVersion < patchEntry.getVersion())) {
+                        if ((patchEntry.getVersion() < fullPatchMinVersion) && (currentVersion < patchEntry.getVersion())) {
                             olderPatches.add(patchEntry);
                         }
                         // 전체 패치 최대 버전보다 높고 설치된 버전보다 상위인 패치 버전을 추출한다.
@@ -895,7 +895,7 @@ public class CabalLauncherActivity
                         patchesToUpdate.addAll(newerPatches);
                     }
                     // 설치된 버전이 전체 패치 최소 버전보다 구버전일 때
-                    else if (currentVersion < 현존앱최대버전) {
+                    else if (currentVersion < fullPatchMinVersion) {
                         // 전체 패치 최소 버전 이전의 증분 패치 총량이 전체 갱신보다 작을 때
                         if (lOldPatchesSize < lFullPatchesSize) {
                             patchesToUpdate.clear();

@@ -314,20 +314,20 @@ public final class CrashHandler {
                 @Override
                 public void reportAnr(String mainStack, long blocked) {
                     if (!shouldReportAnr()) return;
-                    boolean pss = false;
+                    boolean dumped = false;
                     try {
-                        pss = nativeRequestAnrDump2((int) Math.min(blocked, Integer.MAX_VALUE), mainStack);
+                        dumped = nativeRequestAnrDump2((int) Math.min(blocked, Integer.MAX_VALUE), mainStack);
                     } catch (Throwable ignored) {
                     }
                     // native dump가 처리하지 않으면 Java 쪽에서 파일로 기록.
-                    if (!pss) writeAnrDump(pendingDir, mainStack, blocked);
+                    if (!dumped) writeAnrDump(pendingDir, mainStack, blocked);
                 }
             });
         }
         anrWatchdog.start();
     }
 
-    private static native boolean nativeRequestAnrDump2(int timeoutSec, String stack);
+    private static native boolean nativeRequestAnrDump2(int blockedMs, String stack);
 
     private static void writeAnrDump(File pendingDir, String mainStack, long blockedMs) {
         if (pendingDir == null || !(pendingDir.exists() || pendingDir.mkdirs())) {
@@ -512,8 +512,8 @@ public final class CrashHandler {
         }
     }
 
-    private static boolean looksGraphics(String needle) {
-        String lower = needle.toLowerCase(Locale.US);
+    private static boolean looksGraphics(String line) {
+        String lower = line.toLowerCase(Locale.US);
         // 이 문구가 든 줄은 제외.
         if (lower.contains("property name length")) return false;
         for (String kw : GFX_KEYWORDS) {

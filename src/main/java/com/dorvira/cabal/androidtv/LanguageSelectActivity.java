@@ -21,7 +21,7 @@ public class LanguageSelectActivity extends Activity{
 	private SharedPreferences prefs;
     public static final int sdkVersion = Build.VERSION.SDK_INT;
 	private Typeface typeface;
-	private Button confirmKoreanButton;
+	private Button confirmButton;
 	private Button cancelButton;
 	private Button closeButton;
 	private Button englishButton;
@@ -49,11 +49,11 @@ public class LanguageSelectActivity extends Activity{
         }
         popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         
-        confirmKoreanButton = (Button) popupView.findViewById(R.id.language_select_confirm);
-        confirmKoreanButton.setTypeface(typeface);
-        confirmKoreanButton.setOnClickListener(new View.OnClickListener() {
+        confirmButton = (Button) popupView.findViewById(R.id.language_select_confirm);
+        confirmButton.setTypeface(typeface);
+        confirmButton.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (englishButton.isSelected() == true || koreanButton.isSelected() == true) {
 			        String language = prefs.getString("Language", Integer.toString(2));
 			        Log.d("LOG_TAG", "language data: " + language);

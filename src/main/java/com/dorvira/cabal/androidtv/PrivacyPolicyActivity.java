@@ -84,7 +84,7 @@ public class PrivacyPolicyActivity extends Activity{
         agreeButton.setTypeface(typeface);
         agreeButton.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				saveAgreementAndLaunch();
 			}
 		});

@@ -134,7 +134,7 @@ public class SplashActivity extends Activity{
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				findViewById(R.id.splash_video).setVisibility(View.GONE);
 				findViewById(R.id.splash_notice_container).setVisibility(View.VISIBLE);
 				Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.splash_notice_show);
