@@ -176,7 +176,7 @@ public class PatchFlowTest {
         PatchService.getHistoryDb().save(partial, new ETagInfo(etag, whole.length));
         start();
         clickConfirm();
-        awaitStatus(StringRes.stringUpperC);
+        awaitStatus(StringRes.launcherErrorVerifyFailed);
         assertFalse(partial.exists());
 
         launcher.pause().stop().destroy();
@@ -197,7 +197,7 @@ public class PatchFlowTest {
 
         start();
         clickConfirm();
-        awaitStatus(StringRes.stringUpperC);
+        awaitStatus(StringRes.launcherErrorVerifyFailed);
         assertFalse(new File(app.getFilesDir(), "data/version.txt").exists());
         assertFalse(new File(app.getCacheDir(), "cabal_full_1.7z").exists());
         assertEquals(0, PatchService.getVersionDb().getInstalledVersion());
@@ -209,14 +209,14 @@ public class PatchFlowTest {
         put(1, "data/version.txt", "manifest");
         System.setProperty("patch.key", new File(tmp.getRoot(), "missing.pk8").getPath()); // server answers 500
         start();
-        awaitStatus(StringRes.stringQ);
+        awaitStatus(StringRes.launcherErrorVersionDownload);
 
         launcher.pause().stop().destroy();
         System.clearProperty("patch.key");
         // the launcher's own manifest-URL override, pointed at something that is not a manifest
         setVersionUrlOverride(true, FILES + "cabal_full_1.7z");
         start();
-        awaitStatus(StringRes.stringR);
+        awaitStatus(StringRes.launcherErrorVersionParse);
         assertNull(shadowOf(app).getLatestPopupWindow());
         assertNull(shadowOf(launcher.get()).getNextStartedActivity());
     }

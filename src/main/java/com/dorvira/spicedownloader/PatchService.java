@@ -36,7 +36,7 @@ public class PatchService extends DownloadServiceBase
     // Loads the RSA public key from the raw resources; failures leave the verifier unset.
     private void initVerifier() {
         try {
-            byte[] keyBytes = IOUtils.toByteArray(getResources().openRawResource(RawRes.rawB));
+            byte[] keyBytes = IOUtils.toByteArray(getResources().openRawResource(RawRes.patchPublicKey));
             X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(keyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             publicKey = keyFactory.generatePublic(pubKeySpec);

@@ -116,7 +116,7 @@ public class CabalLauncherActivity
     private void onDownloadComplete()
     {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        statusText.setText(getString(StringRes.stringS));
+        statusText.setText(getString(StringRes.launcherStatusDownloadComplete));
         updateProgress(100, 100);
 
         HashMap extras = new HashMap()
@@ -145,7 +145,7 @@ public class CabalLauncherActivity
 
     private String getVersionUrl()
     {
-        return DeviceInfo.getInstance().isVersionUrlOverridden() ? DeviceInfo.getInstance().getVersionUrlOverride() : getString(StringRes.stringUpperK);
+        return DeviceInfo.getInstance().isVersionUrlOverridden() ? DeviceInfo.getInstance().getVersionUrlOverride() : getString(StringRes.patchManifestUrl);
     }
 
     private void hideControls()
@@ -190,9 +190,9 @@ public class CabalLauncherActivity
         this.imageSwitcher.setImageResource(DrawableSelector.getDrawableId(this.slideIndex));
         for (int i = 0; i < 12; i++) {
             if (i == this.slideIndex) {
-                this.dotViews[i].setImageResource(DrawableRes.drawableN);
+                this.dotViews[i].setImageResource(DrawableRes.launcherSlideDotOn);
             } else {
-                this.dotViews[i].setImageResource(DrawableRes.drawableM);
+                this.dotViews[i].setImageResource(DrawableRes.launcherSlideDotOff);
             }
         }
         this.slideHandler.postDelayed(this.slideRunnable, 4500L);
@@ -200,8 +200,8 @@ public class CabalLauncherActivity
 
     private void setDefaultSlideAnimation()
     {
-        imageSwitcher.setInAnimation(AnimationUtils.loadAnimation(this, DrawableRes.drawableO));
-        imageSwitcher.setOutAnimation(AnimationUtils.loadAnimation(this, DrawableRes.drawableP));
+        imageSwitcher.setInAnimation(AnimationUtils.loadAnimation(this, DrawableRes.launcherSlideInNext));
+        imageSwitcher.setOutAnimation(AnimationUtils.loadAnimation(this, DrawableRes.launcherSlideOutNext));
     }
 
     private void updateProgress(int mainValue, int subValue)
@@ -213,8 +213,8 @@ public class CabalLauncherActivity
 
     private void setAltSlideAnimation()
     {
-        imageSwitcher.setInAnimation(AnimationUtils.loadAnimation(this, DrawableRes.drawableT));
-        imageSwitcher.setOutAnimation(AnimationUtils.loadAnimation(this, DrawableRes.drawableU));
+        imageSwitcher.setInAnimation(AnimationUtils.loadAnimation(this, DrawableRes.launcherSlideInPrev));
+        imageSwitcher.setOutAnimation(AnimationUtils.loadAnimation(this, DrawableRes.launcherSlideOutPrev));
     }
 
     private void showControls()
@@ -255,7 +255,7 @@ public class CabalLauncherActivity
         {
             bgmPlayer.stop();
             bgmPlayer.release();
-            bgmPlayer = MediaPlayer.create(this, RawRes.rawA);
+            bgmPlayer = MediaPlayer.create(this, RawRes.launcherBgm);
             bgmPlayer.setVolume(0.4f, 0.4f);
         }
     }
@@ -267,7 +267,7 @@ public class CabalLauncherActivity
             onDownloadComplete();
             return;
         }
-        statusText.setText(getString(StringRes.stringN));
+        statusText.setText(getString(StringRes.launcherStatusCheckingPatch));
         spiceManager.addListenerIfPending(String.class, "patch", new DownloadProgressListener(this));
     }
 
@@ -343,11 +343,11 @@ public class CabalLauncherActivity
         super.onCreate(savedInstanceState);
         appContext = this;
         this.delayHandler = new Handler();
-        this.bgmPlayer = MediaPlayer.create(this, RawRes.rawA);
+        this.bgmPlayer = MediaPlayer.create(this, RawRes.launcherBgm);
         this.bgmPlayer.setVolume(0.4f, 0.4f);
         this.bgmPlayer.start();
         this.bgmPlayer.setLooping(true);
-        setContentView(LayoutRes.layoutD);
+        setContentView(LayoutRes.activityCabalLauncher);
 
         this.prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         this.funnelPrefs = getSharedPreferences("AdjustFunnelPrefs", MODE_PRIVATE);
@@ -365,7 +365,7 @@ public class CabalLauncherActivity
         if (this.popup == null)
         {
             logoImage.setVisibility(0);
-            Animation logoAnimation = AnimationUtils.loadAnimation(this, DrawableRes.drawableV);
+            Animation logoAnimation = AnimationUtils.loadAnimation(this, DrawableRes.launcherLogoFadeIn);
             logoImage.startAnimation(logoAnimation);
             findViewById(ViewIdRes.viewIdG).setVisibility(0);
         }
@@ -404,11 +404,11 @@ public class CabalLauncherActivity
         {
             ImageView dot = new ImageView(this);
             dot.setLayoutParams(dotParams);
-            dot.setImageResource(DrawableRes.drawableM);
+            dot.setImageResource(DrawableRes.launcherSlideDotOff);
             row1Dots.addView(dot);
             dotViews[i] = dot;
         }
-        DeviceInfo.getInstance().setExtraInputMethodEnabled(getResources().getBoolean(ColorRes.colorA));
+        DeviceInfo.getInstance().setExtraInputMethodEnabled(getResources().getBoolean(ColorRes.extraInputMethodEnabled));
         findViewById(ViewIdRes.viewIdK).setVisibility(8);
         findViewById(ViewIdRes.viewIdH).setVisibility(8);
 
@@ -423,7 +423,7 @@ public class CabalLauncherActivity
                 return imageView;
             }
         });
-        this.imageSwitcher.setImageResource(DrawableRes.drawableA);
+        this.imageSwitcher.setImageResource(DrawableRes.launcherSlide01);
         setDefaultSlideAnimation();
         this.slideRunnable = new Runnable()
         {
@@ -595,22 +595,22 @@ public class CabalLauncherActivity
                 {
                     if ((cause instanceof NotVerifySpiceException))
                     {
-                        statusText.setText(getString(StringRes.stringUpperC));
+                        statusText.setText(getString(StringRes.launcherErrorVerifyFailed));
                     }
                     else if ("write failed: ENOSPC (No space left on device)".equals(cause.getMessage()))
                     {
-                        statusText.setText(getString(StringRes.stringUpperB));
+                        statusText.setText(getString(StringRes.launcherErrorDiskFull));
                     }
                     else
                     {
                         Log.v("[CabalM|PatchFailure]", String.valueOf(cause.getMessage()));
-                        statusText.setText(getString(StringRes.stringUpperA));
+                        statusText.setText(getString(StringRes.launcherErrorPatchFailed));
                     }
                 }
                 else
                 {
                     Log.v("[CabalM|PatchFailure]", "Cause is null");
-                    statusText.setText(getString(StringRes.stringUpperA));
+                    statusText.setText(getString(StringRes.launcherErrorPatchFailed));
                 }
             }
             catch (Exception e)
@@ -637,7 +637,7 @@ public class CabalLauncherActivity
                 Navigator p = (Navigator)progress;
                 switch (p.phase) {
                     case DOWNLOADING:
-                        statusText.setText(formatCount(p) + getString(StringRes.stringT) + formatSpeed(p));
+                        statusText.setText(formatCount(p) + getString(StringRes.launcherLabelDownloading) + formatSpeed(p));
                         updateProgress(p.mainPercent(), p.subPercent());
                         findViewById(ViewIdRes.viewIdI).setVisibility(8);
                         findViewById(ViewIdRes.viewIdL).setAnimation(null);
@@ -645,7 +645,7 @@ public class CabalLauncherActivity
                         findViewById(ViewIdRes.viewIdG).setVisibility(8);
                         break;
                     case VERIFING:
-                        statusText.setText(formatCount(p) + getString(StringRes.stringUpperJ));
+                        statusText.setText(formatCount(p) + getString(StringRes.launcherLabelVerifying));
                         updateProgress(p.mainPercent(), p.subPercent());
                         findViewById(ViewIdRes.viewIdI).setVisibility(8);
                         findViewById(ViewIdRes.viewIdL).setAnimation(null);
@@ -653,7 +653,7 @@ public class CabalLauncherActivity
                         findViewById(ViewIdRes.viewIdG).setVisibility(8);
                         break;
                     case UNCOMPRESSING:
-                        statusText.setText(formatCount(p) + getString(StringRes.stringUpperI) + formatSpeed(p));
+                        statusText.setText(formatCount(p) + getString(StringRes.launcherLabelUncompressing) + formatSpeed(p));
                         updateProgress(p.mainPercent(), p.subPercent());
                         findViewById(ViewIdRes.viewIdI).setVisibility(8);
                         findViewById(ViewIdRes.viewIdL).setAnimation(null);
@@ -687,7 +687,7 @@ public class CabalLauncherActivity
 
         public void onRequestNotFound()
         {
-            statusText.setText(getString(StringRes.stringP));
+            statusText.setText(getString(StringRes.launcherStatusFetchingVersion));
             String url = getVersionUrl();
             spiceManager.execute(new VersionRequest(url), "version", -1L, new PatchManifestCallback(this.context));
         }
@@ -716,7 +716,7 @@ public class CabalLauncherActivity
                 if (funnelPrefs.getInt("version", 0) == 2)
                 {
                     AdjustEvent adjustevent = new AdjustEvent(StringTranslator.translate("kldief"));
-                    adjustevent.addCallbackParameter("mp_region", getString(StringRes.stringF));
+                    adjustevent.addCallbackParameter("mp_region", getString(StringRes.adjustMpRegion));
                     Adjust.trackEvent(adjustevent);
                     AppsFlyerLib.getInstance().logEvent(this.outerContext, "f_asset_finish", null, new AppsFlyerRequestListener()
                     {
@@ -743,7 +743,7 @@ public class CabalLauncherActivity
                 DeviceInfo.getInstance().setClientVersion(result);
 
                 Intent activityIntent = new Intent(CabalLauncherActivity.this, CabalActivity.class);
-                statusText.setText(getString(StringRes.stringO));
+                statusText.setText(getString(StringRes.launcherStatusStartingGame));
                 startActivity(activityIntent);
                 overridePendingTransition(0, 0);
                 finish();
@@ -775,7 +775,7 @@ public class CabalLauncherActivity
                 findViewById(ViewIdRes.viewIdL).setAnimation(null);
                 findViewById(ViewIdRes.viewIdL).setVisibility(8);
                 findViewById(ViewIdRes.viewIdG).setVisibility(8);
-                statusText.setText(getString(StringRes.stringQ));
+                statusText.setText(getString(StringRes.launcherErrorVersionDownload));
             }
 
             public void onRequestSuccess(Object result)
@@ -920,7 +920,7 @@ public class CabalLauncherActivity
                     // 패치파일 다운로드에 대한 두번째 단계 로깅
                     if (funnelPrefs.getInt("version", 0) == 1) {
                         AdjustEvent adjustevent = new AdjustEvent(StringTranslator.translate("94rdod"));
-                        adjustevent.addCallbackParameter("mp_region", getString(StringRes.stringF));
+                        adjustevent.addCallbackParameter("mp_region", getString(StringRes.adjustMpRegion));
                         Adjust.trackEvent(adjustevent);
                         AppsFlyerLib.getInstance().logEvent(this.context, "f_asset_start", null, new AppsFlyerRequestListener()
                         {
@@ -944,7 +944,7 @@ public class CabalLauncherActivity
                     if (lTotalPatchFileSize > 0L) {
                         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         // 다운로드 확인 팝업을 띄운다.
-                        View patchDownloadLayout = inflater.inflate(LayoutRes.layoutB, (ViewGroup)findViewById(ViewIdRes.viewIdD));
+                        View patchDownloadLayout = inflater.inflate(LayoutRes.launcherPatchPopup, (ViewGroup)findViewById(ViewIdRes.viewIdD));
                         if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
                             patchDownloadLayout.setSystemUiVisibility(5894);
                         }
@@ -1018,7 +1018,7 @@ public class CabalLauncherActivity
                     findViewById(ViewIdRes.viewIdL).setVisibility(8);
                     findViewById(ViewIdRes.viewIdG).setVisibility(8);
 
-                    statusText.setText(getString(StringRes.stringR));
+                    statusText.setText(getString(StringRes.launcherErrorVersionParse));
                     Log.e("[CabalM|Launcher]", "Json parsing error: " + e.getMessage());
                     runOnUiThread(new Runnable() {
                         public void run() {

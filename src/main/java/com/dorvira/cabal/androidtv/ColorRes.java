@@ -1,5 +1,5 @@
 package com.dorvira.cabal.androidtv;
 
 public abstract class ColorRes {
-    public static int colorA = 2131034115;
+    public static int extraInputMethodEnabled = 2131034115;
 }

@@ -5,29 +5,29 @@ public abstract class DrawableSelector
     public static int getDrawableId(int i) {
         switch (i) {
             case 1:
-                return DrawableRes.drawableE;
+                return DrawableRes.launcherSlide02;
             case 2:
-                return DrawableRes.drawableF;
+                return DrawableRes.launcherSlide03;
             case 3:
-                return DrawableRes.drawableG;
+                return DrawableRes.launcherSlide04;
             case 4:
-                return DrawableRes.drawableH;
+                return DrawableRes.launcherSlide05;
             case 5:
-                return DrawableRes.drawableI;
+                return DrawableRes.launcherSlide06;
             case 6:
-                return DrawableRes.drawableJ;
+                return DrawableRes.launcherSlide07;
             case 7:
-                return DrawableRes.drawableK;
+                return DrawableRes.launcherSlide08;
             case 8:
-                return DrawableRes.drawableL;
+                return DrawableRes.launcherSlide09;
             case 9:
-                return DrawableRes.drawableB;
+                return DrawableRes.launcherSlide10;
             case 10:
-                return DrawableRes.drawableC;
+                return DrawableRes.launcherSlide11;
             case 11:
-                return DrawableRes.drawableD;
+                return DrawableRes.launcherSlide12;
             default:
-                return DrawableRes.drawableA;
+                return DrawableRes.launcherSlide01;
         }
     }
 }

@@ -2,9 +2,9 @@ package com.dorvira.cabal.androidtv;
 
 public abstract class LayoutRes {
     public static int layoutA = 2131558428;
-    public static int layoutB = 2131558429;
+    public static int launcherPatchPopup = 2131558429;
     public static int layoutC = 2131558430;
-    public static int layoutD = 2131558431;
+    public static int activityCabalLauncher = 2131558431;
     public static int layoutE = 2131558432;
     public static int layoutF = 2131558433;
     public static int layoutG = 2131558434;

@@ -2,6 +2,6 @@ package com.dorvira.cabal.androidtv;
 
 public abstract class RawRes
 {
-    public static int rawA = 2131689474;
-    public static int rawB = 2131689479;
+    public static int launcherBgm = 2131689474;
+    public static int patchPublicKey = 2131689479;
 }

@@ -57,7 +57,7 @@ public class LauncherScreensTest {
         LinearLayout dots = a.findViewById(ViewIdRes.viewIdLowerA);
         assertEquals(12, dots.getChildCount());
         for (int i = 0; i < 12; i++) {
-            assertEquals("dot " + i, i == index ? DrawableRes.drawableN : DrawableRes.drawableM,
+            assertEquals("dot " + i, i == index ? DrawableRes.launcherSlideDotOn : DrawableRes.launcherSlideDotOff,
                     resId((ImageView) dots.getChildAt(i)));
         }
     }
