@@ -95,7 +95,7 @@ public class PatchFlowTest {
         put(2, "data/version.txt", "2");
 
         start();
-        assertEquals("1MB", ((TextView) confirmPopup().getContentView().findViewById(ViewIdRes.viewIdLowerI0)).getText().toString());
+        assertEquals("1MB", ((TextView) confirmPopup().getContentView().findViewById(ViewIdRes.patchPopupSize)).getText().toString());
         clickConfirm();
         awaitGame();
         assertEquals("2", read("data/version.txt"));
@@ -270,7 +270,7 @@ public class PatchFlowTest {
     }
 
     private void clickConfirm() {
-        confirmPopup().getContentView().findViewById(ViewIdRes.viewIdLowerJ).performClick();
+        confirmPopup().getContentView().findViewById(ViewIdRes.patchPopupConfirm).performClick();
     }
 
     private void awaitGame() {
@@ -285,7 +285,7 @@ public class PatchFlowTest {
     }
 
     private String status() {
-        return ((TextView) launcher.get().findViewById(ViewIdRes.viewIdLowerC0)).getText().toString();
+        return ((TextView) launcher.get().findViewById(ViewIdRes.launcherStatusText)).getText().toString();
     }
 
     private void await(BooleanSupplier condition, String what) {

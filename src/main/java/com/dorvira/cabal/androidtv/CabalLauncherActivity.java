@@ -150,16 +150,16 @@ public class CabalLauncherActivity
 
     private void hideControls()
     {
-        findViewById(ViewIdRes.viewIdLowerR).setVisibility(8);
-        findViewById(ViewIdRes.viewIdLowerA).setVisibility(8);
-        findViewById(ViewIdRes.viewIdLowerE).setVisibility(8);
-        findViewById(ViewIdRes.viewIdLowerL).setVisibility(8);
+        findViewById(ViewIdRes.launcherSlideControls).setVisibility(8);
+        findViewById(ViewIdRes.launcherSlideDots).setVisibility(8);
+        findViewById(ViewIdRes.launcherSlidePrev).setVisibility(8);
+        findViewById(ViewIdRes.launcherSlideNext).setVisibility(8);
     }
 
     private void hideVideo()
     {
-        findViewById(ViewIdRes.viewIdN).setVisibility(8);
-        ((VideoView)findViewById(ViewIdRes.viewIdM)).pause();
+        findViewById(ViewIdRes.launcherIntroContainer).setVisibility(8);
+        ((VideoView)findViewById(ViewIdRes.launcherIntroVideo)).pause();
     }
 
     private void checkExternalStorage()
@@ -223,10 +223,10 @@ public class CabalLauncherActivity
         slideIndex = 0;
         slideHandler.removeCallbacksAndMessages(null);
         advanceSlide();
-        findViewById(ViewIdRes.viewIdLowerR).setVisibility(0);
-        findViewById(ViewIdRes.viewIdLowerA).setVisibility(0);
-        findViewById(ViewIdRes.viewIdLowerE).setVisibility(0);
-        findViewById(ViewIdRes.viewIdLowerL).setVisibility(0);
+        findViewById(ViewIdRes.launcherSlideControls).setVisibility(0);
+        findViewById(ViewIdRes.launcherSlideDots).setVisibility(0);
+        findViewById(ViewIdRes.launcherSlidePrev).setVisibility(0);
+        findViewById(ViewIdRes.launcherSlideNext).setVisibility(0);
         hideVideo();
     }
 
@@ -234,8 +234,8 @@ public class CabalLauncherActivity
     {
         // Show the video container and start video playback
         VideoView videoview;
-        findViewById(ViewIdRes.viewIdN).setVisibility(View.VISIBLE);
-        videoview = (VideoView)findViewById(ViewIdRes.viewIdM);
+        findViewById(ViewIdRes.launcherIntroContainer).setVisibility(View.VISIBLE);
+        videoview = (VideoView)findViewById(ViewIdRes.launcherIntroVideo);
         videoview.seekTo(0);
         videoview.start();
         restartBackgroundMusic();
@@ -351,39 +351,39 @@ public class CabalLauncherActivity
 
         this.prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         this.funnelPrefs = getSharedPreferences("AdjustFunnelPrefs", MODE_PRIVATE);
-        this.contentLayout = ((RelativeLayout)findViewById(ViewIdRes.viewIdB));
+        this.contentLayout = ((RelativeLayout)findViewById(ViewIdRes.launcherRoot));
 
         DeviceInfo.getInstance().setDebugPathEnabled(false);
 
-        findViewById(ViewIdRes.viewIdY).setVisibility(0);
-        findViewById(ViewIdRes.viewIdLowerB0).setVisibility(0);
-        findViewById(ViewIdRes.viewIdLowerC0).setVisibility(0);
-        findViewById(ViewIdRes.viewIdLowerG0).setVisibility(0);
-        findViewById(ViewIdRes.viewIdI).setVisibility(0);
+        findViewById(ViewIdRes.launcherMainProgress).setVisibility(0);
+        findViewById(ViewIdRes.launcherSubProgress).setVisibility(0);
+        findViewById(ViewIdRes.launcherStatusText).setVisibility(0);
+        findViewById(ViewIdRes.launcherProgressPanel).setVisibility(0);
+        findViewById(ViewIdRes.launcherLoading).setVisibility(0);
 
-        ImageView logoImage = (ImageView) findViewById(ViewIdRes.viewIdL);
+        ImageView logoImage = (ImageView) findViewById(ViewIdRes.launcherLogo);
         if (this.popup == null)
         {
             logoImage.setVisibility(0);
             Animation logoAnimation = AnimationUtils.loadAnimation(this, DrawableRes.launcherLogoFadeIn);
             logoImage.startAnimation(logoAnimation);
-            findViewById(ViewIdRes.viewIdG).setVisibility(0);
+            findViewById(ViewIdRes.launcherLogoCaption).setVisibility(0);
         }
         else
         {
             logoImage.setAnimation(null);
             logoImage.setVisibility(8);
-            findViewById(ViewIdRes.viewIdG).setVisibility(8);
+            findViewById(ViewIdRes.launcherLogoCaption).setVisibility(8);
         }
         findViewById(ViewIdRes.viewIdJ).setVisibility(8);
 
-        this.statusText = ((TextView)findViewById(ViewIdRes.viewIdLowerC0));
-        this.mainProgress = ((ProgressBar)findViewById(ViewIdRes.viewIdY));
-        this.subProgress = ((ProgressBar)findViewById(ViewIdRes.viewIdLowerB0));
-        this.percentText = ((TextView)findViewById(ViewIdRes.viewIdZ));
+        this.statusText = ((TextView)findViewById(ViewIdRes.launcherStatusText));
+        this.mainProgress = ((ProgressBar)findViewById(ViewIdRes.launcherMainProgress));
+        this.subProgress = ((ProgressBar)findViewById(ViewIdRes.launcherSubProgress));
+        this.percentText = ((TextView)findViewById(ViewIdRes.launcherPercentText));
 
-        this.prevButton = (Button)findViewById(ViewIdRes.viewIdLowerE);
-        this.nextButton = (Button)findViewById(ViewIdRes.viewIdLowerL);
+        this.prevButton = (Button)findViewById(ViewIdRes.launcherSlidePrev);
+        this.nextButton = (Button)findViewById(ViewIdRes.launcherSlideNext);
 
         this.boldTypeface = Typeface.createFromAsset(getAssets(), "fonts/spoqabold.ttf");
         this.regularTypeface = Typeface.createFromAsset(getAssets(), "fonts/spoqaregular.ttf");
@@ -391,12 +391,12 @@ public class CabalLauncherActivity
         this.statusText.setTypeface(regularTypeface);
         this.percentText.setTypeface(regularTypeface);
 
-        ((TextView)findViewById(ViewIdRes.viewIdLowerO)).setTypeface(this.regularTypeface);
-        ((TextView)findViewById(ViewIdRes.viewIdLowerA0)).setTypeface(this.regularTypeface);
+        ((TextView)findViewById(ViewIdRes.launcherNetworkHint)).setTypeface(this.regularTypeface);
+        ((TextView)findViewById(ViewIdRes.launcherPercentSign)).setTypeface(this.regularTypeface);
 
         int dotSizePx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.5f, getResources().getDisplayMetrics());
         int marginPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3.5f, getResources().getDisplayMetrics());
-        LinearLayout row1Dots = (LinearLayout)findViewById(ViewIdRes.viewIdLowerA);
+        LinearLayout row1Dots = (LinearLayout)findViewById(ViewIdRes.launcherSlideDots);
         LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(dotSizePx, dotSizePx);
         dotParams.setMargins(marginPx, 0, marginPx, 0);
 
@@ -412,7 +412,7 @@ public class CabalLauncherActivity
         findViewById(ViewIdRes.viewIdK).setVisibility(8);
         findViewById(ViewIdRes.viewIdH).setVisibility(8);
 
-        this.imageSwitcher = ((ImageSwitcher)findViewById(ViewIdRes.viewIdLowerQ));
+        this.imageSwitcher = ((ImageSwitcher)findViewById(ViewIdRes.launcherSlideSwitcher));
         this.imageSwitcher.setFactory(new ViewSwitcher.ViewFactory()
         {
             public View makeView()
@@ -457,7 +457,7 @@ public class CabalLauncherActivity
                 advanceSlide();
             }
         });
-        Button playButton = (Button)findViewById(ViewIdRes.viewIdLowerM);
+        Button playButton = (Button)findViewById(ViewIdRes.launcherIntroPlay);
         playButton.setTypeface(this.boldTypeface);
         playButton.setOnClickListener(new View.OnClickListener()
         {
@@ -466,7 +466,7 @@ public class CabalLauncherActivity
                 playIntroVideo();
             }
         });
-        Button backButton = (Button)findViewById(ViewIdRes.viewIdLowerN);
+        Button backButton = (Button)findViewById(ViewIdRes.launcherIntroBack);
         backButton.setTypeface(this.boldTypeface);
         backButton.setOnClickListener(new View.OnClickListener()
         {
@@ -480,14 +480,14 @@ public class CabalLauncherActivity
                 }
             }
         });
-        VideoView videoView = (VideoView)findViewById(ViewIdRes.viewIdM);
+        VideoView videoView = (VideoView)findViewById(ViewIdRes.launcherIntroVideo);
         Uri videoUri = Uri.parse("android.resource://" + getPackageName() + "//raw/" + "intro");
 
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
         {
             public void onPrepared(MediaPlayer mp)
             {
-                VideoView videoView = (VideoView)findViewById(ViewIdRes.viewIdM);
+                VideoView videoView = (VideoView)findViewById(ViewIdRes.launcherIntroVideo);
                 videoView.start();
             }
         });
@@ -511,7 +511,7 @@ public class CabalLauncherActivity
             {
                 try
                 {
-                    ((VideoView)findViewById(ViewIdRes.viewIdM)).stopPlayback();
+                    ((VideoView)findViewById(ViewIdRes.launcherIntroVideo)).stopPlayback();
                 }
                 catch (Exception exception)
                 {
@@ -584,10 +584,10 @@ public class CabalLauncherActivity
 
         public void onRequestFailure(SpiceException exception)
         {
-            findViewById(ViewIdRes.viewIdI).setVisibility(8);
-            findViewById(ViewIdRes.viewIdL).setAnimation(null);
-            findViewById(ViewIdRes.viewIdL).setVisibility(8);
-            findViewById(ViewIdRes.viewIdG).setVisibility(8);
+            findViewById(ViewIdRes.launcherLoading).setVisibility(8);
+            findViewById(ViewIdRes.launcherLogo).setAnimation(null);
+            findViewById(ViewIdRes.launcherLogo).setVisibility(8);
+            findViewById(ViewIdRes.launcherLogoCaption).setVisibility(8);
             try
             {
                 Throwable cause = ExceptionUtils.getRootCause(exception);
@@ -639,26 +639,26 @@ public class CabalLauncherActivity
                     case DOWNLOADING:
                         statusText.setText(formatCount(p) + getString(StringRes.launcherLabelDownloading) + formatSpeed(p));
                         updateProgress(p.mainPercent(), p.subPercent());
-                        findViewById(ViewIdRes.viewIdI).setVisibility(8);
-                        findViewById(ViewIdRes.viewIdL).setAnimation(null);
-                        findViewById(ViewIdRes.viewIdL).setVisibility(8);
-                        findViewById(ViewIdRes.viewIdG).setVisibility(8);
+                        findViewById(ViewIdRes.launcherLoading).setVisibility(8);
+                        findViewById(ViewIdRes.launcherLogo).setAnimation(null);
+                        findViewById(ViewIdRes.launcherLogo).setVisibility(8);
+                        findViewById(ViewIdRes.launcherLogoCaption).setVisibility(8);
                         break;
                     case VERIFING:
                         statusText.setText(formatCount(p) + getString(StringRes.launcherLabelVerifying));
                         updateProgress(p.mainPercent(), p.subPercent());
-                        findViewById(ViewIdRes.viewIdI).setVisibility(8);
-                        findViewById(ViewIdRes.viewIdL).setAnimation(null);
-                        findViewById(ViewIdRes.viewIdL).setVisibility(8);
-                        findViewById(ViewIdRes.viewIdG).setVisibility(8);
+                        findViewById(ViewIdRes.launcherLoading).setVisibility(8);
+                        findViewById(ViewIdRes.launcherLogo).setAnimation(null);
+                        findViewById(ViewIdRes.launcherLogo).setVisibility(8);
+                        findViewById(ViewIdRes.launcherLogoCaption).setVisibility(8);
                         break;
                     case UNCOMPRESSING:
                         statusText.setText(formatCount(p) + getString(StringRes.launcherLabelUncompressing) + formatSpeed(p));
                         updateProgress(p.mainPercent(), p.subPercent());
-                        findViewById(ViewIdRes.viewIdI).setVisibility(8);
-                        findViewById(ViewIdRes.viewIdL).setAnimation(null);
-                        findViewById(ViewIdRes.viewIdL).setVisibility(8);
-                        findViewById(ViewIdRes.viewIdG).setVisibility(8);
+                        findViewById(ViewIdRes.launcherLoading).setVisibility(8);
+                        findViewById(ViewIdRes.launcherLogo).setAnimation(null);
+                        findViewById(ViewIdRes.launcherLogo).setVisibility(8);
+                        findViewById(ViewIdRes.launcherLogoCaption).setVisibility(8);
                         break;
                     default:
                         break;
@@ -771,10 +771,10 @@ public class CabalLauncherActivity
             public void onRequestFailure(SpiceException spiceException)
             {
                 Log.v("[CabalM|Launcher]", "버전파일 다운로드 실패");
-                findViewById(ViewIdRes.viewIdI).setVisibility(8);
-                findViewById(ViewIdRes.viewIdL).setAnimation(null);
-                findViewById(ViewIdRes.viewIdL).setVisibility(8);
-                findViewById(ViewIdRes.viewIdG).setVisibility(8);
+                findViewById(ViewIdRes.launcherLoading).setVisibility(8);
+                findViewById(ViewIdRes.launcherLogo).setAnimation(null);
+                findViewById(ViewIdRes.launcherLogo).setVisibility(8);
+                findViewById(ViewIdRes.launcherLogoCaption).setVisibility(8);
                 statusText.setText(getString(StringRes.launcherErrorVersionDownload));
             }
 
@@ -944,27 +944,27 @@ public class CabalLauncherActivity
                     if (lTotalPatchFileSize > 0L) {
                         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         // 다운로드 확인 팝업을 띄운다.
-                        View patchDownloadLayout = inflater.inflate(LayoutRes.launcherPatchPopup, (ViewGroup)findViewById(ViewIdRes.viewIdD));
+                        View patchDownloadLayout = inflater.inflate(LayoutRes.launcherPatchPopup, (ViewGroup)findViewById(ViewIdRes.patchPopupRoot));
                         if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
                             patchDownloadLayout.setSystemUiVisibility(5894);
                         }
-                        findViewById(ViewIdRes.viewIdI).setVisibility(8);
-                        findViewById(ViewIdRes.viewIdL).setAnimation(null);
-                        findViewById(ViewIdRes.viewIdL).setVisibility(8);
-                        findViewById(ViewIdRes.viewIdG).setVisibility(8);
+                        findViewById(ViewIdRes.launcherLoading).setVisibility(8);
+                        findViewById(ViewIdRes.launcherLogo).setAnimation(null);
+                        findViewById(ViewIdRes.launcherLogo).setVisibility(8);
+                        findViewById(ViewIdRes.launcherLogoCaption).setVisibility(8);
                         if (popup != null) {
                             popup.dismiss();
                         }
                         popup = new PopupWindow(patchDownloadLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         popup.showAtLocation(patchDownloadLayout, Gravity.CENTER, 0, 0);
 
-                        ((TextView)popup.getContentView().findViewById(ViewIdRes.viewIdLowerI0)).setText(lTotalPatchFileSize / 1024L / 1024L + 1L + "MB");
-                        ((TextView)popup.getContentView().findViewById(ViewIdRes.viewIdLowerI0)).setTypeface(regularTypeface);
-                        ((TextView)popup.getContentView().findViewById(ViewIdRes.viewIdLowerJ0)).setTypeface(regularTypeface);
-                        ((TextView)popup.getContentView().findViewById(ViewIdRes.viewIdLowerL0)).setTypeface(regularTypeface);
-                        ((TextView)popup.getContentView().findViewById(ViewIdRes.viewIdT)).setTypeface(boldTypeface);
+                        ((TextView)popup.getContentView().findViewById(ViewIdRes.patchPopupSize)).setText(lTotalPatchFileSize / 1024L / 1024L + 1L + "MB");
+                        ((TextView)popup.getContentView().findViewById(ViewIdRes.patchPopupSize)).setTypeface(regularTypeface);
+                        ((TextView)popup.getContentView().findViewById(ViewIdRes.patchPopupMessage)).setTypeface(regularTypeface);
+                        ((TextView)popup.getContentView().findViewById(ViewIdRes.patchPopupNotice)).setTypeface(regularTypeface);
+                        ((TextView)popup.getContentView().findViewById(ViewIdRes.patchPopupTitle)).setTypeface(boldTypeface);
 
-                        confirmButton = ((Button)patchDownloadLayout.findViewById(ViewIdRes.viewIdLowerJ));
+                        confirmButton = ((Button)patchDownloadLayout.findViewById(ViewIdRes.patchPopupConfirm));
                         confirmButton.setTypeface(boldTypeface);
                         confirmButton.setOnClickListener(new CabalLauncherActivity.ItemClickListener(patchesToUpdate)
                         {
@@ -984,7 +984,7 @@ public class CabalLauncherActivity
                                 Airbridge.trackEvent("asset_download_start", extras);
                             }
                         });
-                        exitButton = ((Button)patchDownloadLayout.findViewById(ViewIdRes.viewIdLowerH));
+                        exitButton = ((Button)patchDownloadLayout.findViewById(ViewIdRes.patchPopupExit));
                         exitButton.setTypeface(boldTypeface);
                         exitButton.setOnClickListener(new View.OnClickListener()
                         {
@@ -995,7 +995,7 @@ public class CabalLauncherActivity
                                 finish();
                             }
                         });
-                        dismissButton = ((Button)patchDownloadLayout.findViewById(ViewIdRes.viewIdLowerI));
+                        dismissButton = ((Button)patchDownloadLayout.findViewById(ViewIdRes.patchPopupClose));
                         dismissButton.setOnClickListener(new View.OnClickListener()
                         {
                             public void onClick(View v)
@@ -1013,10 +1013,10 @@ public class CabalLauncherActivity
                     }
 
                 } catch (JSONException e) {
-                    findViewById(ViewIdRes.viewIdI).setVisibility(8);
-                    findViewById(ViewIdRes.viewIdL).setAnimation(null);
-                    findViewById(ViewIdRes.viewIdL).setVisibility(8);
-                    findViewById(ViewIdRes.viewIdG).setVisibility(8);
+                    findViewById(ViewIdRes.launcherLoading).setVisibility(8);
+                    findViewById(ViewIdRes.launcherLogo).setAnimation(null);
+                    findViewById(ViewIdRes.launcherLogo).setVisibility(8);
+                    findViewById(ViewIdRes.launcherLogoCaption).setVisibility(8);
 
                     statusText.setText(getString(StringRes.launcherErrorVersionParse));
                     Log.e("[CabalM|Launcher]", "Json parsing error: " + e.getMessage());

@@ -52,9 +52,9 @@ public class LauncherScreensTest {
 
     /** Asserts the carousel shows slide {@code index} (launcher_slide_01..12) with only its dot lit. */
     private static void assertSlide(Activity a, int index) {
-        ImageView shown = (ImageView) ((ImageSwitcher) a.findViewById(ViewIdRes.viewIdLowerQ)).getCurrentView();
+        ImageView shown = (ImageView) ((ImageSwitcher) a.findViewById(ViewIdRes.launcherSlideSwitcher)).getCurrentView();
         assertEquals(String.format("launcher_slide_%02d", index + 1), a.getResources().getResourceEntryName(resId(shown)));
-        LinearLayout dots = a.findViewById(ViewIdRes.viewIdLowerA);
+        LinearLayout dots = a.findViewById(ViewIdRes.launcherSlideDots);
         assertEquals(12, dots.getChildCount());
         for (int i = 0; i < 12; i++) {
             assertEquals("dot " + i, i == index ? DrawableRes.launcherSlideDotOn : DrawableRes.launcherSlideDotOff,
@@ -72,23 +72,23 @@ public class LauncherScreensTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ActivityController<CabalLauncherActivity> launcher = Robolectric.buildActivity(CabalLauncherActivity.class).create();
         CabalLauncherActivity a = launcher.get();
-        View controls = a.findViewById(ViewIdRes.viewIdLowerR);
-        View intro = a.findViewById(ViewIdRes.viewIdN);
-        ShadowVideoView video = shadowOf((VideoView) a.findViewById(ViewIdRes.viewIdM));
+        View controls = a.findViewById(ViewIdRes.launcherSlideControls);
+        View intro = a.findViewById(ViewIdRes.launcherIntroContainer);
+        ShadowVideoView video = shadowOf((VideoView) a.findViewById(ViewIdRes.launcherIntroVideo));
         assertSlide(a, 0);
         assertEquals(View.GONE, intro.getVisibility());
 
         shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(4500));
         assertSlide(a, 1);
         for (int i = 2; i < 12; i++) {
-            a.findViewById(ViewIdRes.viewIdLowerL).performClick();
+            a.findViewById(ViewIdRes.launcherSlideNext).performClick();
             assertSlide(a, i);
         }
         shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(4499)); // a click restarts the timer
         assertSlide(a, 11);
 
         // forward past the last slide: back to the first, the intro video plays and the controls hide
-        a.findViewById(ViewIdRes.viewIdLowerL).performClick();
+        a.findViewById(ViewIdRes.launcherSlideNext).performClick();
         assertSlide(a, 0);
         assertEquals(View.VISIBLE, intro.getVisibility());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
@@ -102,7 +102,7 @@ public class LauncherScreensTest {
         assertSlide(a, 0);
 
         // backward past the first slide: the last one, no video
-        a.findViewById(ViewIdRes.viewIdLowerE).performClick();
+        a.findViewById(ViewIdRes.launcherSlidePrev).performClick();
         assertSlide(a, 11);
         assertEquals(View.GONE, intro.getVisibility());
         assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
