@@ -150,15 +150,15 @@ public class CabalLauncherActivity
 
     private void hideControls()
     {
-        findViewById(ViewIdRes.launcherSlideControls).setVisibility(8);
-        findViewById(ViewIdRes.launcherSlideDots).setVisibility(8);
-        findViewById(ViewIdRes.launcherSlidePrev).setVisibility(8);
-        findViewById(ViewIdRes.launcherSlideNext).setVisibility(8);
+        findViewById(ViewIdRes.launcherSlideControls).setVisibility(View.GONE);
+        findViewById(ViewIdRes.launcherSlideDots).setVisibility(View.GONE);
+        findViewById(ViewIdRes.launcherSlidePrev).setVisibility(View.GONE);
+        findViewById(ViewIdRes.launcherSlideNext).setVisibility(View.GONE);
     }
 
     private void hideVideo()
     {
-        findViewById(ViewIdRes.launcherIntroContainer).setVisibility(8);
+        findViewById(ViewIdRes.launcherIntroContainer).setVisibility(View.GONE);
         ((VideoView)findViewById(ViewIdRes.launcherIntroVideo)).pause();
     }
 
@@ -223,10 +223,10 @@ public class CabalLauncherActivity
         slideIndex = 0;
         slideHandler.removeCallbacksAndMessages(null);
         advanceSlide();
-        findViewById(ViewIdRes.launcherSlideControls).setVisibility(0);
-        findViewById(ViewIdRes.launcherSlideDots).setVisibility(0);
-        findViewById(ViewIdRes.launcherSlidePrev).setVisibility(0);
-        findViewById(ViewIdRes.launcherSlideNext).setVisibility(0);
+        findViewById(ViewIdRes.launcherSlideControls).setVisibility(View.VISIBLE);
+        findViewById(ViewIdRes.launcherSlideDots).setVisibility(View.VISIBLE);
+        findViewById(ViewIdRes.launcherSlidePrev).setVisibility(View.VISIBLE);
+        findViewById(ViewIdRes.launcherSlideNext).setVisibility(View.VISIBLE);
         hideVideo();
     }
 
@@ -355,27 +355,27 @@ public class CabalLauncherActivity
 
         DeviceInfo.getInstance().setDebugPathEnabled(false);
 
-        findViewById(ViewIdRes.launcherMainProgress).setVisibility(0);
-        findViewById(ViewIdRes.launcherSubProgress).setVisibility(0);
-        findViewById(ViewIdRes.launcherStatusText).setVisibility(0);
-        findViewById(ViewIdRes.launcherProgressPanel).setVisibility(0);
-        findViewById(ViewIdRes.launcherLoading).setVisibility(0);
+        findViewById(ViewIdRes.launcherMainProgress).setVisibility(View.VISIBLE);
+        findViewById(ViewIdRes.launcherSubProgress).setVisibility(View.VISIBLE);
+        findViewById(ViewIdRes.launcherStatusText).setVisibility(View.VISIBLE);
+        findViewById(ViewIdRes.launcherProgressPanel).setVisibility(View.VISIBLE);
+        findViewById(ViewIdRes.launcherLoading).setVisibility(View.VISIBLE);
 
         ImageView logoImage = (ImageView) findViewById(ViewIdRes.launcherLogo);
         if (this.popup == null)
         {
-            logoImage.setVisibility(0);
+            logoImage.setVisibility(View.VISIBLE);
             Animation logoAnimation = AnimationUtils.loadAnimation(this, DrawableRes.launcherLogoFadeIn);
             logoImage.startAnimation(logoAnimation);
-            findViewById(ViewIdRes.launcherLogoCaption).setVisibility(0);
+            findViewById(ViewIdRes.launcherLogoCaption).setVisibility(View.VISIBLE);
         }
         else
         {
             logoImage.setAnimation(null);
-            logoImage.setVisibility(8);
-            findViewById(ViewIdRes.launcherLogoCaption).setVisibility(8);
+            logoImage.setVisibility(View.GONE);
+            findViewById(ViewIdRes.launcherLogoCaption).setVisibility(View.GONE);
         }
-        findViewById(ViewIdRes.viewIdJ).setVisibility(8);
+        findViewById(ViewIdRes.viewIdJ).setVisibility(View.GONE);
 
         this.statusText = ((TextView)findViewById(ViewIdRes.launcherStatusText));
         this.mainProgress = ((ProgressBar)findViewById(ViewIdRes.launcherMainProgress));
@@ -409,8 +409,8 @@ public class CabalLauncherActivity
             dotViews[i] = dot;
         }
         DeviceInfo.getInstance().setExtraInputMethodEnabled(getResources().getBoolean(ColorRes.extraInputMethodEnabled));
-        findViewById(ViewIdRes.viewIdK).setVisibility(8);
-        findViewById(ViewIdRes.viewIdH).setVisibility(8);
+        findViewById(ViewIdRes.viewIdK).setVisibility(View.GONE);
+        findViewById(ViewIdRes.viewIdH).setVisibility(View.GONE);
 
         this.imageSwitcher = ((ImageSwitcher)findViewById(ViewIdRes.launcherSlideSwitcher));
         this.imageSwitcher.setFactory(new ViewSwitcher.ViewFactory()
@@ -584,10 +584,10 @@ public class CabalLauncherActivity
 
         public void onRequestFailure(SpiceException exception)
         {
-            findViewById(ViewIdRes.launcherLoading).setVisibility(8);
+            findViewById(ViewIdRes.launcherLoading).setVisibility(View.GONE);
             findViewById(ViewIdRes.launcherLogo).setAnimation(null);
-            findViewById(ViewIdRes.launcherLogo).setVisibility(8);
-            findViewById(ViewIdRes.launcherLogoCaption).setVisibility(8);
+            findViewById(ViewIdRes.launcherLogo).setVisibility(View.GONE);
+            findViewById(ViewIdRes.launcherLogoCaption).setVisibility(View.GONE);
             try
             {
                 Throwable cause = ExceptionUtils.getRootCause(exception);
@@ -639,26 +639,26 @@ public class CabalLauncherActivity
                     case DOWNLOADING:
                         statusText.setText(formatCount(p) + getString(StringRes.launcherLabelDownloading) + formatSpeed(p));
                         updateProgress(p.mainPercent(), p.subPercent());
-                        findViewById(ViewIdRes.launcherLoading).setVisibility(8);
+                        findViewById(ViewIdRes.launcherLoading).setVisibility(View.GONE);
                         findViewById(ViewIdRes.launcherLogo).setAnimation(null);
-                        findViewById(ViewIdRes.launcherLogo).setVisibility(8);
-                        findViewById(ViewIdRes.launcherLogoCaption).setVisibility(8);
+                        findViewById(ViewIdRes.launcherLogo).setVisibility(View.GONE);
+                        findViewById(ViewIdRes.launcherLogoCaption).setVisibility(View.GONE);
                         break;
                     case VERIFING:
                         statusText.setText(formatCount(p) + getString(StringRes.launcherLabelVerifying));
                         updateProgress(p.mainPercent(), p.subPercent());
-                        findViewById(ViewIdRes.launcherLoading).setVisibility(8);
+                        findViewById(ViewIdRes.launcherLoading).setVisibility(View.GONE);
                         findViewById(ViewIdRes.launcherLogo).setAnimation(null);
-                        findViewById(ViewIdRes.launcherLogo).setVisibility(8);
-                        findViewById(ViewIdRes.launcherLogoCaption).setVisibility(8);
+                        findViewById(ViewIdRes.launcherLogo).setVisibility(View.GONE);
+                        findViewById(ViewIdRes.launcherLogoCaption).setVisibility(View.GONE);
                         break;
                     case UNCOMPRESSING:
                         statusText.setText(formatCount(p) + getString(StringRes.launcherLabelUncompressing) + formatSpeed(p));
                         updateProgress(p.mainPercent(), p.subPercent());
-                        findViewById(ViewIdRes.launcherLoading).setVisibility(8);
+                        findViewById(ViewIdRes.launcherLoading).setVisibility(View.GONE);
                         findViewById(ViewIdRes.launcherLogo).setAnimation(null);
-                        findViewById(ViewIdRes.launcherLogo).setVisibility(8);
-                        findViewById(ViewIdRes.launcherLogoCaption).setVisibility(8);
+                        findViewById(ViewIdRes.launcherLogo).setVisibility(View.GONE);
+                        findViewById(ViewIdRes.launcherLogoCaption).setVisibility(View.GONE);
                         break;
                     default:
                         break;
@@ -771,10 +771,10 @@ public class CabalLauncherActivity
             public void onRequestFailure(SpiceException spiceException)
             {
                 Log.v("[CabalM|Launcher]", "버전파일 다운로드 실패");
-                findViewById(ViewIdRes.launcherLoading).setVisibility(8);
+                findViewById(ViewIdRes.launcherLoading).setVisibility(View.GONE);
                 findViewById(ViewIdRes.launcherLogo).setAnimation(null);
-                findViewById(ViewIdRes.launcherLogo).setVisibility(8);
-                findViewById(ViewIdRes.launcherLogoCaption).setVisibility(8);
+                findViewById(ViewIdRes.launcherLogo).setVisibility(View.GONE);
+                findViewById(ViewIdRes.launcherLogoCaption).setVisibility(View.GONE);
                 statusText.setText(getString(StringRes.launcherErrorVersionDownload));
             }
 
@@ -948,10 +948,10 @@ public class CabalLauncherActivity
                         if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
                             patchDownloadLayout.setSystemUiVisibility(5894);
                         }
-                        findViewById(ViewIdRes.launcherLoading).setVisibility(8);
+                        findViewById(ViewIdRes.launcherLoading).setVisibility(View.GONE);
                         findViewById(ViewIdRes.launcherLogo).setAnimation(null);
-                        findViewById(ViewIdRes.launcherLogo).setVisibility(8);
-                        findViewById(ViewIdRes.launcherLogoCaption).setVisibility(8);
+                        findViewById(ViewIdRes.launcherLogo).setVisibility(View.GONE);
+                        findViewById(ViewIdRes.launcherLogoCaption).setVisibility(View.GONE);
                         if (popup != null) {
                             popup.dismiss();
                         }
@@ -1013,10 +1013,10 @@ public class CabalLauncherActivity
                     }
 
                 } catch (JSONException e) {
-                    findViewById(ViewIdRes.launcherLoading).setVisibility(8);
+                    findViewById(ViewIdRes.launcherLoading).setVisibility(View.GONE);
                     findViewById(ViewIdRes.launcherLogo).setAnimation(null);
-                    findViewById(ViewIdRes.launcherLogo).setVisibility(8);
-                    findViewById(ViewIdRes.launcherLogoCaption).setVisibility(8);
+                    findViewById(ViewIdRes.launcherLogo).setVisibility(View.GONE);
+                    findViewById(ViewIdRes.launcherLogoCaption).setVisibility(View.GONE);
 
                     statusText.setText(getString(StringRes.launcherErrorVersionParse));
                     Log.e("[CabalM|Launcher]", "Json parsing error: " + e.getMessage());
