@@ -95,22 +95,22 @@ public class PatchFlowTest {
         put(2, "data/version.txt", "2");
 
         start();
-        assertEquals("1MB", ((TextView) confirmPopup().getContentView().findViewById(ViewIdRes.viewIdLowerI0)).getText().toString());
+        assertEquals("1MB", ((TextView) confirmPopup().getContentView().findViewById(ViewIdRes.patchPopupSize)).getText().toString());
         clickConfirm();
         awaitGame();
         assertEquals("2", read("data/version.txt"));
         assertEquals("first install", read("data/readme.txt")); // names lower-cased on extraction
         assertEquals(2, PatchService.getVersionDb().getInstalledVersion());
-        assertEquals("VersionProvider result", 2, DeviceInfo.getInstance().getCount());
+        assertEquals("VersionProvider result", 2, DeviceInfo.getInstance().getClientVersion());
         assertEquals(0, app.getCacheDir().listFiles((d, n) -> n.endsWith(".7z")).length);
 
         // next start: nothing newer on the server → no popup, straight to the game
         launcher.pause().stop().destroy();
-        DeviceInfo.getInstance().setCount(0);
+        DeviceInfo.getInstance().setClientVersion(0);
         start();
         awaitGame();
         assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
-        assertEquals(2, DeviceInfo.getInstance().getCount());
+        assertEquals(2, DeviceInfo.getInstance().getClientVersion());
     }
 
     @Test
@@ -130,7 +130,7 @@ public class PatchFlowTest {
         assertNotDownloaded("cabal_full_3.7z");
         assertEquals("a2", read("data/a.txt"));
         assertEquals("b4", read("data/b.txt"));
-        assertEquals(4, DeviceInfo.getInstance().getCount());
+        assertEquals(4, DeviceInfo.getInstance().getClientVersion());
     }
 
     @Test
@@ -155,7 +155,7 @@ public class PatchFlowTest {
         assertNotDownloaded("cabal_patch_2.7z", "cabal_patch_3.7z");
         assertEquals("y", read("data/y.txt"));
         assertEquals("z5", read("data/z.txt"));
-        assertEquals(5, DeviceInfo.getInstance().getCount());
+        assertEquals(5, DeviceInfo.getInstance().getClientVersion());
     }
 
     @Test
@@ -176,7 +176,7 @@ public class PatchFlowTest {
         PatchService.getHistoryDb().save(partial, new ETagInfo(etag, whole.length));
         start();
         clickConfirm();
-        awaitStatus(StringRes.stringUpperC);
+        awaitStatus(StringRes.launcherErrorVerifyFailed);
         assertFalse(partial.exists());
 
         launcher.pause().stop().destroy();
@@ -197,7 +197,7 @@ public class PatchFlowTest {
 
         start();
         clickConfirm();
-        awaitStatus(StringRes.stringUpperC);
+        awaitStatus(StringRes.launcherErrorVerifyFailed);
         assertFalse(new File(app.getFilesDir(), "data/version.txt").exists());
         assertFalse(new File(app.getCacheDir(), "cabal_full_1.7z").exists());
         assertEquals(0, PatchService.getVersionDb().getInstalledVersion());
@@ -209,14 +209,14 @@ public class PatchFlowTest {
         put(1, "data/version.txt", "manifest");
         System.setProperty("patch.key", new File(tmp.getRoot(), "missing.pk8").getPath()); // server answers 500
         start();
-        awaitStatus(StringRes.stringQ);
+        awaitStatus(StringRes.launcherErrorVersionDownload);
 
         launcher.pause().stop().destroy();
         System.clearProperty("patch.key");
         // the launcher's own manifest-URL override, pointed at something that is not a manifest
         setVersionUrlOverride(true, FILES + "cabal_full_1.7z");
         start();
-        awaitStatus(StringRes.stringR);
+        awaitStatus(StringRes.launcherErrorVersionParse);
         assertNull(shadowOf(app).getLatestPopupWindow());
         assertNull(shadowOf(launcher.get()).getNextStartedActivity());
     }
@@ -270,7 +270,7 @@ public class PatchFlowTest {
     }
 
     private void clickConfirm() {
-        confirmPopup().getContentView().findViewById(ViewIdRes.viewIdLowerJ).performClick();
+        confirmPopup().getContentView().findViewById(ViewIdRes.patchPopupConfirm).performClick();
     }
 
     private void awaitGame() {
@@ -285,7 +285,7 @@ public class PatchFlowTest {
     }
 
     private String status() {
-        return ((TextView) launcher.get().findViewById(ViewIdRes.viewIdLowerC0)).getText().toString();
+        return ((TextView) launcher.get().findViewById(ViewIdRes.launcherStatusText)).getText().toString();
     }
 
     private void await(BooleanSupplier condition, String what) {
@@ -302,7 +302,7 @@ public class PatchFlowTest {
     }
 
     private static void setVersionUrlOverride(boolean on, String url) throws Exception {
-        for (Object[] f : new Object[][]{{"flagE", on}, {"text", url}}) {
+        for (Object[] f : new Object[][]{{"versionUrlOverridden", on}, {"versionUrlOverride", url}}) {
             Field field = DeviceInfo.class.getDeclaredField((String) f[0]);
             field.setAccessible(true);
             field.set(DeviceInfo.getInstance(), f[1]);

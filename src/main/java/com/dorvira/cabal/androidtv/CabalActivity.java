@@ -51,6 +51,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,7 +145,7 @@ public class CabalActivity extends SDLActivity {
     private boolean mpSDKDie = false;
     public boolean onMPNormal = false;
 
-    private String maintenanceString = null;
+    private String maintenanceUrl = null;
     private Date maintenanceDate = null;
 
     private Handler maintenanceCheckHandler;
@@ -214,7 +215,7 @@ public class CabalActivity extends SDLActivity {
                     connection.setReadTimeout(10000);
 
                     int status = connection.getResponseCode();
-                    if (status == 200) {
+                    if (status == HttpURLConnection.HTTP_OK) {
                         InputStream stream = connection.getInputStream();
                         StringBuffer buffer = new StringBuffer();
                         byte[] bytes = new byte[4096];
@@ -271,19 +272,19 @@ public class CabalActivity extends SDLActivity {
     }
 
     private String getDeviceIpAddress() {
-        String str = "";
+        String address = "";
         ConnectivityManager con = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = con == null ? null : con.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (wifi != null && wifi.isConnected()) {
-            str = getWifiIp();
+            address = getWifiIp();
         }
-        if (TextUtils.isEmpty(str)) {
-            str = getNetworkInterfaceIpAddress();
+        if (TextUtils.isEmpty(address)) {
+            address = getNetworkInterfaceIpAddress();
         }
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(address)) {
             return "127.0.0.1";
         }
-        return str;
+        return address;
     }
 
     private String getNetworkInterfaceIpAddress() {
@@ -346,8 +347,8 @@ public class CabalActivity extends SDLActivity {
         return cabalActivity.maintenanceDate;
     }
 
-    static String getMaintenanceString(CabalActivity cabalActivity) {
-        return cabalActivity.maintenanceString;
+    static String getMaintenanceUrl(CabalActivity cabalActivity) {
+        return cabalActivity.maintenanceUrl;
     }
 
     static Handler getMaintenanceUpdateHandler(CabalActivity cabalActivity) {
@@ -396,28 +397,28 @@ public class CabalActivity extends SDLActivity {
         cabalActivity.maintenanceDate = date;
     }
 
-    static void setMaintenanceString(CabalActivity cabalActivity, String str) {
-        cabalActivity.maintenanceString = str;
+    static void setMaintenanceUrl(CabalActivity cabalActivity, String url) {
+        cabalActivity.maintenanceUrl = url;
     }
 
-    static void setMpSDKFail(CabalActivity cabalActivity, boolean z) {
-        cabalActivity.mpSDKFail = z;
+    static void setMpSDKFail(CabalActivity cabalActivity, boolean fail) {
+        cabalActivity.mpSDKFail = fail;
     }
 
-    static void setPaymentSDKInit(CabalActivity cabalActivity, boolean z) {
-        cabalActivity.paymentSDKInit = z;
+    static void setPaymentSDKInit(CabalActivity cabalActivity, boolean init) {
+        cabalActivity.paymentSDKInit = init;
     }
 
-    static void setPaymentToken(CabalActivity cabalActivity, String str) {
-        cabalActivity.paymentToken = str;
+    static void setPaymentToken(CabalActivity cabalActivity, String token) {
+        cabalActivity.paymentToken = token;
     }
 
-    static void setSessionManager(CabalActivity cabalActivity, SessionManager sessionManager2) {
-        cabalActivity.sessionManager = sessionManager2;
+    static void setSessionManager(CabalActivity cabalActivity, SessionManager sessionManager) {
+        cabalActivity.sessionManager = sessionManager;
     }
 
-    static void setSessionOpening(CabalActivity cabalActivity, boolean z) {
-        cabalActivity.sessionOpening = z;
+    static void setSessionOpening(CabalActivity cabalActivity, boolean opening) {
+        cabalActivity.sessionOpening = opening;
     }
 
     public void InitKakaoAD() {
@@ -458,7 +459,7 @@ public class CabalActivity extends SDLActivity {
 
                                 @Override
                                 public void accept(Throwable th) {
-                                    onLoginFailed((Throwable) th);
+                                    onLoginFailed(th);
                                 }
                             }).onSuccess(new TaskChain.Callback<String>() {
                         public void onProfileLoaded(String str) {
@@ -467,7 +468,7 @@ public class CabalActivity extends SDLActivity {
 
                         @Override
                         public void accept(String str) {
-                            onProfileLoaded((String) str);
+                            onProfileLoaded(str);
                         }
                     });
                 } else {
@@ -476,7 +477,7 @@ public class CabalActivity extends SDLActivity {
             }
 
             public void onStartFailed(EGException eGException) {
-                TraceReporter.getInstance().reportError("Starting", (Throwable) eGException);
+                TraceReporter.getInstance().reportError("Starting", eGException);
                 androidx.core.app.ActivityCompat.finishAffinity(SDLActivity.mSingleton);
                 System.exit(0);
             }
@@ -553,7 +554,7 @@ public class CabalActivity extends SDLActivity {
                     public void onInitError(EGException eGException) {
                         CabalJNI.SetPaymentState(0);
                         if (eGException.getErrorCode() != ErrorCode.STORE_NEED_SESSION) {
-                            TraceReporter.getInstance().reportError("storeinit", (Throwable) eGException);
+                            TraceReporter.getInstance().reportError("storeinit", eGException);
                         }
                     }
                     @Override
@@ -597,7 +598,7 @@ public class CabalActivity extends SDLActivity {
 
                     public void onRestoreError(EGException eGException) {
                         if (isPaymentSDKInit(CabalActivity.this)) {
-                            TraceReporter.getInstance().reportError("paymentRestore", (Throwable) eGException);
+                            TraceReporter.getInstance().reportError("paymentRestore", eGException);
                         }
                     }
                     @Override
@@ -614,45 +615,45 @@ public class CabalActivity extends SDLActivity {
         CabalJNI.SetStoreInfo( StoreClient.getInstance().getStoreName().toLowerCase() );
     }
 
-    public void OnHackDetected(int i, String str) {
-        makeToast(String.format("[%08X] ", new Object[]{Integer.valueOf(i)}) + str);
+    public void OnHackDetected(int code, String message) {
+        makeToast(String.format("[%08X] ", code) + message);
     }
 
-    public void OneTimeTrackAdjustEvent(String str, String str2) {
+    public void OneTimeTrackAdjustEvent(String eventToken, String paramsStr) {
 
-        SharedPreferences settings = getSharedPreferences("AdjustFunnelPrefs", 0);
+        SharedPreferences settings = getSharedPreferences("AdjustFunnelPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        String str3 = "";
+        String eventServer = "";
 
         if (settings.getInt("adjustLogVersion", 0) != 2) {
             return;
         }
 
-        if (!settings.getBoolean(str, false) && !settings.getBoolean("returnUser", false)) {
-            String Server = settings.getString("Server", str3);
+        if (!settings.getBoolean(eventToken, false) && !settings.getBoolean("returnUser", false)) {
+            String Server = settings.getString("Server", eventServer);
 
-            if (StringTranslator.hasSpecial(str)) {
-                str3 = "Mercury";
-            } else if (StringTranslator.hasExtra(str)) {
-                str3 = "Galaxy";
+            if (StringTranslator.hasSpecial(eventToken)) {
+                eventServer = "Mercury";
+            } else if (StringTranslator.hasExtra(eventToken)) {
+                eventServer = "Galaxy";
             }
 
-            if (StringTranslator.translate(str).equals(str)) {
+            if (StringTranslator.translate(eventToken).equals(eventToken)) {
                 if (!StoreClient.getInstance().getStoreName().toLowerCase().contains("google"))
                     return;
 
-                str3 = Server;
+                eventServer = Server;
 
             }
             if (Server.equals("")) {
-                editor.putString("Server", str3);
+                editor.putString("Server", eventServer);
                 editor.commit();
-                Server = str3;
+                Server = eventServer;
             }
 
-            if(Server.equals(str3)){
+            if(Server.equals(eventServer)){
 
-                if ((str.equals("pn8c7q") || str.equals("ejot7q"))) {
+                if ((eventToken.equals("pn8c7q") || eventToken.equals("ejot7q"))) {
 
                     editor.putBoolean("returnUser", true);
                     editor.commit();
@@ -664,22 +665,22 @@ public class CabalActivity extends SDLActivity {
                         uid = userInfo.getEgId();
                     }
 
-                    String logContext = "\"" + uid + "\", \"" + (str.equals("pn8c7q") ? "Live" : "Return") + "\", \"\", \"\", \"\", \"\", \"\", \"\"";
+                    String logContext = "\"" + uid + "\", \"" + (eventToken.equals("pn8c7q") ? "Live" : "Return") + "\", \"\", \"\", \"\", \"\", \"\", \"\"";
                     String poslogStringFormat = "{\"logType\": \"CM_LIVE_USER\", \"pos\": \"\", \"context\": [%1$s], \"version\": \"\", \"svrgroup\": \"\", \"channel\": \"\", \"charId\": \"\", \"worldId\": \"\", \"dungeonId\": \"\"}";
                     sendLog(String.format(poslogStringFormat, logContext));
 
                 }
 
-                editor.putBoolean(str, true);
+                editor.putBoolean(eventToken, true);
                 editor.commit();
 
-                if (str.equals("54m4g7")) {
-                    AdjustEvent logEvent = new AdjustEvent(StringTranslator.translate(str));
+                if (eventToken.equals("54m4g7")) {
+                    AdjustEvent logEvent = new AdjustEvent(StringTranslator.translate(eventToken));
                     logEvent.addCallbackParameter("mp_region", getString(R.string.mp_region));
                     Adjust.trackEvent(logEvent);
                 }
                 else{
-                    trackAdjustEvent(str, str2);
+                    trackAdjustEvent(eventToken, paramsStr);
                 }
             }
 
@@ -693,7 +694,7 @@ public class CabalActivity extends SDLActivity {
                 public void onMaintenance(String url, String message, Date endTime) {
                     Log.v("CABAL", "onMaintenance S");
                     setMpSDKFail(CabalActivity.this, true);
-                    setMaintenanceString(CabalActivity.this, url);
+                    setMaintenanceUrl(CabalActivity.this, url);
                     setMaintenanceDate(CabalActivity.this, endTime);
                     Log.v("CABAL", "onMaintenance e");
                 }
@@ -760,22 +761,22 @@ public class CabalActivity extends SDLActivity {
         KakaoAdTracker.getInstance().sendEvent(evt);
     }
 
-    public void SetClipBoard(final String array) {
+    public void SetClipBoard(final String text) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
                 ClipboardManager clipboard = (ClipboardManager) SDLActivity.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                clipboard.setPrimaryClip(ClipData.newPlainText("Copy Text", array));
+                clipboard.setPrimaryClip(ClipData.newPlainText("Copy Text", text));
             }
         }, 0);
     }
 
     public void ShowAPKUpdatePopUp() {
-        View popupView = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.apk_update_popup, (ViewGroup) findViewById(R.id.apk_update_popup));
+        View popupView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.apk_update_popup, (ViewGroup) findViewById(R.id.apk_update_popup));
         if (this.popupWindow != null) {
             this.popupWindow.dismiss();
         }
-        this.popupWindow = new PopupWindow(popupView, -1, -1);
-        this.popupWindow.showAtLocation(popupView, 17, 0, 0);
+        this.popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        this.popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
         ((TextView) this.popupWindow.getContentView().findViewById(R.id.apk_update_title)).setTypeface(this.fontBold);
         ((TextView) this.popupWindow.getContentView().findViewById(R.id.apk_update_message)).setTypeface(this.fontMedium);
         Button exitButton = (Button) popupView.findViewById(R.id.apk_update_exit);
@@ -791,21 +792,21 @@ public class CabalActivity extends SDLActivity {
         updateButton.setTypeface(this.fontBold);
         updateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String MpkPackName;
+                String storeUrl;
                 CabalActivity.this.popupWindow.dismiss();
                 CabalActivity.this.popupWindow = null;
                 String myPackName = CabalActivity.this.getPackageName();
                 try {
                     if (getCachedPackageName().equals("com.alsavik.cabalmkor.one")) {
-                        MpkPackName = "onestore://common/product/0000740627";
-                        CabalActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(MpkPackName)));
+                        storeUrl = "onestore://common/product/0000740627";
+                        CabalActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl)));
                     } else {
-                        MpkPackName = "market://details?id=" + myPackName;
-                        CabalActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(MpkPackName)));
+                        storeUrl = "market://details?id=" + myPackName;
+                        CabalActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl)));
                     }
                     System.exit(0);
                 } catch (ActivityNotFoundException e) {
-                    CabalActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + myPackName)));
+                    CabalActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + myPackName)));
                     System.exit(0);
                 }
             }
@@ -814,12 +815,11 @@ public class CabalActivity extends SDLActivity {
 
     public void ShowAppReview() {
         final ReviewManager reviewManager = ReviewManagerFactory.create(this);
-        final CabalActivity activity = this;
 
         reviewManager.requestReviewFlow().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
-                ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
-                reviewManager.launchReviewFlow(activity, reviewInfo).addOnCompleteListener(flowTask -> {
+                ReviewInfo reviewInfo = task.getResult();
+                reviewManager.launchReviewFlow(this, reviewInfo).addOnCompleteListener(flowTask -> {
                 });
             }
         });
@@ -827,13 +827,13 @@ public class CabalActivity extends SDLActivity {
 
     public void ShowMaintenancePopUp() {
 
-        View popupView = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.maintenance_popup, (ViewGroup) findViewById(R.id.maintenance_popup));
+        View popupView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.maintenance_popup, (ViewGroup) findViewById(R.id.maintenance_popup));
 
         if (this.popupWindow != null) {
             this.popupWindow.dismiss();
         }
-        this.popupWindow = new PopupWindow(popupView, -1, -1);
-        this.popupWindow.showAtLocation(popupView, 17, 0, 0);
+        this.popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        this.popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
         ((TextView) this.popupWindow.getContentView().findViewById(R.id.maintenance_title)).setTypeface(this.fontBold);
         ((TextView) this.popupWindow.getContentView().findViewById(R.id.maintenance_message)).setTypeface(this.fontMedium);
         ((TextView) this.popupWindow.getContentView().findViewById(R.id.maintenance_time)).setTypeface(this.fontMedium);
@@ -869,7 +869,7 @@ public class CabalActivity extends SDLActivity {
 
                 } else {
                     try {
-                        CabalActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getMaintenanceString(CabalActivity.this))));
+                        CabalActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getMaintenanceUrl(CabalActivity.this))));
 
                     } catch (Exception e) {
 
@@ -886,7 +886,7 @@ public class CabalActivity extends SDLActivity {
                 public void run() {
                     ErrorReporter.getInstance().checkStatus(new StatusListener() {
                         public void onMaintenance(String url, String message, Date endTime) {
-                            setMaintenanceString(CabalActivity.this, url);
+                            setMaintenanceUrl(CabalActivity.this, url);
                             setMaintenanceDate(CabalActivity.this, endTime);
                         }
                     });
@@ -1000,8 +1000,8 @@ public class CabalActivity extends SDLActivity {
         if (this.firebaseAuth.getCurrentUser() != null) {
             this.loginSignInControl.signIn(Provider.FACEBOOK, SDLActivity.mSingleton);
         } else {
-            Intent googleIntentGoogle = this.googlePlaySignInClient.getSignInIntent();
-            startActivityForResult(googleIntentGoogle, 9003);
+            Intent signInIntent = this.googlePlaySignInClient.getSignInIntent();
+            startActivityForResult(signInIntent, RC_GPGS_FACEBOOK_SIGN_IN);
         }
     }
 
@@ -1016,8 +1016,8 @@ public class CabalActivity extends SDLActivity {
         if (this.firebaseAuth.getCurrentUser() != null) {
             this.loginSignInControl.signIn(Provider.GOOGLE, SDLActivity.mSingleton);
         } else {
-            Intent googleIntentGoogle = this.googlePlaySignInClient.getSignInIntent();
-            startActivityForResult(googleIntentGoogle, 9002);
+            Intent signInIntent = this.googlePlaySignInClient.getSignInIntent();
+            startActivityForResult(signInIntent, RC_GPGS_GOOGLE_SIGN_IN);
         }
     }
 
@@ -1038,7 +1038,7 @@ public class CabalActivity extends SDLActivity {
                 }
                 @Override
                 public void accept(Unit unit) {
-                    onSignedOut((Unit)unit);
+                    onSignedOut(unit);
                 }
             }).onFailure(new TaskChain.Callback<Throwable>() {
                 public void onSignOutFailed(Throwable th) {
@@ -1046,7 +1046,7 @@ public class CabalActivity extends SDLActivity {
                 }
                 @Override
                 public void accept(Throwable th) {
-                    onSignOutFailed((Throwable)th);
+                    onSignOutFailed(th);
                 }
             });
         } else {
@@ -1268,7 +1268,7 @@ public class CabalActivity extends SDLActivity {
                         }
                         @Override
                         public void accept(EGException egException) {
-                            onPurchaseFailed((EGException)egException);
+                            onPurchaseFailed(egException);
                         }
                     });
             PurchaseRequest.create(this.payControl).onActivityResult(requestCode, intent)
@@ -1294,7 +1294,7 @@ public class CabalActivity extends SDLActivity {
                         }
                         @Override
                         public void accept(EGException egException) {
-                            onRelogin((EGException)egException);
+                            onRelogin(egException);
                         }
                     });
         }
@@ -1306,13 +1306,13 @@ public class CabalActivity extends SDLActivity {
         this.fontBold = Typeface.createFromAsset(getAssets(), "fonts/spoqabold.ttf");
         this.fontMedium = Typeface.createFromAsset(getAssets(), "fonts/spoqaregular.ttf");
 
-        if (CabalLauncherActivity.sdkVersion >= 19) {
+        if (CabalLauncherActivity.sdkVersion >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(5894);
             final View decorView = getWindow().getDecorView();
             decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
-                    if ((visibility & 4) == 0) {
+                    if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                         decorView.setSystemUiVisibility(5894);
                     }
                 }
@@ -1439,7 +1439,7 @@ public class CabalActivity extends SDLActivity {
                     postData.append("&");
                     postData.append(URLEncoder.encode("version", "UTF-8"));
                     postData.append("=");
-                    postData.append(Integer.valueOf(this.version));
+                    postData.append(this.version);
                     postData.append("&");
                     postData.append(URLEncoder.encode("nationcode", "UTF-8"));
                     postData.append("=");
@@ -1461,23 +1461,23 @@ public class CabalActivity extends SDLActivity {
                     postData.append("&");
                     postData.append(URLEncoder.encode("svrgroup", "UTF-8"));
                     postData.append("=");
-                    postData.append(Integer.valueOf(this.svrgroup));
+                    postData.append(this.svrgroup);
                     postData.append("&");
                     postData.append(URLEncoder.encode("channel", "UTF-8"));
                     postData.append("=");
-                    postData.append(Integer.valueOf(this.channel));
+                    postData.append(this.channel);
                     postData.append("&");
                     postData.append(URLEncoder.encode("charid", "UTF-8"));
                     postData.append("=");
-                    postData.append(Integer.valueOf(this.charId));
+                    postData.append(this.charId);
                     postData.append("&");
                     postData.append(URLEncoder.encode("wid", "UTF-8"));
                     postData.append("=");
-                    postData.append(Integer.valueOf(this.worldId));
+                    postData.append(this.worldId);
                     postData.append("&");
                     postData.append(URLEncoder.encode("dgid", "UTF-8"));
                     postData.append("=");
-                    postData.append(Integer.valueOf(this.dungeonId));
+                    postData.append(this.dungeonId);
                     postData.append("&");
                     postData.append(URLEncoder.encode("pos", "UTF-8"));
                     postData.append("=");
@@ -1500,7 +1500,7 @@ public class CabalActivity extends SDLActivity {
                     os.write(query.getBytes("UTF-8"));
                     os.flush();
                     os.close();
-                    if (conn.getResponseCode() != 200) {
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         Log.e("CABAL", "SendLogTask::doInBackground HttpURLConnection Response " + conn.getResponseCode() + " : " + conn.getResponseMessage());
                     }
                 } catch (UnsupportedEncodingException e2) {
@@ -1592,7 +1592,7 @@ public class CabalActivity extends SDLActivity {
         else {
             super.onWindowFocusChanged(hasFocus);
         }
-        if (CabalLauncherActivity.sdkVersion >= 19 && hasFocus) {
+        if (CabalLauncherActivity.sdkVersion >= Build.VERSION_CODES.KITKAT && hasFocus) {
             getWindow().getDecorView().setSystemUiVisibility(5894);
         }
         if (!this.mpSDKFail || this.mpSDKDie) {
@@ -1656,7 +1656,7 @@ public class CabalActivity extends SDLActivity {
                     }
                     @Override
                     public void accept(String str) {
-                        onEmail((String)str);
+                        onEmail(str);
                     }
                 }).setOnError(new BackgroundTask.Acceptor<EGException>() {
             public void onEmailError(EGException eGException) {
@@ -1664,7 +1664,7 @@ public class CabalActivity extends SDLActivity {
             }
             @Override
             public void accept(EGException eGException) {
-                onEmailError((EGException)eGException);
+                onEmailError(eGException);
             }
         });
     }
@@ -1677,7 +1677,7 @@ public class CabalActivity extends SDLActivity {
     }
 
     public void sendLog(String logString) {
-        new SendLogTask(logString).execute(new Void[0]);
+        new SendLogTask(logString).execute();
     }
 
     public void setServerIndex(String serverIndex) {
@@ -1700,11 +1700,11 @@ public class CabalActivity extends SDLActivity {
     }
 
     public void showNotice(String code) {
-        this.client.openNotice(this, code).put("use-skip", Boolean.valueOf(true)).execute();
+        this.client.openNotice(this, code).put("use-skip", true).execute();
     }
 
     public void showNoticeForce(String code) {
-        this.client.openNotice(this, code).put("use-skip", Boolean.valueOf(false)).execute();
+        this.client.openNotice(this, code).put("use-skip", false).execute();
     }
 
     public void showWebViewReal(String url) {
@@ -1726,7 +1726,7 @@ public class CabalActivity extends SDLActivity {
                             }
                             @Override
                             public void accept(String str) {
-                                onGuestLogin((String) str);
+                                onGuestLogin(str);
                             }
                         })
                         .onFailure(new TaskChain.Callback<Throwable>() {
@@ -1735,7 +1735,7 @@ public class CabalActivity extends SDLActivity {
                             }
                             @Override
                             public void accept(Throwable th) {
-                                onGuestLoginFailed((Throwable)th);
+                                onGuestLoginFailed(th);
                             }
                         });
             } else {
@@ -1751,7 +1751,7 @@ public class CabalActivity extends SDLActivity {
         }
 
         Intent googleIntent = this.googlePlaySignInClient.getSignInIntent();
-        startActivityForResult(googleIntent, 9001);
+        startActivityForResult(googleIntent, RC_GPGS_SIGN_IN);
     }
 
     public void signOutGooglePlay() {
@@ -1805,9 +1805,7 @@ public class CabalActivity extends SDLActivity {
         signInGooglePlay();
     }
 
-    public void trackAdjustEvent(String token, String paramsStr) {
-        String eventToken = token;
-
+    public void trackAdjustEvent(String eventToken, String paramsStr) {
         if (!eventToken.isEmpty())
         {
                     Profile userInfo = sessionManager.getProfile();
@@ -1960,7 +1958,7 @@ public class CabalActivity extends SDLActivity {
             String paramType = json.getString("TypeValue");
             String paramValue = json.getString("Value");
 
-            SharedPreferences settings = getSharedPreferences("AdjustFunnelPrefs", 0);
+            SharedPreferences settings = getSharedPreferences("AdjustFunnelPrefs", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             boolean isReturningUser = settings.getBoolean("returnUser", false);
 

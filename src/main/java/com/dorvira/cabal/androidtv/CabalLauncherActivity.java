@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -14,9 +15,11 @@ import android.os.Looper;
 import android.text.format.Formatter;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -112,8 +115,8 @@ public class CabalLauncherActivity
 
     private void onDownloadComplete()
     {
-        getWindow().clearFlags(128);
-        statusText.setText(getString(StringRes.stringS));
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        statusText.setText(getString(StringRes.launcherStatusDownloadComplete));
         updateProgress(100, 100);
 
         HashMap extras = new HashMap()
@@ -142,21 +145,21 @@ public class CabalLauncherActivity
 
     private String getVersionUrl()
     {
-        return DeviceInfo.getInstance().isFlagE() ? DeviceInfo.getInstance().getText() : getString(StringRes.stringUpperK);
+        return DeviceInfo.getInstance().isVersionUrlOverridden() ? DeviceInfo.getInstance().getVersionUrlOverride() : getString(StringRes.patchManifestUrl);
     }
 
     private void hideControls()
     {
-        findViewById(ViewIdRes.viewIdLowerR).setVisibility(8);
-        findViewById(ViewIdRes.viewIdLowerA).setVisibility(8);
-        findViewById(ViewIdRes.viewIdLowerE).setVisibility(8);
-        findViewById(ViewIdRes.viewIdLowerL).setVisibility(8);
+        findViewById(ViewIdRes.launcherSlideControls).setVisibility(View.GONE);
+        findViewById(ViewIdRes.launcherSlideDots).setVisibility(View.GONE);
+        findViewById(ViewIdRes.launcherSlidePrev).setVisibility(View.GONE);
+        findViewById(ViewIdRes.launcherSlideNext).setVisibility(View.GONE);
     }
 
     private void hideVideo()
     {
-        findViewById(ViewIdRes.viewIdN).setVisibility(8);
-        ((VideoView)findViewById(ViewIdRes.viewIdM)).pause();
+        findViewById(ViewIdRes.launcherIntroContainer).setVisibility(View.GONE);
+        ((VideoView)findViewById(ViewIdRes.launcherIntroVideo)).pause();
     }
 
     private void checkExternalStorage()
@@ -187,9 +190,9 @@ public class CabalLauncherActivity
         this.imageSwitcher.setImageResource(DrawableSelector.getDrawableId(this.slideIndex));
         for (int i = 0; i < 12; i++) {
             if (i == this.slideIndex) {
-                this.dotViews[i].setImageResource(DrawableRes.drawableN);
+                this.dotViews[i].setImageResource(DrawableRes.launcherSlideDotOn);
             } else {
-                this.dotViews[i].setImageResource(DrawableRes.drawableM);
+                this.dotViews[i].setImageResource(DrawableRes.launcherSlideDotOff);
             }
         }
         this.slideHandler.postDelayed(this.slideRunnable, 4500L);
@@ -197,8 +200,8 @@ public class CabalLauncherActivity
 
     private void setDefaultSlideAnimation()
     {
-        imageSwitcher.setInAnimation(AnimationUtils.loadAnimation(this, DrawableRes.drawableO));
-        imageSwitcher.setOutAnimation(AnimationUtils.loadAnimation(this, DrawableRes.drawableP));
+        imageSwitcher.setInAnimation(AnimationUtils.loadAnimation(this, DrawableRes.launcherSlideInNext));
+        imageSwitcher.setOutAnimation(AnimationUtils.loadAnimation(this, DrawableRes.launcherSlideOutNext));
     }
 
     private void updateProgress(int mainValue, int subValue)
@@ -210,8 +213,8 @@ public class CabalLauncherActivity
 
     private void setAltSlideAnimation()
     {
-        imageSwitcher.setInAnimation(AnimationUtils.loadAnimation(this, DrawableRes.drawableT));
-        imageSwitcher.setOutAnimation(AnimationUtils.loadAnimation(this, DrawableRes.drawableU));
+        imageSwitcher.setInAnimation(AnimationUtils.loadAnimation(this, DrawableRes.launcherSlideInPrev));
+        imageSwitcher.setOutAnimation(AnimationUtils.loadAnimation(this, DrawableRes.launcherSlideOutPrev));
     }
 
     private void showControls()
@@ -220,10 +223,10 @@ public class CabalLauncherActivity
         slideIndex = 0;
         slideHandler.removeCallbacksAndMessages(null);
         advanceSlide();
-        findViewById(ViewIdRes.viewIdLowerR).setVisibility(0);
-        findViewById(ViewIdRes.viewIdLowerA).setVisibility(0);
-        findViewById(ViewIdRes.viewIdLowerE).setVisibility(0);
-        findViewById(ViewIdRes.viewIdLowerL).setVisibility(0);
+        findViewById(ViewIdRes.launcherSlideControls).setVisibility(View.VISIBLE);
+        findViewById(ViewIdRes.launcherSlideDots).setVisibility(View.VISIBLE);
+        findViewById(ViewIdRes.launcherSlidePrev).setVisibility(View.VISIBLE);
+        findViewById(ViewIdRes.launcherSlideNext).setVisibility(View.VISIBLE);
         hideVideo();
     }
 
@@ -231,8 +234,8 @@ public class CabalLauncherActivity
     {
         // Show the video container and start video playback
         VideoView videoview;
-        findViewById(ViewIdRes.viewIdN).setVisibility(View.VISIBLE);
-        videoview = (VideoView)findViewById(ViewIdRes.viewIdM);
+        findViewById(ViewIdRes.launcherIntroContainer).setVisibility(View.VISIBLE);
+        videoview = (VideoView)findViewById(ViewIdRes.launcherIntroVideo);
         videoview.seekTo(0);
         videoview.start();
         restartBackgroundMusic();
@@ -252,25 +255,25 @@ public class CabalLauncherActivity
         {
             bgmPlayer.stop();
             bgmPlayer.release();
-            bgmPlayer = MediaPlayer.create(this, RawRes.rawA);
+            bgmPlayer = MediaPlayer.create(this, RawRes.launcherBgm);
             bgmPlayer.setVolume(0.4f, 0.4f);
         }
     }
 
     private void startPatchCheck()
     {
-        if (DeviceInfo.getInstance().isFlagJ())
+        if (DeviceInfo.getInstance().isPatchCheckSkipped())
         {
             onDownloadComplete();
             return;
         }
-        statusText.setText(getString(StringRes.stringN));
+        statusText.setText(getString(StringRes.launcherStatusCheckingPatch));
         spiceManager.addListenerIfPending(String.class, "patch", new DownloadProgressListener(this));
     }
 
     private void hideSystemUi()
     {
-        if (sdkVersion >= 19)
+        if (sdkVersion >= Build.VERSION_CODES.KITKAT)
         {
             getWindow().getDecorView().setSystemUiVisibility(5894);
         }
@@ -287,7 +290,7 @@ public class CabalLauncherActivity
             return;
         }
         final float percentage = (float)downloadState.downloadedBytes / (float)downloadState.totalBytes * 100.0F;
-        final String percentageFormatted = String.format("%.2f", Float.valueOf(percentage));
+        final String percentageFormatted = String.format("%.2f", percentage);
 
         if ((this.downloadState.currentIndex == this.downloadState.totalCount) && (percentage >= 99.9999F)) {
             return;
@@ -296,10 +299,10 @@ public class CabalLauncherActivity
         Duration elapsedTime = Duration.between(this.startTime, now);
         final long minutes = elapsedTime.toMinutes();
         final long seconds = elapsedTime.getSeconds() % 60L;
-        final String elapsedTimeForWeb = String.format("%dmin %dsec", new Object[] { Long.valueOf(minutes), Long.valueOf(seconds) });
-        final String stepProgress = String.format("%d / %d", new Object[] { Integer.valueOf(this.downloadState.currentIndex), Integer.valueOf(this.downloadState.totalCount) });
+        final String elapsedTimeForWeb = String.format("%dmin %dsec", minutes, seconds);
+        final String stepProgress = String.format("%d / %d", this.downloadState.currentIndex, this.downloadState.totalCount);
         final String speed = this.lastSpeed + "/s";
-        final String stepTotalSize = String.format("%s %s", new Object[] { String.valueOf(this.downloadState.totalBytes / 1048576L), "MB" });
+        final String stepTotalSize = String.format("%s %s", String.valueOf(this.downloadState.totalBytes / 1048576L), "MB");
 
         HashMap categoryMap = new HashMap()
         {
@@ -340,47 +343,47 @@ public class CabalLauncherActivity
         super.onCreate(savedInstanceState);
         appContext = this;
         this.delayHandler = new Handler();
-        this.bgmPlayer = MediaPlayer.create(this, RawRes.rawA);
+        this.bgmPlayer = MediaPlayer.create(this, RawRes.launcherBgm);
         this.bgmPlayer.setVolume(0.4f, 0.4f);
         this.bgmPlayer.start();
         this.bgmPlayer.setLooping(true);
-        setContentView(LayoutRes.layoutD);
+        setContentView(LayoutRes.activityCabalLauncher);
 
         this.prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         this.funnelPrefs = getSharedPreferences("AdjustFunnelPrefs", MODE_PRIVATE);
-        this.contentLayout = ((RelativeLayout)findViewById(ViewIdRes.viewIdB));
+        this.contentLayout = ((RelativeLayout)findViewById(ViewIdRes.launcherRoot));
 
-        DeviceInfo.getInstance().setFlagC(false);
+        DeviceInfo.getInstance().setDebugPathEnabled(false);
 
-        findViewById(ViewIdRes.viewIdY).setVisibility(0);
-        findViewById(ViewIdRes.viewIdLowerB0).setVisibility(0);
-        findViewById(ViewIdRes.viewIdLowerC0).setVisibility(0);
-        findViewById(ViewIdRes.viewIdLowerG0).setVisibility(0);
-        findViewById(ViewIdRes.viewIdI).setVisibility(0);
+        findViewById(ViewIdRes.launcherMainProgress).setVisibility(View.VISIBLE);
+        findViewById(ViewIdRes.launcherSubProgress).setVisibility(View.VISIBLE);
+        findViewById(ViewIdRes.launcherStatusText).setVisibility(View.VISIBLE);
+        findViewById(ViewIdRes.launcherProgressPanel).setVisibility(View.VISIBLE);
+        findViewById(ViewIdRes.launcherLoading).setVisibility(View.VISIBLE);
 
-        ImageView logoImage = (ImageView) findViewById(ViewIdRes.viewIdL);
+        ImageView logoImage = (ImageView) findViewById(ViewIdRes.launcherLogo);
         if (this.popup == null)
         {
-            logoImage.setVisibility(0);
-            Animation logoAnimation = AnimationUtils.loadAnimation(this, DrawableRes.drawableV);
+            logoImage.setVisibility(View.VISIBLE);
+            Animation logoAnimation = AnimationUtils.loadAnimation(this, DrawableRes.launcherLogoFadeIn);
             logoImage.startAnimation(logoAnimation);
-            findViewById(ViewIdRes.viewIdG).setVisibility(0);
+            findViewById(ViewIdRes.launcherLogoCaption).setVisibility(View.VISIBLE);
         }
         else
         {
             logoImage.setAnimation(null);
-            logoImage.setVisibility(8);
-            findViewById(ViewIdRes.viewIdG).setVisibility(8);
+            logoImage.setVisibility(View.GONE);
+            findViewById(ViewIdRes.launcherLogoCaption).setVisibility(View.GONE);
         }
-        findViewById(ViewIdRes.viewIdJ).setVisibility(8);
+        findViewById(ViewIdRes.viewIdJ).setVisibility(View.GONE);
 
-        this.statusText = ((TextView)findViewById(ViewIdRes.viewIdLowerC0));
-        this.mainProgress = ((ProgressBar)findViewById(ViewIdRes.viewIdY));
-        this.subProgress = ((ProgressBar)findViewById(ViewIdRes.viewIdLowerB0));
-        this.percentText = ((TextView)findViewById(ViewIdRes.viewIdZ));
+        this.statusText = ((TextView)findViewById(ViewIdRes.launcherStatusText));
+        this.mainProgress = ((ProgressBar)findViewById(ViewIdRes.launcherMainProgress));
+        this.subProgress = ((ProgressBar)findViewById(ViewIdRes.launcherSubProgress));
+        this.percentText = ((TextView)findViewById(ViewIdRes.launcherPercentText));
 
-        this.prevButton = (Button)findViewById(ViewIdRes.viewIdLowerE);
-        this.nextButton = (Button)findViewById(ViewIdRes.viewIdLowerL);
+        this.prevButton = (Button)findViewById(ViewIdRes.launcherSlidePrev);
+        this.nextButton = (Button)findViewById(ViewIdRes.launcherSlideNext);
 
         this.boldTypeface = Typeface.createFromAsset(getAssets(), "fonts/spoqabold.ttf");
         this.regularTypeface = Typeface.createFromAsset(getAssets(), "fonts/spoqaregular.ttf");
@@ -388,12 +391,12 @@ public class CabalLauncherActivity
         this.statusText.setTypeface(regularTypeface);
         this.percentText.setTypeface(regularTypeface);
 
-        ((TextView)findViewById(ViewIdRes.viewIdLowerO)).setTypeface(this.regularTypeface);
-        ((TextView)findViewById(ViewIdRes.viewIdLowerA0)).setTypeface(this.regularTypeface);
+        ((TextView)findViewById(ViewIdRes.launcherNetworkHint)).setTypeface(this.regularTypeface);
+        ((TextView)findViewById(ViewIdRes.launcherPercentSign)).setTypeface(this.regularTypeface);
 
-        int dotSizePx = (int)TypedValue.applyDimension(1, 6.5f, getResources().getDisplayMetrics());
-        int marginPx = (int)TypedValue.applyDimension(1, 3.5f, getResources().getDisplayMetrics());
-        LinearLayout row1Dots = (LinearLayout)findViewById(ViewIdRes.viewIdLowerA);
+        int dotSizePx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.5f, getResources().getDisplayMetrics());
+        int marginPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3.5f, getResources().getDisplayMetrics());
+        LinearLayout row1Dots = (LinearLayout)findViewById(ViewIdRes.launcherSlideDots);
         LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(dotSizePx, dotSizePx);
         dotParams.setMargins(marginPx, 0, marginPx, 0);
 
@@ -401,26 +404,26 @@ public class CabalLauncherActivity
         {
             ImageView dot = new ImageView(this);
             dot.setLayoutParams(dotParams);
-            dot.setImageResource(DrawableRes.drawableM);
+            dot.setImageResource(DrawableRes.launcherSlideDotOff);
             row1Dots.addView(dot);
             dotViews[i] = dot;
         }
-        DeviceInfo.getInstance().setFlagD(getResources().getBoolean(ColorRes.colorA));
-        findViewById(ViewIdRes.viewIdK).setVisibility(8);
-        findViewById(ViewIdRes.viewIdH).setVisibility(8);
+        DeviceInfo.getInstance().setExtraInputMethodEnabled(getResources().getBoolean(ColorRes.extraInputMethodEnabled));
+        findViewById(ViewIdRes.viewIdK).setVisibility(View.GONE);
+        findViewById(ViewIdRes.viewIdH).setVisibility(View.GONE);
 
-        this.imageSwitcher = ((ImageSwitcher)findViewById(ViewIdRes.viewIdLowerQ));
+        this.imageSwitcher = ((ImageSwitcher)findViewById(ViewIdRes.launcherSlideSwitcher));
         this.imageSwitcher.setFactory(new ViewSwitcher.ViewFactory()
         {
             public View makeView()
             {
                 ImageView imageView = new ImageView(getApplicationContext());
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                imageView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 return imageView;
             }
         });
-        this.imageSwitcher.setImageResource(DrawableRes.drawableA);
+        this.imageSwitcher.setImageResource(DrawableRes.launcherSlide01);
         setDefaultSlideAnimation();
         this.slideRunnable = new Runnable()
         {
@@ -454,7 +457,7 @@ public class CabalLauncherActivity
                 advanceSlide();
             }
         });
-        Button playButton = (Button)findViewById(ViewIdRes.viewIdLowerM);
+        Button playButton = (Button)findViewById(ViewIdRes.launcherIntroPlay);
         playButton.setTypeface(this.boldTypeface);
         playButton.setOnClickListener(new View.OnClickListener()
         {
@@ -463,7 +466,7 @@ public class CabalLauncherActivity
                 playIntroVideo();
             }
         });
-        Button backButton = (Button)findViewById(ViewIdRes.viewIdLowerN);
+        Button backButton = (Button)findViewById(ViewIdRes.launcherIntroBack);
         backButton.setTypeface(this.boldTypeface);
         backButton.setOnClickListener(new View.OnClickListener()
         {
@@ -477,14 +480,14 @@ public class CabalLauncherActivity
                 }
             }
         });
-        VideoView videoView = (VideoView)findViewById(ViewIdRes.viewIdM);
+        VideoView videoView = (VideoView)findViewById(ViewIdRes.launcherIntroVideo);
         Uri videoUri = Uri.parse("android.resource://" + getPackageName() + "//raw/" + "intro");
 
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
         {
             public void onPrepared(MediaPlayer mp)
             {
-                VideoView videoView = (VideoView)findViewById(ViewIdRes.viewIdM);
+                VideoView videoView = (VideoView)findViewById(ViewIdRes.launcherIntroVideo);
                 videoView.start();
             }
         });
@@ -508,7 +511,7 @@ public class CabalLauncherActivity
             {
                 try
                 {
-                    ((VideoView)findViewById(ViewIdRes.viewIdM)).stopPlayback();
+                    ((VideoView)findViewById(ViewIdRes.launcherIntroVideo)).stopPlayback();
                 }
                 catch (Exception exception)
                 {
@@ -518,10 +521,10 @@ public class CabalLauncherActivity
                 return true;
             }
         });
-        videoView.setBackgroundColor(0);
+        videoView.setBackgroundColor(Color.TRANSPARENT);
         showControls();
 
-        Ln.getConfig().setLoggingLevel(6);
+        Ln.getConfig().setLoggingLevel(Log.ERROR);
     }
 
     protected void onDestroy()
@@ -574,17 +577,17 @@ public class CabalLauncherActivity
         private long lastTime = 0L;
         private long lastBytes = 0L;
 
-        public DownloadProgressListener(Context contex)
+        public DownloadProgressListener(Context context)
         {
-            this.context = contex;
+            this.context = context;
         }
 
         public void onRequestFailure(SpiceException exception)
         {
-            findViewById(ViewIdRes.viewIdI).setVisibility(8);
-            findViewById(ViewIdRes.viewIdL).setAnimation(null);
-            findViewById(ViewIdRes.viewIdL).setVisibility(8);
-            findViewById(ViewIdRes.viewIdG).setVisibility(8);
+            findViewById(ViewIdRes.launcherLoading).setVisibility(View.GONE);
+            findViewById(ViewIdRes.launcherLogo).setAnimation(null);
+            findViewById(ViewIdRes.launcherLogo).setVisibility(View.GONE);
+            findViewById(ViewIdRes.launcherLogoCaption).setVisibility(View.GONE);
             try
             {
                 Throwable cause = ExceptionUtils.getRootCause(exception);
@@ -592,22 +595,22 @@ public class CabalLauncherActivity
                 {
                     if ((cause instanceof NotVerifySpiceException))
                     {
-                        statusText.setText(getString(StringRes.stringUpperC));
+                        statusText.setText(getString(StringRes.launcherErrorVerifyFailed));
                     }
                     else if ("write failed: ENOSPC (No space left on device)".equals(cause.getMessage()))
                     {
-                        statusText.setText(getString(StringRes.stringUpperB));
+                        statusText.setText(getString(StringRes.launcherErrorDiskFull));
                     }
                     else
                     {
                         Log.v("[CabalM|PatchFailure]", String.valueOf(cause.getMessage()));
-                        statusText.setText(getString(StringRes.stringUpperA));
+                        statusText.setText(getString(StringRes.launcherErrorPatchFailed));
                     }
                 }
                 else
                 {
                     Log.v("[CabalM|PatchFailure]", "Cause is null");
-                    statusText.setText(getString(StringRes.stringUpperA));
+                    statusText.setText(getString(StringRes.launcherErrorPatchFailed));
                 }
             }
             catch (Exception e)
@@ -628,34 +631,34 @@ public class CabalLauncherActivity
 
         public void onRequestProgressUpdate(ProgressState progress)
         {
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if ((progress instanceof Navigator))
             {
                 Navigator p = (Navigator)progress;
                 switch (p.phase) {
                     case DOWNLOADING:
-                        statusText.setText(formatCount(p) + getString(StringRes.stringT) + formatSpeed(p));
+                        statusText.setText(formatCount(p) + getString(StringRes.launcherLabelDownloading) + formatSpeed(p));
                         updateProgress(p.mainPercent(), p.subPercent());
-                        findViewById(ViewIdRes.viewIdI).setVisibility(8);
-                        findViewById(ViewIdRes.viewIdL).setAnimation(null);
-                        findViewById(ViewIdRes.viewIdL).setVisibility(8);
-                        findViewById(ViewIdRes.viewIdG).setVisibility(8);
+                        findViewById(ViewIdRes.launcherLoading).setVisibility(View.GONE);
+                        findViewById(ViewIdRes.launcherLogo).setAnimation(null);
+                        findViewById(ViewIdRes.launcherLogo).setVisibility(View.GONE);
+                        findViewById(ViewIdRes.launcherLogoCaption).setVisibility(View.GONE);
                         break;
                     case VERIFING:
-                        statusText.setText(formatCount(p) + getString(StringRes.stringUpperJ));
+                        statusText.setText(formatCount(p) + getString(StringRes.launcherLabelVerifying));
                         updateProgress(p.mainPercent(), p.subPercent());
-                        findViewById(ViewIdRes.viewIdI).setVisibility(8);
-                        findViewById(ViewIdRes.viewIdL).setAnimation(null);
-                        findViewById(ViewIdRes.viewIdL).setVisibility(8);
-                        findViewById(ViewIdRes.viewIdG).setVisibility(8);
+                        findViewById(ViewIdRes.launcherLoading).setVisibility(View.GONE);
+                        findViewById(ViewIdRes.launcherLogo).setAnimation(null);
+                        findViewById(ViewIdRes.launcherLogo).setVisibility(View.GONE);
+                        findViewById(ViewIdRes.launcherLogoCaption).setVisibility(View.GONE);
                         break;
                     case UNCOMPRESSING:
-                        statusText.setText(formatCount(p) + getString(StringRes.stringUpperI) + formatSpeed(p));
+                        statusText.setText(formatCount(p) + getString(StringRes.launcherLabelUncompressing) + formatSpeed(p));
                         updateProgress(p.mainPercent(), p.subPercent());
-                        findViewById(ViewIdRes.viewIdI).setVisibility(8);
-                        findViewById(ViewIdRes.viewIdL).setAnimation(null);
-                        findViewById(ViewIdRes.viewIdL).setVisibility(8);
-                        findViewById(ViewIdRes.viewIdG).setVisibility(8);
+                        findViewById(ViewIdRes.launcherLoading).setVisibility(View.GONE);
+                        findViewById(ViewIdRes.launcherLogo).setAnimation(null);
+                        findViewById(ViewIdRes.launcherLogo).setVisibility(View.GONE);
+                        findViewById(ViewIdRes.launcherLogoCaption).setVisibility(View.GONE);
                         break;
                     default:
                         break;
@@ -665,7 +668,7 @@ public class CabalLauncherActivity
 
         private String formatCount(Navigator p)
         {
-            return String.format("(%d/%d) ", new Object[] { Integer.valueOf(p.currentIndex), Integer.valueOf(p.totalCount) });
+            return String.format("(%d/%d) ", p.currentIndex, p.totalCount);
         }
 
         private String formatSpeed(Navigator p)
@@ -679,12 +682,12 @@ public class CabalLauncherActivity
             lastBytes = p.downloadedBytes;
             lastTime = current;
 
-            return String.format(" %s/s (%s/%s)", new Object[] { Formatter.formatShortFileSize(context, speed), Formatter.formatShortFileSize(context, p.downloadedBytes), Formatter.formatShortFileSize(context, p.totalBytes) });
+            return String.format(" %s/s (%s/%s)", Formatter.formatShortFileSize(context, speed), Formatter.formatShortFileSize(context, p.downloadedBytes), Formatter.formatShortFileSize(context, p.totalBytes));
         }
 
         public void onRequestNotFound()
         {
-            statusText.setText(getString(StringRes.stringP));
+            statusText.setText(getString(StringRes.launcherStatusFetchingVersion));
             String url = getVersionUrl();
             spiceManager.execute(new VersionRequest(url), "version", -1L, new PatchManifestCallback(this.context));
         }
@@ -713,7 +716,7 @@ public class CabalLauncherActivity
                 if (funnelPrefs.getInt("version", 0) == 2)
                 {
                     AdjustEvent adjustevent = new AdjustEvent(StringTranslator.translate("kldief"));
-                    adjustevent.addCallbackParameter("mp_region", getString(StringRes.stringF));
+                    adjustevent.addCallbackParameter("mp_region", getString(StringRes.adjustMpRegion));
                     Adjust.trackEvent(adjustevent);
                     AppsFlyerLib.getInstance().logEvent(this.outerContext, "f_asset_finish", null, new AppsFlyerRequestListener()
                     {
@@ -737,10 +740,10 @@ public class CabalLauncherActivity
                     bgmPlayer = null;
                 }
                 Airbridge.stopTracking();
-                DeviceInfo.getInstance().setCount(result);
+                DeviceInfo.getInstance().setClientVersion(result);
 
                 Intent activityIntent = new Intent(CabalLauncherActivity.this, CabalActivity.class);
-                statusText.setText(getString(StringRes.stringO));
+                statusText.setText(getString(StringRes.launcherStatusStartingGame));
                 startActivity(activityIntent);
                 overridePendingTransition(0, 0);
                 finish();
@@ -768,11 +771,11 @@ public class CabalLauncherActivity
             public void onRequestFailure(SpiceException spiceException)
             {
                 Log.v("[CabalM|Launcher]", "버전파일 다운로드 실패");
-                findViewById(ViewIdRes.viewIdI).setVisibility(8);
-                findViewById(ViewIdRes.viewIdL).setAnimation(null);
-                findViewById(ViewIdRes.viewIdL).setVisibility(8);
-                findViewById(ViewIdRes.viewIdG).setVisibility(8);
-                statusText.setText(getString(StringRes.stringQ));
+                findViewById(ViewIdRes.launcherLoading).setVisibility(View.GONE);
+                findViewById(ViewIdRes.launcherLogo).setAnimation(null);
+                findViewById(ViewIdRes.launcherLogo).setVisibility(View.GONE);
+                findViewById(ViewIdRes.launcherLogoCaption).setVisibility(View.GONE);
+                statusText.setText(getString(StringRes.launcherErrorVersionDownload));
             }
 
             public void onRequestSuccess(Object result)
@@ -785,7 +788,7 @@ public class CabalLauncherActivity
 
                 Set encountered = new HashSet();
                 for (int i = items.size() - 1; i >= 0; i--) {
-                    PatchEntry item = (PatchEntry)items.get(i);
+                    PatchEntry item = items.get(i);
                     String name = item.getDescription();
                     if (("NoExist".equals(name)) || (!encountered.contains(name))) {
                         encountered.add(item.getDescription());
@@ -799,7 +802,7 @@ public class CabalLauncherActivity
             private long totalSize(ArrayList<PatchEntry> entries) {
                 long sum = 0L;
                 for (int i = 0; i < entries.size(); i++) {
-                    PatchEntry current = (PatchEntry)entries.get(i);
+                    PatchEntry current = entries.get(i);
                     sum += current.getSize();
                 }
                 return sum;
@@ -833,7 +836,7 @@ public class CabalLauncherActivity
                     ArrayList fullPatches = new ArrayList();
                     ArrayList patchesToUpdate = new ArrayList();
 
-                    int 현존앱최대버전 = Integer.MAX_VALUE;
+                    int fullPatchMinVersion = Integer.MAX_VALUE;
                     long lFullPatchesSize = 0L;
                     int currentMaxVersion = 0;
 
@@ -845,7 +848,7 @@ public class CabalLauncherActivity
                         long fileSize = manifestEntryObject.getLong("fileSize");
                         String signature = manifestEntryObject.getString("signature");
 
-                        현존앱최대버전 = Math.min(현존앱최대버전, versionNum);
+                        fullPatchMinVersion = Math.min(fullPatchMinVersion, versionNum);
                         currentMaxVersion = Math.max(currentMaxVersion, versionNum);
                         PatchEntry patchEntry = new PatchEntry(versionNum, patchFileRootDirUrl + fileName, cacheFile(fileName), getFilesDir(), fileSize, signature, "NoExist");
 
@@ -870,13 +873,12 @@ public class CabalLauncherActivity
                     }
 
                     // 증분 패치 파일들의 버전에 따른 분석작업
-                    ArrayList availableUpdates = newerIncrementalPatches;
-                    removeDuplicates(availableUpdates);
+                    removeDuplicates(newerIncrementalPatches);
 
-                    for (int i = 0; i < availableUpdates.size(); i++) {
-                        PatchEntry patchEntry = (PatchEntry)availableUpdates.get(i);
+                    for (int i = 0; i < newerIncrementalPatches.size(); i++) {
+                        PatchEntry patchEntry = (PatchEntry)newerIncrementalPatches.get(i);
                         // 전체 패치 최소 버전보다 낮고 설치된 버전보다 상위인 패치 버전을 추출한다.
-                        if ((patchEntry.getVersion() < 현존앱최대버전) && (currentVersion < patchEntry.getVersion())) {
+                        if ((patchEntry.getVersion() < fullPatchMinVersion) && (currentVersion < patchEntry.getVersion())) {
                             olderPatches.add(patchEntry);
                         }
                         // 전체 패치 최대 버전보다 높고 설치된 버전보다 상위인 패치 버전을 추출한다.
@@ -893,7 +895,7 @@ public class CabalLauncherActivity
                         patchesToUpdate.addAll(newerPatches);
                     }
                     // 설치된 버전이 전체 패치 최소 버전보다 구버전일 때
-                    else if (currentVersion < 현존앱최대버전) {
+                    else if (currentVersion < fullPatchMinVersion) {
                         // 전체 패치 최소 버전 이전의 증분 패치 총량이 전체 갱신보다 작을 때
                         if (lOldPatchesSize < lFullPatchesSize) {
                             patchesToUpdate.clear();
@@ -918,7 +920,7 @@ public class CabalLauncherActivity
                     // 패치파일 다운로드에 대한 두번째 단계 로깅
                     if (funnelPrefs.getInt("version", 0) == 1) {
                         AdjustEvent adjustevent = new AdjustEvent(StringTranslator.translate("94rdod"));
-                        adjustevent.addCallbackParameter("mp_region", getString(StringRes.stringF));
+                        adjustevent.addCallbackParameter("mp_region", getString(StringRes.adjustMpRegion));
                         Adjust.trackEvent(adjustevent);
                         AppsFlyerLib.getInstance().logEvent(this.context, "f_asset_start", null, new AppsFlyerRequestListener()
                         {
@@ -940,32 +942,31 @@ public class CabalLauncherActivity
                     updateProgress(0, 0);
                     // 다운로드가 요구되는 파일들이 있다면
                     if (lTotalPatchFileSize > 0L) {
-                        final ArrayList finalPatches = patchesToUpdate;
-                        LayoutInflater inflater = (LayoutInflater)getSystemService("layout_inflater");
+                        LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         // 다운로드 확인 팝업을 띄운다.
-                        View patchDownloadLayout = inflater.inflate(LayoutRes.layoutB, (ViewGroup)findViewById(ViewIdRes.viewIdD));
-                        if (sdkVersion >= 19) {
+                        View patchDownloadLayout = inflater.inflate(LayoutRes.launcherPatchPopup, (ViewGroup)findViewById(ViewIdRes.patchPopupRoot));
+                        if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
                             patchDownloadLayout.setSystemUiVisibility(5894);
                         }
-                        findViewById(ViewIdRes.viewIdI).setVisibility(8);
-                        findViewById(ViewIdRes.viewIdL).setAnimation(null);
-                        findViewById(ViewIdRes.viewIdL).setVisibility(8);
-                        findViewById(ViewIdRes.viewIdG).setVisibility(8);
+                        findViewById(ViewIdRes.launcherLoading).setVisibility(View.GONE);
+                        findViewById(ViewIdRes.launcherLogo).setAnimation(null);
+                        findViewById(ViewIdRes.launcherLogo).setVisibility(View.GONE);
+                        findViewById(ViewIdRes.launcherLogoCaption).setVisibility(View.GONE);
                         if (popup != null) {
                             popup.dismiss();
                         }
-                        popup = new PopupWindow(patchDownloadLayout, -1, -1);
-                        popup.showAtLocation(patchDownloadLayout, 17, 0, 0);
+                        popup = new PopupWindow(patchDownloadLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                        popup.showAtLocation(patchDownloadLayout, Gravity.CENTER, 0, 0);
 
-                        ((TextView)popup.getContentView().findViewById(ViewIdRes.viewIdLowerI0)).setText(lTotalPatchFileSize / 1024L / 1024L + 1L + "MB");
-                        ((TextView)popup.getContentView().findViewById(ViewIdRes.viewIdLowerI0)).setTypeface(regularTypeface);
-                        ((TextView)popup.getContentView().findViewById(ViewIdRes.viewIdLowerJ0)).setTypeface(regularTypeface);
-                        ((TextView)popup.getContentView().findViewById(ViewIdRes.viewIdLowerL0)).setTypeface(regularTypeface);
-                        ((TextView)popup.getContentView().findViewById(ViewIdRes.viewIdT)).setTypeface(boldTypeface);
+                        ((TextView)popup.getContentView().findViewById(ViewIdRes.patchPopupSize)).setText(lTotalPatchFileSize / 1024L / 1024L + 1L + "MB");
+                        ((TextView)popup.getContentView().findViewById(ViewIdRes.patchPopupSize)).setTypeface(regularTypeface);
+                        ((TextView)popup.getContentView().findViewById(ViewIdRes.patchPopupMessage)).setTypeface(regularTypeface);
+                        ((TextView)popup.getContentView().findViewById(ViewIdRes.patchPopupNotice)).setTypeface(regularTypeface);
+                        ((TextView)popup.getContentView().findViewById(ViewIdRes.patchPopupTitle)).setTypeface(boldTypeface);
 
-                        confirmButton = ((Button)patchDownloadLayout.findViewById(ViewIdRes.viewIdLowerJ));
+                        confirmButton = ((Button)patchDownloadLayout.findViewById(ViewIdRes.patchPopupConfirm));
                         confirmButton.setTypeface(boldTypeface);
-                        confirmButton.setOnClickListener(new CabalLauncherActivity.ItemClickListener(finalPatches)
+                        confirmButton.setOnClickListener(new CabalLauncherActivity.ItemClickListener(patchesToUpdate)
                         {
                             public void onClick(View v)
                             {
@@ -983,7 +984,7 @@ public class CabalLauncherActivity
                                 Airbridge.trackEvent("asset_download_start", extras);
                             }
                         });
-                        exitButton = ((Button)patchDownloadLayout.findViewById(ViewIdRes.viewIdLowerH));
+                        exitButton = ((Button)patchDownloadLayout.findViewById(ViewIdRes.patchPopupExit));
                         exitButton.setTypeface(boldTypeface);
                         exitButton.setOnClickListener(new View.OnClickListener()
                         {
@@ -994,7 +995,7 @@ public class CabalLauncherActivity
                                 finish();
                             }
                         });
-                        dismissButton = ((Button)patchDownloadLayout.findViewById(ViewIdRes.viewIdLowerI));
+                        dismissButton = ((Button)patchDownloadLayout.findViewById(ViewIdRes.patchPopupClose));
                         dismissButton.setOnClickListener(new View.OnClickListener()
                         {
                             public void onClick(View v)
@@ -1012,17 +1013,16 @@ public class CabalLauncherActivity
                     }
 
                 } catch (JSONException e) {
-                    findViewById(ViewIdRes.viewIdI).setVisibility(8);
-                    findViewById(ViewIdRes.viewIdL).setAnimation(null);
-                    findViewById(ViewIdRes.viewIdL).setVisibility(8);
-                    findViewById(ViewIdRes.viewIdG).setVisibility(8);
+                    findViewById(ViewIdRes.launcherLoading).setVisibility(View.GONE);
+                    findViewById(ViewIdRes.launcherLogo).setAnimation(null);
+                    findViewById(ViewIdRes.launcherLogo).setVisibility(View.GONE);
+                    findViewById(ViewIdRes.launcherLogoCaption).setVisibility(View.GONE);
 
-                    statusText.setText(getString(StringRes.stringR));
+                    statusText.setText(getString(StringRes.launcherErrorVersionParse));
                     Log.e("[CabalM|Launcher]", "Json parsing error: " + e.getMessage());
-                    final JSONException jsonException = e;
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(getApplicationContext(), "Json parsing error: " + jsonException.getMessage(), 1).show();
+                            Toast.makeText(getApplicationContext(), "Json parsing error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });
                 }

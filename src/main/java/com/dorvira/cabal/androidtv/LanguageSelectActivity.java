@@ -21,7 +21,7 @@ public class LanguageSelectActivity extends Activity{
 	private SharedPreferences prefs;
     public static final int sdkVersion = Build.VERSION.SDK_INT;
 	private Typeface typeface;
-	private Button confirmKoreanButton;
+	private Button confirmButton;
 	private Button cancelButton;
 	private Button closeButton;
 	private Button englishButton;
@@ -44,16 +44,16 @@ public class LanguageSelectActivity extends Activity{
         LayoutInflater layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.activity_language_select, (ViewGroup) findViewById(R.id.language_select_root));
 		setContentView(popupView);
-		if (sdkVersion >= 19) {
+		if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
 			popupView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
         popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         
-        confirmKoreanButton = (Button) popupView.findViewById(R.id.language_select_confirm);
-        confirmKoreanButton.setTypeface(typeface);
-        confirmKoreanButton.setOnClickListener(new View.OnClickListener() {
+        confirmButton = (Button) popupView.findViewById(R.id.language_select_confirm);
+        confirmButton.setTypeface(typeface);
+        confirmButton.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (englishButton.isSelected() == true || koreanButton.isSelected() == true) {
 			        String language = prefs.getString("Language", Integer.toString(2));
 			        Log.d("LOG_TAG", "language data: " + language);
