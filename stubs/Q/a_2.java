@@ -1,4 +1,4 @@
-// Stand-in for the unknown obfuscated SDK's event listener Q.a_2 (see l_2): called with an event type and its extras.
+// Stand-in for an unknown SDK's event listener Q.a_2 (see l_2): called with an event type and its extras.
 package Q;
 
 import android.os.Bundle;

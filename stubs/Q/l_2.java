@@ -1,4 +1,4 @@
-// Stand-in for the unknown obfuscated SDK client Q.l_2 that SplashActivity registers with: no library
+// Stand-in for an unknown SDK client Q.l_2 that SplashActivity registers with: no library
 // explains it, so this keeps one client per process and the listener handed to it.
 package Q;
 
